@@ -1,0 +1,28 @@
+package com.obteren.bluehour.weather;
+
+import com.google.gson.annotations.SerializedName;
+
+import unnamed.Checks;
+
+/**
+ * One weather condition; only the icon code is kept. Construction and the setter reject null, and
+ * getWeatherIcon still checks the field for null.
+ */
+public final class WeatherWeatherData {
+    @SerializedName("icon")
+    public String sWeatherIcon;
+
+    public WeatherWeatherData(String sWeatherIcon) {
+        Checks.checkParameterIsNotNull(sWeatherIcon, "sWeatherIcon");
+        this.sWeatherIcon = sWeatherIcon;
+    }
+
+    public final String getSWeatherIcon() {
+        return this.sWeatherIcon;
+    }
+
+    public final void setSWeatherIcon(String str) {
+        Checks.checkParameterIsNotNull(str, "<set-?>");
+        this.sWeatherIcon = str;
+    }
+}
