@@ -13,7 +13,7 @@ import java.util.List;
 import unnamed.Checks;
 import unnamed.PreferenceSettings;
 import unnamed.BlueHourDatabase;
-import unnamed.ListSorter;
+import java.util.Collections;
 
 /**
  * Forecast for one location, used as the service response type and also filled from the Weather
@@ -42,7 +42,7 @@ public final class ForecastResponse {
      * WeatherData orders by day.
      */
     public final List<WeatherData> getWeatherList() {
-        ListSorter.sort(this.list);
+        Collections.sort(this.list);
         return this.list;
     }
 

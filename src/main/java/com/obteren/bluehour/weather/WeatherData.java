@@ -11,7 +11,7 @@ import java.util.List;
 
 import unnamed.Checks;
 import unnamed.BlueHourDatabase;
-import unnamed.ListAccess;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One forecast day. fDay holds the day in seconds, from the "dt" field; getDay returns
@@ -102,7 +102,7 @@ public final class WeatherData implements Comparable<Object> {
      * Icon of the first weather entry, or "" when the list is empty or the icon is null.
      */
     public final String getWeatherIcon() {
-        WeatherWeatherData orNull = ListAccess.getOrNull(this.weather, 0);
+        WeatherWeatherData orNull = CollectionsKt.getOrNull(this.weather, 0);
         if (orNull != null) {
             String sWeatherIcon = orNull.getSWeatherIcon();
             if (sWeatherIcon != null) {
