@@ -42,21 +42,21 @@ public final class AboutAppFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		((ImageButton)this._$_findCachedViewById(ViewIds.btnGooglePlay)).setOnClickListener(this);
-		((ImageButton)this._$_findCachedViewById(ViewIds.btnImpressum)).setOnClickListener(this);
-		((CardView)this._$_findCachedViewById(ViewIds.contactEmail)).setOnClickListener(this);
-		((CardView)this._$_findCachedViewById(ViewIds.contactTwitter)).setOnClickListener(this);
+		((ImageButton)this._$_findCachedViewById(ResourceIds.btnGooglePlay)).setOnClickListener(this);
+		((ImageButton)this._$_findCachedViewById(ResourceIds.btnImpressum)).setOnClickListener(this);
+		((CardView)this._$_findCachedViewById(ResourceIds.contactEmail)).setOnClickListener(this);
+		((CardView)this._$_findCachedViewById(ResourceIds.contactTwitter)).setOnClickListener(this);
 
 		try {
-			TextView versionView = (TextView)this._$_findCachedViewById(ViewIds.tvAppVersion);
+			TextView versionView = (TextView)this._$_findCachedViewById(ResourceIds.tvAppVersion);
 			StringBuilder builder = new StringBuilder().append("(")
-					.append(this.u().getString(com.obteren.bluehour.R.string.AboutApp_Version)).append(" ");
-			Activity activity = this.e();
+					.append(this.getResources().getString(com.obteren.bluehour.R.string.AboutApp_Version)).append(" ");
+			Activity activity = this.getActivity();
 			String versionName = null;
 			if(activity != null) {
 				PackageManager packageManager = activity.getPackageManager();
 				if(packageManager != null) {
-					Activity currentActivity = this.e();
+					Activity currentActivity = this.getActivity();
 					PackageInfo packageInfo = packageManager.getPackageInfo(currentActivity != null?currentActivity.getPackageName():null, 0);
 					if(packageInfo != null) {
 						versionName = packageInfo.versionName;
@@ -82,7 +82,7 @@ public final class AboutAppFragment extends Fragment implements View.OnClickList
 
 		View cachedView = (View)this._$_findViewCache.get(viewId);
 		if(cachedView == null) {
-			View rootView = this.z();
+			View rootView = this.getView();
 			if(rootView == null) {
 				// Nothing is cached when there is no root view, so a later call can still succeed.
 				return null;
@@ -126,9 +126,9 @@ public final class AboutAppFragment extends Fragment implements View.OnClickList
 						return;
 					}
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(this.e());
+					AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 					builder.setCancelable(true);
-					builder.setTitle(this.u().getString(com.obteren.bluehour.R.string.AboutApp_Contact_Imprint));
+					builder.setTitle(this.getResources().getString(com.obteren.bluehour.R.string.AboutApp_Contact_Imprint));
 					builder.setMessage("Alex Example\nExample Street 1\n00000 Exampletown\nGermany");
 					builder.create().show();
 					return;
@@ -150,11 +150,11 @@ public final class AboutAppFragment extends Fragment implements View.OnClickList
 
 			try {
 				StringBuilder builder = new StringBuilder().append("").append(" v");
-				Activity activity = this.e();
+				Activity activity = this.getActivity();
 				if(activity != null) {
 					PackageManager packageManager = activity.getPackageManager();
 					if(packageManager != null) {
-						Activity currentActivity = this.e();
+						Activity currentActivity = this.getActivity();
 						PackageInfo packageInfo = packageManager.getPackageInfo(currentActivity != null?currentActivity.getPackageName():null, 0);
 						if(packageInfo != null) {
 							versionName = packageInfo.versionName;
@@ -169,10 +169,10 @@ public final class AboutAppFragment extends Fragment implements View.OnClickList
 				// subject is sent without a version
 			}
 
-			mailIntent.putExtra("android.intent.extra.SUBJECT", this.a(com.obteren.bluehour.R.string.app_name) + versionSuffix);
+			mailIntent.putExtra("android.intent.extra.SUBJECT", this.getString(com.obteren.bluehour.R.string.app_name) + versionSuffix);
 			intent = Intent.createChooser(mailIntent, "E-Mail");
 		}
 
-		this.a(intent);
+		this.startActivity(intent);
 	}
 }

@@ -67,7 +67,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
         // non-null string and show nothing.
         String apache2LicenseString = "";
         try {
-            InputStream raw = e().getResources().openRawResource(R.raw.license_apache2);
+            InputStream raw = getActivity().getResources().openRawResource(R.raw.license_apache2);
             // UTF-8 is named explicitly so the text does not depend on the device's default
             // charset.
             Reader rd = new InputStreamReader(raw, "utf-8");
@@ -89,7 +89,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
         // content license.
         String cct3SaLicenseString30 = "";
         try {
-            InputStream raw = e().getResources().openRawResource(R.raw.license_ccbysa30);
+            InputStream raw = getActivity().getResources().openRawResource(R.raw.license_ccbysa30);
             Reader rd = new InputStreamReader(raw, "utf-8");
             StringBuilder sb = new StringBuilder();
             int len;
@@ -104,7 +104,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
 
         String ccbySaLicenseString20 = "";
         try {
-            InputStream raw = e().getResources().openRawResource(R.raw.license_ccbysa20);
+            InputStream raw = getActivity().getResources().openRawResource(R.raw.license_ccbysa20);
             Reader rd = new InputStreamReader(raw, "utf-8");
             StringBuilder sb = new StringBuilder();
             int len;
@@ -119,7 +119,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
 
         String solarPositioningLicenseString = "";
         try {
-            InputStream raw = e().getResources().openRawResource(R.raw.license_solar);
+            InputStream raw = getActivity().getResources().openRawResource(R.raw.license_solar);
             Reader rd = new InputStreamReader(raw, "utf-8");
             StringBuilder sb = new StringBuilder();
             int len;

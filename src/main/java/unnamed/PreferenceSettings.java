@@ -482,4 +482,19 @@ public final class PreferenceSettings {
 
         return Integer.parseInt(startValue == null?"0":startValue);
     }
+
+    public final boolean isMapWifiOnly(Context context) {
+        Checks.checkParameterIsNotNull(context, "context");
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("map_wifi_only", false);
+    }
+
+    public final boolean isRiseSetValuesVisible(Context context) {
+        Checks.checkParameterIsNotNull(context, "context");
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("riseset_visible", true);
+    }
+
+    public final void setRiseSetValuesVisible(Context context, boolean visible) {
+        Checks.checkParameterIsNotNull(context, "context");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("riseset_visible", visible).apply();
+    }
 }

@@ -20,19 +20,19 @@ class AlarmSetter : BroadcastReceiver() {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     override fun onReceive(context: Context?, intent: Intent?) {
         context?.let {
-            BlueHourDatabase.DatabaseFactory.getDatabase(context, 1)?.let { database ->
+            BlueHourDatabase.getInstance(context, 1).let { database ->
                 val table = AlarmEntryTable().apply {
                     open(context, database)
                 }
                 val at = ActiveAlarmTable().apply {
-                    open(context, database)
+                    load(context, database)
                 }
                 database.close()
                 table.getEntries().forEach { entry ->
-                    if (at.getAlarm(entry.location) != null) {
+                    if (at.getById(entry.location) != null) {
                         // Only alarm times still in the future are scheduled. Past entries are
                         // left untouched.
-                        if (entry.alarmDateTime.timeInMillis > Calendar.getInstance().timeInMillis) {
+                        if (entry.alarmDate.timeInMillis > Calendar.getInstance().timeInMillis) {
                             try {
                                 CommonUtils.cancelAlarm(entry.rowId, context)
                                 val intent = Intent(context, AlarmReceiver::class.java)
@@ -45,7 +45,7 @@ class AlarmSetter : BroadcastReceiver() {
                                 val sender = PendingIntent.getBroadcast(context, entry.rowId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 // RTC_WAKEUP takes wall-clock millis and wakes the device when the
                                 // alarm fires.
-                                am.set(AlarmManager.RTC_WAKEUP, entry.alarmDateTime.timeInMillis, sender)
+                                am.set(AlarmManager.RTC_WAKEUP, entry.alarmDate.timeInMillis, sender)
                             } catch(e: Exception) {
                                 // entries that cannot be scheduled are skipped
                             }

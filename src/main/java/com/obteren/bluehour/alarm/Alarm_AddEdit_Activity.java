@@ -38,10 +38,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import unnamed.BlueHourDatabase;
-import unnamed.ColorStateListFallback;
+import androidx.core.content.ContextCompat;
 import unnamed.CommonUtils;
 import unnamed.DateProvider;
-import unnamed.GeoPoint;
+import unnamed.GeoLocation;
 import unnamed.PreferenceSettings;
 import unnamed.SolarTime;
 import unnamed.SunCalculator;
@@ -221,7 +221,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 
 					boolean success = false;
 					BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, 0);
-					database.openWritable(); //open database as writable
+					database.open(); //open database as writable
 					database.getDatabase().beginTransaction();
 
 					// An exception skips setTransactionSuccessful, so the transaction rolls back,
@@ -329,7 +329,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 
 		dateView.setText(dateFormat.format(selectedDate));
 
-		GeoPoint gp = new GeoPoint(locationEntry.getLatitude(), locationEntry.getLongitude());
+		GeoLocation gp = new GeoLocation(locationEntry.getLatitude(), locationEntry.getLongitude());
 		// Times are computed in the device's default time zone, not the location's.
 		SunCalculator sunCalc = new SunCalculator(gp, TimeZone.getDefault());
 
@@ -356,7 +356,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			time = sunCalc.getMoonset(time);
 			break;
 		case 5:
-			Calendar morningBeginTime = sunCalc.getDawn(time);
+			Calendar morningBeginTime = sunCalc.getBlueHourDawnStart(time);
 			Calendar morningEndTime = sunCalc.getMoonset(time);
 
 			if(morningBeginTime != null && morningEndTime != null) {
@@ -378,7 +378,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			break;
 		case 6:
 			Calendar duskBeginTime = sunCalc.getMoonrise(time);
-			Calendar duskEndTime = sunCalc.getDusk(time);
+			Calendar duskEndTime = sunCalc.getBlueHourDuskEnd(time);
 
 			if(duskBeginTime != null && duskEndTime != null) {
 				time = (Calendar) duskEndTime.clone();
@@ -396,7 +396,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			break;
 		case 7:
 			//Dusk
-			time = sunCalc.getDusk(time);
+			time = sunCalc.getBlueHourDuskEnd(time);
 			break;
 		case 8:
 			// time of day from the solar minutes at the location's longitude
@@ -423,7 +423,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 
 			break;
 		default:
-			time = sunCalc.getDawn(time);
+			time = sunCalc.getBlueHourDawnStart(time);
 		}
 
 		DateFormat sdfTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
@@ -499,15 +499,15 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			// Green when at or after now and red when in the past, the same test the save action
 			// uses.
 			if (!alarmCalendar.getTime().before(now.getTime())) {
-				targetAlarmView.setTextColor(ColorStateListFallback.getColor(this, R.color.Green));
+				targetAlarmView.setTextColor(ContextCompat.getColor(this, R.color.Green));
 			} else {
-				targetAlarmView.setTextColor(ColorStateListFallback.getColor(this, R.color.Red));
+				targetAlarmView.setTextColor(ContextCompat.getColor(this, R.color.Red));
 			}
 		}
 		else{
 			alarmCalendar = null;
 			targetAlarmView.setText(getResources().getString(R.string.Error));
-			targetAlarmView.setTextColor(ColorStateListFallback.getColor(this, R.color.Red));
+			targetAlarmView.setTextColor(ContextCompat.getColor(this, R.color.Red));
 		}
 	}
 

@@ -45,9 +45,9 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
 import unnamed.CommonUtils;
-import unnamed.GeoPosition;
+import unnamed.GeoLocation;
 import unnamed.PreferenceSettings;
-import unnamed.SunTimeCalculator;
+import unnamed.SunCalculator;
 
 @SuppressWarnings("SameParameterValue")
 public class Forecast_Activity extends AppCompatActivity implements View.OnClickListener
@@ -181,7 +181,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                 {
                     snackbar = Snackbar.make(coordinatorLayout, R.string.XLS_Export_Success, Snackbar.LENGTH_LONG);
                     // The snackbar text is forced to white in both the success and the error case.
-                    textView = snackbar.h().findViewById(R.id.snackbar_text);
+                    textView = snackbar.getView().findViewById(R.id.snackbar_text);
 
                     if (textView != null)
                     {
@@ -190,7 +190,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                 } else
                 {
                     snackbar = Snackbar.make(coordinatorLayout, R.string.XLS_Export_Error, Snackbar.LENGTH_LONG);
-                    textView = snackbar.h().findViewById(R.id.snackbar_text);
+                    textView = snackbar.getView().findViewById(R.id.snackbar_text);
 
                     if (textView != null)
                     {
@@ -198,7 +198,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                     }
                 }
 
-                snackbar.m();
+                snackbar.show();
             }
         }
     }
@@ -243,8 +243,8 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
 
         setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.b(getString(R.string.action_forecast));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.action_forecast));
 
         // The forecast starts at the current month; month is kept zero-based, 0 to 11.
         Calendar calendar = Calendar.getInstance();
@@ -267,7 +267,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
         }
 
         coordinatorLayout = findViewById(R.id.clContent);
-        actionBar.b(locationName);
+        actionBar.setTitle(locationName);
         forecastLayout = findViewById(R.id.llLocationForecastData);
 
         floatingButton = findViewById(R.id.fab);
@@ -423,7 +423,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
             }
 
             // Trims the leading whitespace the day removal can leave, as in " MMMM yyyy".
-            actionBar.a(sdfDate.format(currentDate.getTimeInMillis()).replaceAll("^\\s+", ""));
+            actionBar.setSubtitle(sdfDate.format(currentDate.getTimeInMillis()).replaceAll("^\\s+", ""));
 
             // Between 28 and 31 rows, one per day of the selected month.
             int daysInMonth = currentDate.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -574,8 +574,8 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                 List<String> xlsRowValue = new ArrayList<>();
                 xlsRowValue.add(sdfDateShort.format(currentDate.getTimeInMillis()));
 
-                GeoPosition gp = new GeoPosition(latitude, longitude);
-                SunTimeCalculator stc = new SunTimeCalculator(gp, tz);
+                GeoLocation gp = new GeoLocation(latitude, longitude);
+                SunCalculator stc = new SunCalculator(gp, tz);
                 // Entries of the dawn list map by index: 0 to the sunrise column, 1 to the end of
                 // the golden hour at dawn, 2 to the start of the blue hour at dawn; each missing
                 // entry falls back to the single-value method.
@@ -648,7 +648,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                 {
                     bdawn = sdfTimeShort.format(officialCday.getTime()) + " "
                             + String.format(getString(R.string.At_Degree),
-                            String.valueOf(stc.getSunElevation(officialCday)));
+                            String.valueOf(stc.getAzimuth(officialCday)));
 
                     // When the event falls on another calendar day than the row, its date is added
                     // on a second line of the cell.
@@ -665,7 +665,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                 {
                     sdawn = sdfTimeShort.format(officialCnight.getTime()) + " "
                             + String.format(getString(R.string.At_Degree),
-                            String.valueOf(stc.getSunElevation(officialCnight)));
+                            String.valueOf(stc.getAzimuth(officialCnight)));
 
                     if (!CommonUtils.isSameDay(officialCnight, currentDate))
                     {

@@ -42,12 +42,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import unnamed.BlueHourDatabase;
-import unnamed.CameraMove;
-import unnamed.CameraMoveFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import unnamed.CommonUtils;
-import unnamed.MapController;
-import unnamed.MapReadyCallback;
-import unnamed.MapSetup;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapsInitializer;
 import unnamed.NominatimGeocoder;
 import unnamed.PreferenceSettings;
 
@@ -56,7 +56,7 @@ import unnamed.PreferenceSettings;
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class Location_AddEdit_Activity extends AppCompatActivity implements View.OnClickListener,
-        CompoundButton.OnCheckedChangeListener, MapReadyCallback {
+        CompoundButton.OnCheckedChangeListener, OnMapReadyCallback {
 
     /**
      * Holds the last geocoding result. The search thread writes it and foundLocationRunnable reads
@@ -73,7 +73,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
     public boolean textWatcherEnabled = true;                   // Move map camera when coordinate text changes
     public boolean cameraUpdatesEnabled = true;                 // Update coordinate fields when map camera changes
     public int locationId;                                      // Unique id for this location
-    public MapController map;                                   // Embedded map
+    public GoogleMap map;                                   // Embedded map
     public LocationEntry locationEntry;                         // Loaded location entry from database
     public NestedScrollView scrollView;                         // Scroll view
     public CoordinatorLayout coordinatorLayout;                 // Coordinator layout
@@ -279,7 +279,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                         // Tells the onMapTouch triggered by this camera move not to overwrite the
                         // field being typed in.
                         cameraUpdatesEnabled = false;
-                        CameraMove cameraUpdate = CameraMoveFactory
+                        CameraUpdate cameraUpdate = CameraUpdateFactory
                                 .newLatLngZoom(new LatLng(Double.valueOf(latitudeEdit.getText().toString()),
                                         map.getCameraPosition().target.longitude), map.getCameraPosition().zoom);
                         map.moveCamera(cameraUpdate);
@@ -306,7 +306,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                 try {
                     if (textWatcherEnabled) {
                         cameraUpdatesEnabled = false;
-                        CameraMove cameraUpdate = CameraMoveFactory.newLatLngZoom(new LatLng(map.getCameraPosition().target.latitude,
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(map.getCameraPosition().target.latitude,
                                 Double.valueOf(longitudeEdit.getText().toString())), map.getCameraPosition().zoom);
                         map.moveCamera(cameraUpdate);
                     }
@@ -365,7 +365,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Create or edit location?
         Bundle b = getIntent().getExtras();
@@ -374,7 +374,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
         if (b != null && b.containsKey("edit") && b.containsKey("location_id") && b.getBoolean("edit") == true) {
 
             // Edit -> retrieve location from database
-            BlueHourDatabase db = BlueHourDatabase.DatabaseFactory.create(this, 0);
+            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 0);
             locationEntry = new LocationEntry(b.getInt("location_id"), this, db);
             db.close();
 
@@ -411,13 +411,13 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
 
             // For later usage
             locationId = locationEntry.getRowId();
-            getSupportActionBar().b(getString(R.string.Edit_Location));
+            getSupportActionBar().setTitle(getString(R.string.Edit_Location));
         } else {
             // Create -> no location id yet
             locationId = -1;
             // The locationId of -1 set above marks an unsaved location; the save handler uses it
             // to assign a new order id.
-            getSupportActionBar().b(getString(R.string.Add_Location));
+            getSupportActionBar().setTitle(getString(R.string.Add_Location));
         }
 
 
@@ -446,14 +446,14 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void onMapReady(MapController googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The fragment gets the same map so its camera listener and the lock button act on it.
         map = googleMap;
         ((Location_AddEdit_MapFragment) getFragmentManager().findFragmentById(R.id.fragment_map))
                 .setMap(map);
         try {
             // A MapSetup failure is only logged; map setup continues.
-            MapSetup.initialize(this);
+            MapsInitializer.initialize(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,7 +497,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
             }
 
             // Move map camera to desired position
-            CameraMove cameraUpdate = CameraMoveFactory.newLatLngZoom(new LatLng(Double.valueOf(latitudeEdit.getText().toString()),
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitudeEdit.getText().toString()),
                     Double.valueOf(longitudeEdit.getText().toString())), 10);
             // Centers on the coordinates in the text fields at zoom 10. In edit mode these were
             // filled in onCreate.
@@ -519,7 +519,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                 // back and the screen stays open.
                 if ((nameEdit.getText().toString().trim().length() > 0 && latitudeEdit.getText().toString().trim().length() > 0 && !latitudeEdit.getText().toString().equals("-") && longitudeEdit.getText().toString().trim().length() > 0 && !longitudeEdit.getText().toString().equals("-"))
                         || (nameEdit.getText().toString().trim().length() > 0 && currentPositionCheckBox.isChecked())) {
-                    BlueHourDatabase db = BlueHourDatabase.DatabaseFactory.create(this, 0);
+                    BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 0);
                     db.open();
                     // setTransactionSuccessful is reached only if nothing in the try throws.
                     // endTransaction in finally then commits; otherwise it rolls back.
@@ -534,7 +534,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                             // Keeps the next onMapTouch from overwriting the fields with camera
                             // values.
                             cameraUpdatesEnabled = false;
-                            CameraMove cameraUpdate = CameraMoveFactory
+                            CameraUpdate cameraUpdate = CameraUpdateFactory
                                     .newLatLngZoom(new LatLng(Double.valueOf(latitudeEdit.getText().toString()),
                                             Double.valueOf(longitudeEdit.getText().toString())), map
                                             .getCameraPosition().zoom);
@@ -566,7 +566,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                         if (locationId == -1 || locationEntry.getOrderId() == -1) {
                             // New locations, and entries without an order id, go after the highest
                             // existing order id; a maximum of 4 gives 5.
-                            locationEntry.setOrderId(MainActivity.locationStore.getLocationList().getMaxOrderId() + 1);
+                            locationEntry.setOrderId(MainActivity.state.getLocationCache().getMaxOrderId() + 1);
                         }
                         locationAddSuccess = locationEntry.save(true, db);
                         db.getDatabase().setTransactionSuccessful();
@@ -615,7 +615,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
             latitudeEdit.setText(String.valueOf(latitude));
             longitudeEdit.setText(String.valueOf(longitude));
             if (map != null) {
-                CameraMove cameraUpdate = CameraMoveFactory.newLatLngZoom(new LatLng(latitude, longitude), map.getCameraPosition().zoom);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), map.getCameraPosition().zoom);
                 map.animateCamera(cameraUpdate);
             }
             // This message stays visible during the one second pause before the search thread

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 
-import unnamed.ColorStateListFallback;
-import unnamed.MapController;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Custom MapFragments that enables communication of touches as well as depending on the current
@@ -22,7 +22,7 @@ public class Location_AddEdit_MapFragment extends MapFragment {
 
     public MapTouchListener listener;       // Listener for map touches
     public boolean mapTouchEnabled;         // Property if map touch interaction is enabled
-    public MapController map;               // Map reference
+    public GoogleMap map;               // Map reference
 
 
     /**
@@ -65,12 +65,12 @@ public class Location_AddEdit_MapFragment extends MapFragment {
     }
 
 
-    public void setMap(MapController map) {
+    public void setMap(GoogleMap map) {
         this.map = map;
         if (map != null) {
             // Fires on every camera change, including programmatic moves and while touch is
             // locked, so the coordinate fields follow the camera in every case.
-            map.setOnCameraChangeListener((MapController.CameraChangeListener) (CameraPosition position) -> {
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) (CameraPosition position) -> {
                 if (listener != null) {
                     listener.onMapTouch();
                 }
@@ -115,7 +115,7 @@ public class Location_AddEdit_MapFragment extends MapFragment {
         // Added last to the map's ViewGroup, so it draws on top and receives touches first.
         FrameLayout frameLayout = new TouchableWrapper(getActivity());
         frameLayout
-                .setBackgroundColor(ColorStateListFallback.getColor(getActivity(), android.R.color.transparent));
+                .setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
 
         ((ViewGroup) v).addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -129,7 +129,7 @@ public class Location_AddEdit_MapFragment extends MapFragment {
         if (map != null) {
             // Detaches the camera listener and drops references so no callback reaches the
             // activity after destroy.
-            map.setOnCameraChangeListener((MapController.CameraChangeListener) null);
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
         }
         map = null;
         listener = null;

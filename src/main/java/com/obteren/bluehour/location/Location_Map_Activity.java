@@ -20,9 +20,9 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.obteren.bluehour.Main_Activity;
+import com.obteren.bluehour.MainActivity;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.data.LocationEntry;
 import com.obteren.bluehour.views.ColorSelect_Activity;
@@ -61,18 +61,18 @@ import java.util.TimeZone;
 import unnamed.MoonCalculator;
 import unnamed.SunCalculator;
 import unnamed.GeoLocation;
-import unnamed.Preferences;
-import unnamed.LocationDatabase;
-import unnamed.AppUtils;
-import unnamed.ContextCompat;
-import unnamed.CameraUpdate;
-import unnamed.CameraUpdateFactory;
-import unnamed.GoogleMap;
-import unnamed.MapsInitializer;
-import unnamed.OnMapReadyCallback;
-import unnamed.BitmapDescriptorFactory;
-import unnamed.Marker;
-import unnamed.Polyline;
+import unnamed.PreferenceSettings;
+import unnamed.BlueHourDatabase;
+import unnamed.CommonUtils;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Shows one stored location on a map with rise and set azimuth lines for the sun and moon, plus
@@ -106,7 +106,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
     private Calendar sunriseCalendar, sunsetCalendar;
 
     private Bitmap drawableToBitmap(int drawableId) {
-        Drawable drawable = ContextCompat.a(this, drawableId);
+        Drawable drawable = ContextCompat.getDrawable(this, drawableId);
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The drawable fills only the top-left two thirds of a bitmap at intrinsic size. A 96x96
@@ -133,8 +133,8 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         double ad = distance / EARTH_RADIUS;
         double brng = Math.toRadians(bearing);
 
-        double lat1 = Math.toRadians(origin.a);
-        double lon1 = Math.toRadians(origin.b);
+        double lat1 = Math.toRadians(origin.latitude);
+        double lon1 = Math.toRadians(origin.longitude);
 
         double lat2 = Math.asin(Math.sin(lat1)*Math.cos(ad) + Math.cos(lat1)*Math.sin(ad) * Math.cos(brng));
         double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.sin(ad) * Math.cos(lat1), Math.cos(ad) - Math.sin(lat1) * Math.sin(lat2));
@@ -144,7 +144,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
     private void applyMapType() {
         if (map != null) {
-            if (Preferences.isMapWifiOnly(getApplicationContext())) {
+            if (PreferenceSettings.INSTANCE.isMapWifiOnly(getApplicationContext())) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -152,12 +152,12 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 // While the Wi-Fi-only preference is on and Wi-Fi is not connected, the map type
                 // falls back to 0.
                 if (activeNetInfo.isConnected()) {
-                    map.setMapType(Preferences.getMapType(getApplicationContext()));
+                    map.setMapType(PreferenceSettings.INSTANCE.getMapTypeId(getApplicationContext()));
                 } else {
                     map.setMapType(0);
                 }
             } else {
-                map.setMapType(Preferences.getMapType(getApplicationContext()));
+                map.setMapType(PreferenceSettings.INSTANCE.getMapTypeId(getApplicationContext()));
             }
         }
     }
@@ -222,7 +222,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
     private void updateSunMarkers(TimeZone timeZone, Calendar specificTimeCalendar) {
         if (map != null) {
-            GeoLocation geoLocation = new GeoLocation(position.a, position.b);
+            GeoLocation geoLocation = new GeoLocation(position.latitude, position.longitude);
             SunCalculator sunCalculator = new SunCalculator(geoLocation, timeZone);
             long specificSunAzimuth = sunCalculator.getAzimuth(specificTimeCalendar);
 
@@ -242,41 +242,41 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 // to 20:00. Equal times fall into the wrapping branch.
                 if (sunriseSeconds < sunsetSeconds) {
                     if (activeSeconds >= sunriseSeconds && activeSeconds <= sunsetSeconds) {
-                        lineColor = ContextCompat.c(this, R.color.map_azimuth_visible);
+                        lineColor = ContextCompat.getColor(this, R.color.map_azimuth_visible);
                     } else {
-                        lineColor = ContextCompat.c(this, R.color.map_azimuth_notvisible);
+                        lineColor = ContextCompat.getColor(this, R.color.map_azimuth_notvisible);
                     }
                 } else {
                     if (activeSeconds <= sunriseSeconds && activeSeconds >= sunsetSeconds) {
-                        lineColor = ContextCompat.c(this, R.color.map_azimuth_notvisible);
+                        lineColor = ContextCompat.getColor(this, R.color.map_azimuth_notvisible);
                     } else {
-                        lineColor = ContextCompat.c(this, R.color.map_azimuth_visible);
+                        lineColor = ContextCompat.getColor(this, R.color.map_azimuth_visible);
                     }
                 }
             } else {
                 // Without both a sunrise and a sunset, the line always uses the not-visible color.
-                lineColor = ContextCompat.c(this, R.color.map_azimuth_notvisible);
+                lineColor = ContextCompat.getColor(this, R.color.map_azimuth_notvisible);
             }
 
             if (sunAzimuthLine == null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.a(10.0f);
-                polylineOptions.a(true);
-                polylineOptions.a(lineColor);
+                polylineOptions.width(10.0f);
+                polylineOptions.geodesic(true);
+                polylineOptions.color(lineColor);
                 polylineOptions.add(position);
                 polylineOptions.add(getBearingPoint(specificSunAzimuth));
 
                 sunAzimuthLine = map.addPolyline(polylineOptions);
 
             } else {
-                sunAzimuthLine.a(lineColor);
-                sunAzimuthLine.a(Arrays.asList(position, getBearingPoint(specificSunAzimuth)));
+                sunAzimuthLine.setColor(lineColor);
+                sunAzimuthLine.setPoints(Arrays.asList(position, getBearingPoint(specificSunAzimuth)));
             }
 
             if (sunMarker == null) {
                 Bitmap sunBitmap = drawableToBitmap(R.drawable.goldenhour_set);
 
-                sunMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.95f), specificSunAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(sunBitmap)).a(0.5f, 0.5f).a(getString(R.string.Sun)));
+                sunMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.95f), specificSunAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(sunBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Sun)));
             } else {
                 sunMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.95f), specificSunAzimuth));
             }
@@ -291,13 +291,13 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         if (zoomFactor > 0) {
             cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, zoomFactor);
         } else {
-            cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, map.a().b);
+            cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom);
         }
 
         if (!animation) {
-            map.a(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         } else {
-            map.b(cameraUpdate);
+            map.animateCamera(cameraUpdate);
         }
     }
 
@@ -307,15 +307,15 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
      * for it.
      */
     private double getScaledMarkerOffset(double scale) {
-        VisibleRegion visibleRegion = map.d().a();
+        VisibleRegion visibleRegion = map.getProjection().getVisibleRegion();
 
         Location center = new Location("center");
-        center.setLatitude(visibleRegion.e.b().a);
-        center.setLongitude(visibleRegion.e.b().b);
+        center.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
+        center.setLongitude(visibleRegion.latLngBounds.getCenter().longitude);
 
         Location corner = new Location("center");
         corner.setLatitude(center.getLatitude());
-        corner.setLongitude(visibleRegion.e.a.b);
+        corner.setLongitude(visibleRegion.latLngBounds.southwest.longitude);
 
         float distance = center.distanceTo(corner);
 
@@ -348,7 +348,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
      * The LocationEntry is built before the database is closed.
      */
     private void loadLocation(int locationId) {
-        LocationDatabase db = LocationDatabase.getInstance(getApplicationContext(), 1);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getApplicationContext(), 1);
 
         this.location = new LocationEntry(locationId, getApplicationContext(), db);
 
@@ -357,7 +357,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
     private void updateMoonMarkers(TimeZone timeZone, Calendar specificTime) {
         if (map != null) {
-            MoonCalculator moonCalculator = new MoonCalculator(position.a, position.b, 0, specificTime, timeZone);
+            MoonCalculator moonCalculator = new MoonCalculator(position.latitude, position.longitude, 0, specificTime, timeZone);
             MoonCalculator.MoonResult specificMoonResult = moonCalculator.getPosition();
             double specficMoonAzimuth = specificMoonResult.azimuth;
 
@@ -368,22 +368,22 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             // visibility.
             if (moonAzimuthLine == null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.a(10.0f);
-                polylineOptions.a(true);
-                polylineOptions.a(ContextCompat.c(this, R.color.map_moon));
+                polylineOptions.width(10.0f);
+                polylineOptions.geodesic(true);
+                polylineOptions.color(ContextCompat.getColor(this, R.color.map_moon));
                 polylineOptions.add(position);
                 polylineOptions.add(getBearingPoint(specficMoonAzimuth));
 
                 moonAzimuthLine = map.addPolyline(polylineOptions);
 
             } else {
-                moonAzimuthLine.a(Arrays.asList(position, getBearingPoint(specficMoonAzimuth)));
+                moonAzimuthLine.setPoints(Arrays.asList(position, getBearingPoint(specficMoonAzimuth)));
             }
 
             if (moonMarker == null) {
                 Bitmap moonBitmap = drawableToBitmap(R.drawable.moon);
 
-                moonMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), specficMoonAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(moonBitmap)).a(0.5f, 0.5f).a(getString(R.string.Moon)));
+                moonMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), specficMoonAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(moonBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon)));
             } else {
                 moonMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.925f), specficMoonAzimuth));
             }
@@ -396,19 +396,19 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         TimeZone timeZone;
 
         // Same language and time zone rules as in calculateTimes.
-        if (!Preferences.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
-            timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, new Locale(Preferences.getLanguage(getApplicationContext())));
+        if (!PreferenceSettings.INSTANCE.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
+            timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, new Locale(PreferenceSettings.INSTANCE.getLanguage(getApplicationContext())));
 
-            if (!location.getTimeZoneId().equals("")) {
-                timeZone = TimeZone.getTimeZone(location.getTimeZoneId());
+            if (!location.getTimezone().equals("")) {
+                timeZone = TimeZone.getTimeZone(location.getTimezone());
             } else {
                 timeZone = TimeZone.getDefault();
             }
         } else {
             timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
 
-            if (!location.getTimeZoneId().equals("")) {
-                timeZone = TimeZone.getTimeZone(location.getTimeZoneId());
+            if (!location.getTimezone().equals("")) {
+                timeZone = TimeZone.getTimeZone(location.getTimezone());
             } else {
                 timeZone = TimeZone.getDefault();
             }
@@ -416,7 +416,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
         timeFormat.setTimeZone(timeZone);
         Calendar specificTimeCalendar = Calendar.getInstance(timeZone);
-        specificTimeCalendar.setTime(Main_Activity.selectedDate);
+        specificTimeCalendar.setTime(MainActivity.selectedDate);
         specificTimeCalendar.set(Calendar.MILLISECOND, 0);
         specificTimeCalendar.set(Calendar.SECOND, 0);
         specificTimeCalendar.set(Calendar.MINUTE, 0);
@@ -435,19 +435,19 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         java.text.DateFormat timeFormat;
         TimeZone timeZone;
 
-        if (!Preferences.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
-            timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, new Locale(Preferences.getLanguage(getApplicationContext())));
+        if (!PreferenceSettings.INSTANCE.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
+            timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, new Locale(PreferenceSettings.INSTANCE.getLanguage(getApplicationContext())));
 
-            if (!location.getTimeZoneId().equals("")) {
-                timeZone = TimeZone.getTimeZone(location.getTimeZoneId());
+            if (!location.getTimezone().equals("")) {
+                timeZone = TimeZone.getTimeZone(location.getTimezone());
             } else {
                 timeZone = TimeZone.getDefault();
             }
         } else {
             timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
 
-            if (!location.getTimeZoneId().equals("")) {
-                timeZone = TimeZone.getTimeZone(location.getTimeZoneId());
+            if (!location.getTimezone().equals("")) {
+                timeZone = TimeZone.getTimeZone(location.getTimezone());
             } else {
                 timeZone = TimeZone.getDefault();
             }
@@ -455,7 +455,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
         timeFormat.setTimeZone(timeZone);
         Calendar specificTimeCalendar = Calendar.getInstance(timeZone);
-        specificTimeCalendar.setTime(Main_Activity.selectedDate);
+        specificTimeCalendar.setTime(MainActivity.selectedDate);
         specificTimeCalendar.set(Calendar.MILLISECOND, 0);
         specificTimeCalendar.set(Calendar.SECOND, 0);
         specificTimeCalendar.set(Calendar.MINUTE, 0);
@@ -468,7 +468,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
     private void updateLocationMarker() {
         if (map != null) {
             if (locationMarker == null) {
-                locationMarker = map.addMarker(new MarkerOptions().position(position).a(location.getName()));
+                locationMarker = map.addMarker(new MarkerOptions().position(position).title(location.getName()));
             } else {
                 locationMarker.setPosition(position);
             }
@@ -480,21 +480,21 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             if (hasSunrise) {
                 if (this.sunriseLine == null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.a(15.0f);
-                    polylineOptions.a(true);
-                    polylineOptions.a(Preferences.getSunriseColor(this));
+                    polylineOptions.width(15.0f);
+                    polylineOptions.geodesic(true);
+                    polylineOptions.color(PreferenceSettings.INSTANCE.getSunriseColor(this));
                     polylineOptions.add(position);
                     polylineOptions.add(getBearingPoint(sunriseMillis));
 
                     this.sunriseLine = map.addPolyline(polylineOptions);
 
                 } else {
-                    this.sunriseLine.a(Arrays.asList(position, getBearingPoint(sunriseMillis)));
+                    this.sunriseLine.setPoints(Arrays.asList(position, getBearingPoint(sunriseMillis)));
                 }
 
                 if (sunriseMarker == null) {
                     Bitmap sunriseBitmap = drawableToBitmap(R.drawable.sunrise);
-                    sunriseMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), sunriseMillis)).icon(BitmapDescriptorFactory.fromBitmap(sunriseBitmap)).a(0.5f, 0.5f).a(getString(R.string.Sunrise)));
+                    sunriseMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), sunriseMillis)).icon(BitmapDescriptorFactory.fromBitmap(sunriseBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Sunrise)));
                 } else {
                     sunriseMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.925f), sunriseMillis));
                 }
@@ -502,20 +502,20 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 // Without a sunrise, the line and marker are removed and nulled, so the next
                 // sunrise rebuilds them with the current color and icon.
                 if (this.sunriseLine != null) {
-                    this.sunriseLine.a();
+                    this.sunriseLine.remove();
                 }
 
                 this.sunriseLine = null;
 
                 if (sunriseMarker != null) {
-                    sunriseMarker.a();
+                    sunriseMarker.remove();
                 }
                 sunriseMarker = null;
             }
         }
 
         // The indicator color is updated even before the map is ready.
-        this.sunriseIndicator.setBackgroundColor(Preferences.getSunriseColor(this));
+        this.sunriseIndicator.setBackgroundColor(PreferenceSettings.INSTANCE.getSunriseColor(this));
     }
 
     private void updateSunsetLine() {
@@ -523,39 +523,39 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             if (hasSunset) {
                 if (sunsetLine == null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.a(15.0f);
-                    polylineOptions.a(true);
-                    polylineOptions.a(Preferences.getSunsetColor(this));
+                    polylineOptions.width(15.0f);
+                    polylineOptions.geodesic(true);
+                    polylineOptions.color(PreferenceSettings.INSTANCE.getSunsetColor(this));
                     polylineOptions.add(position);
                     polylineOptions.add(getBearingPoint(sunsetMillis));
 
                     sunsetLine = map.addPolyline(polylineOptions);
 
                 } else {
-                    sunsetLine.a(Arrays.asList(position, getBearingPoint(sunsetMillis)));
+                    sunsetLine.setPoints(Arrays.asList(position, getBearingPoint(sunsetMillis)));
                 }
 
                 if (sunsetMarker == null) {
                     Bitmap sunsetBitmap = drawableToBitmap(R.drawable.sunset);
-                    sunsetMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), sunsetMillis)).icon(BitmapDescriptorFactory.fromBitmap(sunsetBitmap)).a(0.5f, 0.5f).a(getString(R.string.Sunset)));
+                    sunsetMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), sunsetMillis)).icon(BitmapDescriptorFactory.fromBitmap(sunsetBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Sunset)));
                 } else {
                     sunsetMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.925f), sunsetMillis));
                 }
             } else {
                 if (this.sunsetLine != null) {
-                    this.sunsetLine.a();
+                    this.sunsetLine.remove();
                 }
 
                 this.sunsetLine = null;
 
                 if (sunsetMarker != null) {
-                    sunsetMarker.a();
+                    sunsetMarker.remove();
                 }
                 sunsetMarker = null;
             }
         }
 
-        this.sunsetIndicator.setBackgroundColor(Preferences.getSunsetColor(this));
+        this.sunsetIndicator.setBackgroundColor(PreferenceSettings.INSTANCE.getSunsetColor(this));
    }
 
     private void updateMoonriseLine() {
@@ -563,16 +563,16 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             if (hasMoonrise) {
                 if (this.moonriseLine == null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.a(15.0f);
-                    polylineOptions.a(true);
-                    polylineOptions.a(Preferences.getMoonriseColor(this));
+                    polylineOptions.width(15.0f);
+                    polylineOptions.geodesic(true);
+                    polylineOptions.color(PreferenceSettings.INSTANCE.getMoonriseColor(this));
                     polylineOptions.add(position);
                     polylineOptions.add(getBearingPoint(moonriseMillis));
 
                     this.moonriseLine = map.addPolyline(polylineOptions);
 
                 } else {
-                    this.moonriseLine.a(Arrays.asList(position, getBearingPoint(moonriseMillis)));
+                    this.moonriseLine.setPoints(Arrays.asList(position, getBearingPoint(moonriseMillis)));
                 }
 
                 if (moonriseMarker == null) {
@@ -580,25 +580,25 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                     // Moonrise and moonset icons sit at 0.775 of the scaled offset. That is inside
                     // the 0.925 used for sunrise, sunset and the moon, and the 0.95 used for the
                     // sun.
-                    moonriseMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseMillis)).icon(BitmapDescriptorFactory.fromBitmap(moonriseBitmap)).a(0.5f, 0.5f).a(getString(R.string.Moon_Rise)));
+                    moonriseMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseMillis)).icon(BitmapDescriptorFactory.fromBitmap(moonriseBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon_Rise)));
                 } else {
                     moonriseMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseMillis));
                 }
             } else {
                 if (this.moonriseLine != null) {
-                    this.moonriseLine.a();
+                    this.moonriseLine.remove();
                 }
 
                 this.moonriseLine = null;
 
                 if (moonriseMarker != null) {
-                    moonriseMarker.a();
+                    moonriseMarker.remove();
                 }
                 moonriseMarker = null;
             }
         }
 
-        this.moonriseIndicator.setBackgroundColor(Preferences.getMoonriseColor(this));
+        this.moonriseIndicator.setBackgroundColor(PreferenceSettings.INSTANCE.getMoonriseColor(this));
     }
 
     private void updateMoonsetLine() {
@@ -606,45 +606,45 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             if (hasMoonset) {
                 if (this.moonsetLine == null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.a(15.0f);
-                    polylineOptions.a(true);
-                    polylineOptions.a(Preferences.getMoonsetColor(this));
+                    polylineOptions.width(15.0f);
+                    polylineOptions.geodesic(true);
+                    polylineOptions.color(PreferenceSettings.INSTANCE.getMoonsetColor(this));
                     polylineOptions.add(position);
                     polylineOptions.add(getBearingPoint(moonsetMillis));
 
                     this.moonsetLine = map.addPolyline(polylineOptions);
 
                 } else {
-                    this.moonsetLine.a(Arrays.asList(position, getBearingPoint(moonsetMillis)));
+                    this.moonsetLine.setPoints(Arrays.asList(position, getBearingPoint(moonsetMillis)));
                 }
 
                 if (moonsetMarker == null) {
                     Bitmap moonsetBitmap = drawableToBitmap(R.drawable.moon_set);
-                    moonsetMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetMillis)).icon(BitmapDescriptorFactory.fromBitmap(moonsetBitmap)).a(0.5f, 0.5f).a(getString(R.string.Moon_Set)));
+                    moonsetMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetMillis)).icon(BitmapDescriptorFactory.fromBitmap(moonsetBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon_Set)));
                 } else {
                     moonsetMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetMillis));
                 }
             } else {
                 if (this.moonsetLine != null) {
-                    this.moonsetLine.a();
+                    this.moonsetLine.remove();
                 }
 
                 this.moonsetLine = null;
 
                 if (moonsetMarker != null) {
-                    moonsetMarker.a();
+                    moonsetMarker.remove();
                 }
                 moonsetMarker = null;
             }
         }
 
-        this.moonsetIndicator.setBackgroundColor(Preferences.getMoonsetColor(this));
+        this.moonsetIndicator.setBackgroundColor(PreferenceSettings.INSTANCE.getMoonsetColor(this));
     }
 
     private void resetTimeSlider() {
         // An empty time zone id means the device's default zone, the same rule used everywhere in
         // this class.
-        Calendar currCal = Calendar.getInstance(!location.getTimeZoneId().equals("") ? TimeZone.getTimeZone(location.getTimeZoneId()) : TimeZone.getDefault());
+        Calendar currCal = Calendar.getInstance(!location.getTimezone().equals("") ? TimeZone.getTimeZone(location.getTimezone()) : TimeZone.getDefault());
 
         int currentMinutes = currCal.get(Calendar.MINUTE);
         int currentMinutes2 = currCal.get(Calendar.HOUR_OF_DAY) * 60 + currentMinutes;
@@ -659,9 +659,9 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             // Each call starts a new task with the time zone id and coordinates copied at call
             // time. The time zone always comes from the loaded location, even after a map tap.
             LocationTimesTask locationTimesTask = new LocationTimesTask();
-            locationTimesTask.timeZoneId = location.getTimeZoneId();
-            locationTimesTask.latitude = position.a;
-            locationTimesTask.longitude = position.b;
+            locationTimesTask.timeZoneId = location.getTimezone();
+            locationTimesTask.latitude = position.latitude;
+            locationTimesTask.longitude = position.longitude;
             locationTimesTask.execute(new String[0]);
         }
     }
@@ -674,11 +674,11 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day);
 
-        Main_Activity.selectedDate = calendar.getTime();
+        MainActivity.selectedDate = calendar.getTime();
 
         startCalculation();
 
-        Main_Activity.dateChanged = true;
+        MainActivity.dateChanged = true;
     }
 
     @Override
@@ -692,28 +692,28 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
             if (selectedColor != 0) {
                 if (requestCode == 0) {
-                    Preferences.setSunriseColor(this, selectedColor);
+                    PreferenceSettings.INSTANCE.setSunriseColor(this, selectedColor);
 
                     if (sunriseLine != null) {
-                        sunriseLine.a(selectedColor);
+                        sunriseLine.setColor(selectedColor);
                     }
                 } else if (requestCode == 1) {
-                    Preferences.setSunsetColor(this, selectedColor);
+                    PreferenceSettings.INSTANCE.setSunsetColor(this, selectedColor);
 
                     if (sunsetLine != null) {
-                        sunsetLine.a(selectedColor);
+                        sunsetLine.setColor(selectedColor);
                     }
                 } else if (requestCode == 2) {
-                    Preferences.setMoonriseColor(this, selectedColor);
+                    PreferenceSettings.INSTANCE.setMoonriseColor(this, selectedColor);
 
                     if (moonriseLine != null) {
-                        moonriseLine.a(selectedColor);
+                        moonriseLine.setColor(selectedColor);
                     }
                 } else if (requestCode == 3) {
-                    Preferences.setMoonsetColor(this, selectedColor);
+                    PreferenceSettings.INSTANCE.setMoonsetColor(this, selectedColor);
 
                     if (moonsetLine != null) {
-                        moonsetLine.a(selectedColor);
+                        moonsetLine.setColor(selectedColor);
                     }
                 }
             }
@@ -725,11 +725,11 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onCameraChange(CameraPosition newPosition) {
-        // Redraws only when newPosition.b differs from lastZoom. Marker offsets depend on the
+        // Redraws only when newPosition.zoom differs from lastZoom. Marker offsets depend on the
         // visible region, and callbacks with an unchanged value skip redoing every line and
         // marker.
-        if (newPosition.b != lastZoom) {
-            lastZoom = newPosition.b;
+        if (newPosition.zoom != lastZoom) {
+            lastZoom = newPosition.zoom;
 
             updateAll();
         }
@@ -740,13 +740,13 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         switch (v.getId()) {
             case R.id.btnShowHideRiseSetValues:
                 if (riseSetLayout.getVisibility() == View.GONE) {
-                    riseSetLayout.expand();
+                    riseSetLayout.show();
 
-                    Preferences.setRiseSetValuesVisible(this, true);
+                    PreferenceSettings.INSTANCE.setRiseSetValuesVisible(this, true);
                 } else {
-                    riseSetLayout.collapse();
+                    riseSetLayout.hide();
 
-                    Preferences.setRiseSetValuesVisible(this, false);
+                    PreferenceSettings.INSTANCE.setRiseSetValuesVisible(this, false);
                 }
                 break;
 
@@ -786,8 +786,8 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         // Language and theme are applied before super.onCreate and setContentView so the inflated
         // layout already uses them.
-        AppUtils.applyLanguage(Preferences.getLanguage(this), getBaseContext());
-        setTheme(Preferences.getThemeId(this));
+        CommonUtils.setAppLocale(PreferenceSettings.INSTANCE.getLanguage(this), getBaseContext());
+        setTheme(PreferenceSettings.INSTANCE.getThemeResource(this));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_location_map);
@@ -828,7 +828,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
         riseSetLayout = (SlidingLinearLayout) findViewById(R.id.llRiseSetValues);
 
-        if (Preferences.isRiseSetValuesVisible(this)) {
+        if (PreferenceSettings.INSTANCE.isRiseSetValuesVisible(this)) {
             riseSetLayout.setVisibility(View.VISIBLE);
         } else {
             riseSetLayout.setVisibility(View.GONE);
@@ -843,7 +843,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             int locationId = extras.getInt("location_id");
 
             if (locationId > -1) {
-                if (AppUtils.supportsRevealAnimation()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Window animations are switched off where the reveal is supported, so only
                     // the circular reveal shows.
                     getWindow().setWindowAnimations(0);
@@ -917,10 +917,10 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         super.onDestroy();
 
         if (this.map != null) {
-            map.b();
+            map.clear();
         }
 
-        AppUtils.unbindDrawables(contentLayout);
+        CommonUtils.unbindDrawables(contentLayout);
     }
 
     @Override
@@ -936,18 +936,18 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.c().c(false);
+        this.map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Request code 4 is answered in onRequestPermissionsResult. Where runtime permissions are
         // not needed, or are already granted, the same map.a(true) call is made directly.
-        if (AppUtils.needsRuntimePermissions()) {
-            if (!AppUtils.hasLocationPermission(this)) {
+        if (CommonUtils.isMarshmallowOrLater()) {
+            if (!CommonUtils.hasLocationPermission(this)) {
                 requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 4);
             } else {
-                this.map.a(true);
+                this.map.setMyLocationEnabled(true);
             }
         } else {
-            this.map.a(true);
+            this.map.setMyLocationEnabled(true);
         }
 
         try {
@@ -956,13 +956,13 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        this.map.c().e(true);
-        this.map.c().a(true);
-        this.map.c().d(true);
-        this.map.c().c(true);
-        this.map.c().g(true);
-        this.map.c().b(true);
-        this.map.c().f(true);
+        this.map.getUiSettings().setZoomGesturesEnabled(true);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
+        this.map.getUiSettings().setScrollGesturesEnabled(true);
+        this.map.getUiSettings().setMyLocationButtonEnabled(true);
+        this.map.getUiSettings().setRotateGesturesEnabled(true);
+        this.map.getUiSettings().setCompassEnabled(true);
+        this.map.getUiSettings().setTiltGesturesEnabled(true);
 
         this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
         this.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
@@ -979,7 +979,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                AppUtils.handleHomeNavigation(Location_Map_Activity.this, this);
+                CommonUtils.hideKeyboard(Location_Map_Activity.this, this);
                 finish();
                 return true;
 
@@ -991,27 +991,27 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 break;
             case R.id.action_nextday:
                 final Calendar nextDay = Calendar.getInstance();
-                nextDay.setTime(Main_Activity.selectedDate);
+                nextDay.setTime(MainActivity.selectedDate);
                 // Next and previous day step from selectedDate, while the date picker opens on
                 // today.
                 nextDay.add(Calendar.DAY_OF_MONTH, 1);
 
-                Main_Activity.selectedDate = nextDay.getTime();
+                MainActivity.selectedDate = nextDay.getTime();
 
                 startCalculation();
 
-                Main_Activity.dateChanged = true;
+                MainActivity.dateChanged = true;
                 break;
             case R.id.action_previousday:
                 final Calendar previousDay = Calendar.getInstance();
-                previousDay.setTime(Main_Activity.selectedDate);
+                previousDay.setTime(MainActivity.selectedDate);
                 previousDay.add(Calendar.DAY_OF_MONTH, -1);
 
-                Main_Activity.selectedDate = previousDay.getTime();
+                MainActivity.selectedDate = previousDay.getTime();
 
                 startCalculation();
 
-                Main_Activity.dateChanged = true;
+                MainActivity.dateChanged = true;
                 break;
         }
 
@@ -1031,17 +1031,17 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             // denial.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 if (map != null) {
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
                 }
             } else {
                 Snackbar snackbar = Snackbar.make(contentLayout, R.string.Permission_Denied_GPS, Snackbar.LENGTH_LONG);
 
-                TextView textView = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 if (textView != null) {
                     textView.setTextColor(Color.WHITE);
                 }
 
-                snackbar.c();
+                snackbar.show();
             }
         }
     }
@@ -1089,10 +1089,10 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             // When the stored language equals the first entry of Languages_Values, device-default
             // formats are used; any other value builds a Locale from it. An empty time zone id
             // means the device's default zone.
-            if (!Preferences.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
-                longDateFormat = DateFormat.getDateInstance(DateFormat.LONG, new Locale(Preferences.getLanguage(getApplicationContext())));
-                mediumDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(Preferences.getLanguage(getApplicationContext())));
-                timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale(Preferences.getLanguage(getApplicationContext())));
+            if (!PreferenceSettings.INSTANCE.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
+                longDateFormat = DateFormat.getDateInstance(DateFormat.LONG, new Locale(PreferenceSettings.INSTANCE.getLanguage(getApplicationContext())));
+                mediumDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(PreferenceSettings.INSTANCE.getLanguage(getApplicationContext())));
+                timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale(PreferenceSettings.INSTANCE.getLanguage(getApplicationContext())));
 
                 if (!timeZoneId.equals("")) {
                     timeZone = TimeZone.getTimeZone(timeZoneId);
@@ -1124,18 +1124,18 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             baseDate = Calendar.getInstance(timeZone);
 
             // A null selectedDate becomes the current moment and is stored back in
-            // Main_Activity.selectedDate.
-            if (Main_Activity.selectedDate == null) {
-                Main_Activity.selectedDate = new Date();
+            // MainActivity.selectedDate.
+            if (MainActivity.selectedDate == null) {
+                MainActivity.selectedDate = new Date();
             }
 
             // Day, month and year come from formatting selectedDate in the device's default zone.
             // They are then written into a calendar in the location's zone, so the location gets
             // the same calendar date the user picked. Month text "03" becomes Calendar month 2
             // because Calendar months start at 0.
-            baseDate.set(Calendar.DAY_OF_MONTH, Integer.parseInt(new SimpleDateFormat("dd").format(Main_Activity.selectedDate)));
-            baseDate.set(Calendar.MONTH, Integer.parseInt(new SimpleDateFormat("MM").format(Main_Activity.selectedDate)) - 1);
-            baseDate.set(Calendar.YEAR, Integer.parseInt(new SimpleDateFormat("yyyy").format(Main_Activity.selectedDate)));
+            baseDate.set(Calendar.DAY_OF_MONTH, Integer.parseInt(new SimpleDateFormat("dd").format(MainActivity.selectedDate)));
+            baseDate.set(Calendar.MONTH, Integer.parseInt(new SimpleDateFormat("MM").format(MainActivity.selectedDate)) - 1);
+            baseDate.set(Calendar.YEAR, Integer.parseInt(new SimpleDateFormat("yyyy").format(MainActivity.selectedDate)));
 
             // The calculator always receives the chosen day at 04:00 in the location's zone.
             baseDate.set(Calendar.HOUR_OF_DAY, 4);
@@ -1146,7 +1146,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             // Each morning and evening value is taken from its index in the returned list when the
             // list is long enough: 0 for sunrise or sunset, 1 for level one, 2 for level two. A
             // null or short list falls back to the single-value getter.
-            List<Calendar> morningCalendars = sunCalculator.getMorningTimes(baseDate);
+            List<Calendar> morningCalendars = sunCalculator.getDawnTimes(baseDate);
 
             if (morningCalendars != null && morningCalendars.size() > 0) {
                 sunriseCalendar = morningCalendars.get(0);
@@ -1157,16 +1157,16 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             if (morningCalendars != null && morningCalendars.size() > 1) {
                 morningLevelOne = morningCalendars.get(1);
             } else {
-                morningLevelOne = sunCalculator.getMorningLevelOne(baseDate);
+                morningLevelOne = sunCalculator.getGoldenHourDawnEnd(baseDate);
             }
 
             if (morningCalendars != null && morningCalendars.size() > 2) {
                 morningLevelTwo = morningCalendars.get(2);
             } else {
-                morningLevelTwo = sunCalculator.getMorningLevelTwo(baseDate);
+                morningLevelTwo = sunCalculator.getBlueHourDawnStart(baseDate);
             }
 
-            List<Calendar> eveningCalendars = sunCalculator.getEveningTimes(baseDate);
+            List<Calendar> eveningCalendars = sunCalculator.getDuskTimes(baseDate);
 
             if (eveningCalendars != null && eveningCalendars.size() > 0) {
                 sunsetCalendar = eveningCalendars.get(0);
@@ -1177,13 +1177,13 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             if (eveningCalendars != null && eveningCalendars.size() > 1) {
                 eveningLevelOne = eveningCalendars.get(1);
             } else {
-                eveningLevelOne = sunCalculator.getEveningLevelOne(baseDate);
+                eveningLevelOne = sunCalculator.getGoldenHourDuskStart(baseDate);
             }
 
             if (eveningCalendars != null && eveningCalendars.size() > 2) {
                 eveningLevelTwo = eveningCalendars.get(2);
             } else {
-                eveningLevelTwo = sunCalculator.getEveningLevelTwo(baseDate);
+                eveningLevelTwo = sunCalculator.getBlueHourDuskEnd(baseDate);
             }
 
             MoonCalculator moonCalculator = new MoonCalculator(latitude, longitude, 0, baseDate, timeZone);
@@ -1193,9 +1193,9 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             // moonriseCalendar null and, further down, hasMoonrise false.
             if (!Double.isNaN(moonResult.rise) && moonResult.rise != 0) {
                 moonriseCalendar = Calendar.getInstance(timeZone);
-                moonriseCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(new SimpleDateFormat("dd").format(Main_Activity.selectedDate)));
-                moonriseCalendar.set(Calendar.MONTH, Integer.parseInt(new SimpleDateFormat("MM").format(Main_Activity.selectedDate)) - 1);
-                moonriseCalendar.set(Calendar.YEAR, Integer.parseInt(new SimpleDateFormat("yyyy").format(Main_Activity.selectedDate)));
+                moonriseCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(new SimpleDateFormat("dd").format(MainActivity.selectedDate)));
+                moonriseCalendar.set(Calendar.MONTH, Integer.parseInt(new SimpleDateFormat("MM").format(MainActivity.selectedDate)) - 1);
+                moonriseCalendar.set(Calendar.YEAR, Integer.parseInt(new SimpleDateFormat("yyyy").format(MainActivity.selectedDate)));
                 moonriseCalendar.set(Calendar.HOUR_OF_DAY, (int) moonResult.rise);
                 // Fractional hours become hour and minute with the seconds dropped: 6.75 gives
                 // 06:45, and 6.999 gives 06:59.
@@ -1207,9 +1207,9 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             }
             if (!Double.isNaN(moonResult.set) && moonResult.set != 0) {
                 moonsetCalendar = Calendar.getInstance(timeZone);
-                moonsetCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(new SimpleDateFormat("dd").format(Main_Activity.selectedDate)));
-                moonsetCalendar.set(Calendar.MONTH, Integer.parseInt(new SimpleDateFormat("MM").format(Main_Activity.selectedDate)) - 1);
-                moonsetCalendar.set(Calendar.YEAR, Integer.parseInt(new SimpleDateFormat("yyyy").format(Main_Activity.selectedDate)));
+                moonsetCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(new SimpleDateFormat("dd").format(MainActivity.selectedDate)));
+                moonsetCalendar.set(Calendar.MONTH, Integer.parseInt(new SimpleDateFormat("MM").format(MainActivity.selectedDate)) - 1);
+                moonsetCalendar.set(Calendar.YEAR, Integer.parseInt(new SimpleDateFormat("yyyy").format(MainActivity.selectedDate)));
                 moonsetCalendar.set(Calendar.HOUR_OF_DAY, (int) moonResult.set);
                 moonsetCalendar.set(Calendar.MINUTE, (int) ((moonResult.set - (int) moonResult.set) * 60));
                 moonsetCalendar.set(Calendar.SECOND, 0);
@@ -1252,14 +1252,14 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
             try {
                 DateFormat dateFormat;
 
-                if (!Preferences.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
-                    dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, new Locale(Preferences.getLanguage(getApplicationContext())));
+                if (!PreferenceSettings.INSTANCE.getLanguage(getApplicationContext()).equals(getResources().getStringArray(R.array.Languages_Values)[0])) {
+                    dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, new Locale(PreferenceSettings.INSTANCE.getLanguage(getApplicationContext())));
                 } else {
                     dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
                 }
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().setTitle(dateFormat.format(Main_Activity.selectedDate));
+                    getSupportActionBar().setTitle(dateFormat.format(MainActivity.selectedDate));
                 }
 
                 if (sunriseCalendar != null) {
@@ -1273,7 +1273,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
                     // When the event falls on a different calendar day than selectedDate in the
                     // location's zone, its short date is appended on a second line.
-                    if (!AppUtils.isSameDay(sunriseCalendar, timeZone, Main_Activity.selectedDate)) {
+                    if (!CommonUtils.isSameDateInZone(sunriseCalendar, timeZone, MainActivity.selectedDate)) {
                         sunriseText.setText(sunriseText.getText().toString() + "\n(" + mediumDateFormat.format(sunriseCalendar.getTime()) + ")");
                     }
 
@@ -1294,7 +1294,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
                     sunsetText.setText(timeFormat.format(sunsetCalendar.getTime()));
 
-                    if (!AppUtils.isSameDay(sunsetCalendar, timeZone, Main_Activity.selectedDate)) {
+                    if (!CommonUtils.isSameDateInZone(sunsetCalendar, timeZone, MainActivity.selectedDate)) {
                         sunsetText.setText(sunsetText.getText().toString() + "\n(" + mediumDateFormat.format(sunsetCalendar.getTime()) + ")");
                     }
 
@@ -1311,7 +1311,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 if (moonriseCalendar != null) {
                     moonriseText.setText(timeFormat.format(moonriseCalendar.getTime()));
 
-                    if (!AppUtils.isSameDay(moonriseCalendar, timeZone, Main_Activity.selectedDate)) {
+                    if (!CommonUtils.isSameDateInZone(moonriseCalendar, timeZone, MainActivity.selectedDate)) {
                         moonriseText.setText(moonriseText.getText().toString() + "\n(" + mediumDateFormat.format(moonriseCalendar.getTime()) + ")");
                     }
 
@@ -1326,7 +1326,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 if (moonsetCalendar != null) {
                     moonsetText.setText(timeFormat.format(moonsetCalendar.getTime()));
 
-                    if (!AppUtils.isSameDay(moonsetCalendar, timeZone, Main_Activity.selectedDate)) {
+                    if (!CommonUtils.isSameDateInZone(moonsetCalendar, timeZone, MainActivity.selectedDate)) {
                         moonsetText.setText(moonsetText.getText().toString() + "\n(" + mediumDateFormat.format(moonsetCalendar.getTime()) + ")");
                     }
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import unnamed.BlueHourDatabase;
 import unnamed.DrawerAdapter;
 import unnamed.DrawerItem;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.PreferenceSettings;
 
 public class NavigationDrawerFragment extends Fragment implements View.OnClickListener {
@@ -42,7 +42,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
 
     public NavigationDrawerCallbacks callbacks;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public DrawerLayout drawerLayout;
     public DragSortListView drawerList;
     public View drawerView;
@@ -59,12 +59,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      * Override methods
      */
     @Override
-    public void N() {
-        super.N();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View navView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
@@ -93,14 +93,14 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         return navView;
     }
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host context must implement NavigationDrawerCallbacks, or attaching fails here.
@@ -110,11 +110,11 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //read preference if user has opened drawer manually
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(e())
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         //Load last selected position from bundle
@@ -124,12 +124,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
     }
     @Override
-    public boolean b(MenuItem item) {
-        return drawerToggle != null && drawerToggle.onOptionsItemSelected(item) || super.b(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle != null && drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
     @Override
@@ -138,25 +138,25 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
         switch (v.getId()) {
             case R.id.rlManageReminder:
-                intent = new Intent(e(), Alarm_Activity.class);
+                intent = new Intent(getActivity(), Alarm_Activity.class);
                 break;
             case R.id.rlSettings:
-                intent = new Intent(e(), Preferences_Activity.class);
+                intent = new Intent(getActivity(), Preferences_Activity.class);
                 break;
             case R.id.rlAbout:
-                intent = new Intent(e(), About_Activity.class);
+                intent = new Intent(getActivity(), About_Activity.class);
                 break;
             case R.id.fabAddLocation:
-                Intent intentDetail = new Intent(e(), Location_AddEdit_Activity.class);
+                Intent intentDetail = new Intent(getActivity(), Location_AddEdit_Activity.class);
                 // The adding flag is set before the add screen starts, so that screen sees it.
                 // Whatever handles the result must check request code 101.
                 MainActivity.state.setAddingLocation(true);
-                e().startActivityForResult(intentDetail, 101);
+                getActivity().startActivityForResult(intentDetail, 101);
                 break;
         }
 
         if (intent != null) {
-            a(intent);
+            startActivity(intent);
         }
     }
     @Override
@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      */
     public final void createAdapter(){
         items = new ArrayList<>();
-        adapter = new DrawerAdapter(e(),	items);
+        adapter = new DrawerAdapter(getActivity(),	items);
         drawerList.setAdapter(adapter);
     }
 
@@ -193,7 +193,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
     public final void selectItem(int position, boolean smoothScroll) {
 
-        if (e() != null) {
+        if (getActivity() != null) {
             selectPosition(position, smoothScroll);
 
             if (drawerLayout != null) {
@@ -206,7 +206,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 if (selectedPosition > -1) {
 
                     //Save selected position in shared preferences
-                    PreferenceSettings.INSTANCE.setLastLocation(e(), selectedPosition);
+                    PreferenceSettings.INSTANCE.setLastLocation(getActivity(), selectedPosition);
 
                     //Get the current selected ID
                     DrawerItem item = (DrawerItem) drawerList.getAdapter().getItem(selectedPosition);
@@ -260,7 +260,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 {
                     // The stored position can be out of range after a deletion; selectPosition
                     // clamps it to the first row.
-                    selectItem(PreferenceSettings.INSTANCE.getLastLocation(e()), true);
+                    selectItem(PreferenceSettings.INSTANCE.getLastLocation(getActivity()), true);
                 }
                 else if ((drawerList.getCheckedItemCount() == 0 || drawerList.getCheckedItemPosition() == -1 || keepPosition)
                         && MainActivity.state.getLocationCache().getCount() == 0)
@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     /**
      * Dragging methods
      */
-    public final DragSortListView.j dropListener = (from, to) -> {
+    public final DragSortListView.DropListener dropListener = (from, to) -> {
         int selectedId = -1;
         int movedId = -1;
         try {
@@ -292,7 +292,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             LocationEntry apc = MainActivity.state.getLocationCache().getById(movedId);
             apc.setOrderId(to + 1);
 
-            BlueHourDatabase db = BlueHourDatabase.DatabaseFactory.open(e().getApplicationContext(), 0);
+            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getActivity().getApplicationContext(), 0);
             // All order-id writes share one transaction, so a failed save leaves the stored order
             // unchanged.
             db.getDatabase().beginTransaction();
@@ -344,10 +344,10 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
 
         //Refresh the cache objects
-        BlueHourDatabase db = BlueHourDatabase.DatabaseFactory.open(e().getApplicationContext(), 1);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getActivity().getApplicationContext(), 1);
         // The cache is reloaded from the database whether or not the move was committed. This
         // discards the in-memory order ids set above if the transaction rolled back.
-        MainActivity.state.getLocationCache().reload(e().getApplicationContext(), db);
+        MainActivity.state.getLocationCache().load(getActivity().getApplicationContext(), db);
         db.close();
 
         //Refresh the list
@@ -372,7 +372,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      * Getter and setter
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.g(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void selectPosition(int position, boolean smoothScroll){
@@ -397,14 +397,14 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerView = e().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         if (this.drawerLayout != null) {
             this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-            drawerToggle = new DrawerToggle(
-                    e(),
+            drawerToggle = new ActionBarDrawerToggle(
+                    getActivity(),
                     this.drawerLayout,
                     toolbar,
                     R.string.navigation_drawer_open,
@@ -413,7 +413,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 public void onDrawerStateChanged(int newState) {
                     super.onDrawerStateChanged(newState);
                     // The options menu is rebuilt on every drawer state change.
-                    NavigationDrawerFragment.this.e().invalidateOptionsMenu();
+                    NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
                 }
                 @Override
                 public void onDrawerClosed(View drawerView) {
@@ -423,12 +423,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
-                    if (!NavigationDrawerFragment.this.C()) {
+                    if (!NavigationDrawerFragment.this.isAdded()) {
                         return;
                     }
                     if (!drawerLearned) {
                         drawerLearned = true;
-                        PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.e())
+                        PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                                 .edit()
                                 .putBoolean(PREF_USER_LEARNED_DRAWER, true)
                                 .apply();

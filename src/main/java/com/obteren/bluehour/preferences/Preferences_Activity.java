@@ -22,7 +22,7 @@ public class Preferences_Activity extends AppCompatActivity {
     public final void showFragment(Fragment fragment, String title)
     {
         //Set the title in the action bar
-        k().b(title);
+        getSupportActionBar().setTitle(title);
 
         FragmentManager mFragmentManager = getFragmentManager();
         FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
@@ -42,9 +42,9 @@ public class Preferences_Activity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        k().d(true);
-        k().e(true);
-        k().b("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
 
         Bundle extras = getIntent().getExtras();
         PreferenceFragment fragment;

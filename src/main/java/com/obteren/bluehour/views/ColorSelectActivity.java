@@ -18,7 +18,7 @@ import java.util.HashMap;
 import unnamed.PreferenceSettings;
 import unnamed.ResourceIds;
 import unnamed.CommonUtils;
-import unnamed.ColorStateListFallback;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one tappable swatch per tile color and returns the picked color to the caller, then
@@ -53,16 +53,16 @@ public final class ColorSelectActivity extends Activity implements View.OnClickL
    public final Drawable createSwatch(int colorId) {
       // The swatch can be null. In that case it is left untinted and the ripple is built with no
       // content.
-      Drawable swatch = ColorStateListFallback.getDrawable(this, R.drawable.color_picker_swatch);
+      Drawable swatch = ContextCompat.getDrawable(this, R.drawable.color_picker_swatch);
       if (swatch != null) {
          // SRC_ATOP paints the color only where the swatch already has pixels, so the swatch keeps
          // its shape and transparency.
-         swatch.setColorFilter(ColorStateListFallback.getColor(this, colorId), PorterDuff.Mode.SRC_ATOP);
+         swatch.setColorFilter(ContextCompat.getColor(this, colorId), PorterDuff.Mode.SRC_ATOP);
       }
 
       // With no mask, the ripple is clipped to the swatch layer. If the swatch is null, there is
       // nothing to clip to and the ripple is unbounded.
-      return new RippleDrawable(ColorStateList.valueOf(ColorStateListFallback.getColor(this, R.color.darker_grey)), swatch, null);
+      return new RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.darker_grey)), swatch, null);
    }
 
    @Override
@@ -117,7 +117,7 @@ public final class ColorSelectActivity extends Activity implements View.OnClickL
 
       // The extra carries the resolved color value, not the resource id. A receiver must not pass
       // it to getColor again.
-      intent.putExtra("color", ColorStateListFallback.getColor(this, color));
+      intent.putExtra("color", ContextCompat.getColor(this, color));
       // -1 is Activity.RESULT_OK.
       setResult(-1, intent);
       finish();

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 
 import com.obteren.bluehour.R;
 
-import unnamed.AppUtils;
-import unnamed.Preferences;
-import unnamed.ek;
+import unnamed.CommonUtils;
+import unnamed.PreferenceSettings;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a fixed palette of color swatches. Tapping one returns its resolved color int in the
@@ -31,15 +31,15 @@ public class ColorSelect_Activity extends Activity implements View.OnClickListen
      */
     @SuppressLint("NewApi")
     private Drawable createSwatch(int colorRes) {
-        Drawable res = ek.a(this, R.drawable.color_picker_swatch);
-        final int color = ek.c(this, colorRes);
+        Drawable res = ContextCompat.getDrawable(this, R.drawable.color_picker_swatch);
+        final int color = ContextCompat.getColor(this, colorRes);
         // SRC_ATOP keeps the swatch's shape and transparency and paints only its opaque pixels
         // with the color, so one asset serves every tile.
         res.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        if (AppUtils.supportsRipple()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // With a null mask, the ripple is clipped to the tinted swatch, which is the content
             // layer, and is drawn in darker_grey.
-            return new RippleDrawable(ColorStateList.valueOf(ek.c(this,R.color.darker_grey)), res, null);
+            return new RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.darker_grey)), res, null);
         } else {
             // Without ripple support the tinted drawable is used as is, with no press feedback.
             return res;
@@ -54,121 +54,121 @@ public class ColorSelect_Activity extends Activity implements View.OnClickListen
                 // setResult must come before finish() so the result is delivered to the caller
                 // when the activity closes.
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_red));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_red));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorPink:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_pink));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_pink));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorPurple:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_purple));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_purple));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorDeepPurple:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_deep_purple));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_deep_purple));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorIndigo:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_indigo));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_indigo));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorBlue:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_blue));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_blue));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorLightBlue:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_light_blue));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_light_blue));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorCyan:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_cyan));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_cyan));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorTeal:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_teal));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_teal));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorGreen:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_green));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_green));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorLightGreen:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_light_green));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_light_green));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorLime:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_lime));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_lime));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorYellow:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_yellow));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_yellow));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorAmber:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_amber));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_amber));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorOrange:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_orange));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_orange));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorDeepOrange:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_deep_orange));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_deep_orange));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorBrown:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_brown));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_brown));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorGrey:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_grey));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_grey));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorBlueGrey:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_blue_grey));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_blue_grey));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
             case R.id.llColorWhite:
                 i = new Intent();
-                i.putExtra("color", ek.c(this,R.color.tile_white));
+                i.putExtra("color", ContextCompat.getColor(this, R.color.tile_white));
                 setResult(RESULT_OK, i);
                 finish();
                 break;
@@ -181,9 +181,9 @@ public class ColorSelect_Activity extends Activity implements View.OnClickListen
 
         // The locale goes onto the base context and the theme is set before super.onCreate and
         // setContentView. This way the window and the inflated layout pick up both.
-        AppUtils.setLocale(Preferences.getLanguage(this), this.getBaseContext());
-        int theme = Preferences.getThemeSetting(this);
-        setTheme(Preferences.themeResource(theme));
+        CommonUtils.setAppLocale(PreferenceSettings.INSTANCE.getLanguage(this), this.getBaseContext());
+        int theme = PreferenceSettings.INSTANCE.getThemeIndex(this);
+        setTheme(PreferenceSettings.INSTANCE.getDialogTheme(theme));
 
         super.onCreate(savedInstanceState);
 

@@ -10,9 +10,9 @@ import android.widget.DatePicker
 import com.obteren.bluehour.R
 import com.obteren.bluehour.widget.BlueHourWidget
 import java.util.Calendar
-import unnamed.BlueHourWidgetPrefs
+import unnamed.BlueHourWidgetPrefs.instance as BlueHourWidgetPrefs
 import unnamed.CommonUtils
-import unnamed.PreferenceSettings
+import unnamed.PreferenceSettings.INSTANCE as PreferenceSettings
 
 /**
  * Dialog-only activity that picks a date. When opened from a widget, it stores the date for that
@@ -80,7 +80,7 @@ class DateselectActivity : Activity() {
                             // saves just the date.
                             BlueHourWidgetPrefs.saveDateChanged(that, wid, Calendar.getInstance())
                             val appWidgetManager = AppWidgetManager.getInstance(that)
-                            BlueHourWidget.renderer.update(that, appWidgetManager, wid)
+                            BlueHourWidget.updateWidget(that, appWidgetManager, wid)
                         }
                         finish()
                     }
@@ -101,7 +101,7 @@ class DateselectActivity : Activity() {
                     if(widget == true) {
                         BlueHourWidgetPrefs.saveDate(that, wid, cal)
                         val appWidgetManager = AppWidgetManager.getInstance(that)
-                        BlueHourWidget.renderer.update(that, appWidgetManager, wid)
+                        BlueHourWidget.updateWidget(that, appWidgetManager, wid)
                     }
                     // Only Today sets a result. OK and Cancel finish without one.
                     setResult(Activity.RESULT_OK, null)

@@ -15,13 +15,9 @@ import com.obteren.bluehour.widget.BlueHour_Widget;
 
 import java.util.Calendar;
 
-import unnamed.DismissListeners;
-import unnamed.NegativeListeners;
-import unnamed.NeutralListeners;
-import unnamed.Preferences;
-import unnamed.PositiveListeners;
-import unnamed.AppUtils;
-import unnamed.WidgetPrefs;
+import unnamed.PreferenceSettings;
+import unnamed.CommonUtils;
+import unnamed.BlueHourWidgetPrefs;
 
 /**
  * Date picker shown as a dialog. When launched for a widget, the chosen day is stored for that
@@ -39,7 +35,7 @@ public class Dateselect_Activity extends Activity {
         int appWidgetId = 0;
         boolean widget = false;
 
-        AppUtils.setLocale(Preferences.getLanguage(this), this.getBaseContext());
+        CommonUtils.setAppLocale(PreferenceSettings.INSTANCE.getLanguage(this), this.getBaseContext());
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -56,25 +52,27 @@ public class Dateselect_Activity extends Activity {
         }
 
         // The theme must be set before super.onCreate to take effect.
-        int theme = WidgetPrefs.getTheme(this, appWidgetId);
-        setTheme(Preferences.themeResource(theme));
+        int theme = BlueHourWidgetPrefs.instance.getTheme(this, appWidgetId);
+        setTheme(PreferenceSettings.INSTANCE.getDialogTheme(theme));
 
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final View view = inflater.inflate(R.layout.activity_dateselect, null);
+        final boolean forWidget = widget;
+        final int widgetId = appWidgetId;
 
         AlertDialog alertDialog = new AlertDialog.Builder(
                 this).setTitle(getString(R.string.Select_Date))
                 .setView(view)
                 .setOnCancelListener(
-                        DismissListeners.create(this))
+                        this::finishOnCancel)
                 .setPositiveButton(getString(R.string.OK),
-                        PositiveListeners.create(this, widget, this, appWidgetId))
+                        (d, i) -> applySelectedDate(forWidget, this, widgetId, d, i))
                 .setNegativeButton(getString(R.string.Cancel),
-                        NegativeListeners.create(this))
+                        this::finishOnButton)
                 .setNeutralButton(getString(R.string.Today),
-                        NeutralListeners.create(this, widget, this, appWidgetId))
+                        (d, i) -> applyToday(forWidget, this, widgetId, d, i))
                 .create();
 
         alertDialog.show();
@@ -107,7 +105,7 @@ public class Dateselect_Activity extends Activity {
         c.set(Calendar.MILLISECOND, 0);
 
         if (widget) {
-            WidgetPrefs.saveDate(context, appWidgetId, c);
+            BlueHourWidgetPrefs.instance.saveDate(context, appWidgetId, c);
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             BlueHour_Widget.updateWidget(context, appWidgetManager, appWidgetId);
@@ -133,9 +131,9 @@ public class Dateselect_Activity extends Activity {
             c.set(Calendar.YEAR, datePicker.getYear());
 
             if (widget) {
-                WidgetPrefs.saveDate(context, appWidgetId, c);
+                BlueHourWidgetPrefs.instance.saveDate(context, appWidgetId, c);
                 // Records when the date was chosen, separately from the chosen date itself.
-                WidgetPrefs.saveUpdateTime(context, appWidgetId, Calendar.getInstance());
+                BlueHourWidgetPrefs.instance.saveDateChanged(context, appWidgetId, Calendar.getInstance());
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 BlueHour_Widget.updateWidget(context, appWidgetManager, appWidgetId);

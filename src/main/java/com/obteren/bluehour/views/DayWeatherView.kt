@@ -10,8 +10,8 @@ import com.obteren.bluehour.R
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
-import unnamed.ContextResources
-import unnamed.PreferenceSettings
+import androidx.core.content.ContextCompat
+import unnamed.PreferenceSettings.INSTANCE as PreferenceSettings
 import unnamed.ResourceIds
 
 /**
@@ -41,7 +41,7 @@ class DayWeatherView : LinearLayout {
     fun resetViews() {
         findViewById<TextView>(ResourceIds.tvDate).text = "-"
         findViewById<TextView>(ResourceIds.tvDate).setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-            ContextResources.getDrawable(context, R.drawable.wna))
+            ContextCompat.getDrawable(context, R.drawable.wna))
         findViewById<TextView>(ResourceIds.tvTemperatureMax).text = "-"
         findViewById<TextView>(ResourceIds.tvTemperatureMin).text = "-"
 
@@ -109,7 +109,7 @@ class DayWeatherView : LinearLayout {
         }
         // The icon is the bottom compound drawable of the date text and replaces any earlier one.
         findViewById<TextView>(ResourceIds.tvDate).setCompoundDrawablesWithIntrinsicBounds(null, null, null,
-            ContextResources.getDrawable(context, drwdl))
+            ContextCompat.getDrawable(context, drwdl))
     }
 
 }

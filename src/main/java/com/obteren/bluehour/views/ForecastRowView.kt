@@ -14,10 +14,10 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import unnamed.CommonUtils
-import unnamed.GeoPosition
-import unnamed.PreferenceSettings
+import unnamed.GeoLocation
+import unnamed.PreferenceSettings.INSTANCE as PreferenceSettings
 import unnamed.ResourceIds
-import unnamed.SunTimeCalculator
+import unnamed.SunCalculator
 
 @SuppressLint("SimpleDateFormat")
 class ForecastRowView(private val ctx: Context, cCal: Calendar, timezone: String, private val latitude: Double, private val longitude: Double) : LinearLayout(ctx, null) {
@@ -141,7 +141,7 @@ class ForecastRowView(private val ctx: Context, cCal: Calendar, timezone: String
         private var goldenSetCalendar: Calendar? = null
         private var civilSetCalendar: Calendar? = null
 
-        private var st: SunTimeCalculator? = null
+        private var st: SunCalculator? = null
 
 
         @SuppressLint("SimpleDateFormat")
@@ -173,9 +173,9 @@ class ForecastRowView(private val ctx: Context, cCal: Calendar, timezone: String
                 val tzFormat = SimpleDateFormat("z")
                 tzFormat.timeZone = timeZone
 
-                val geoPosition = GeoPosition(latitude, longitude)
+                val geoPosition = GeoLocation(latitude, longitude)
 
-                st = SunTimeCalculator(geoPosition, timeZone!!)
+                st = SunCalculator(geoPosition, timeZone!!)
                 // The row's date is re-anchored at 04:00 in this task's zone. The calculator and
                 // the isSameDay checks both compare against this calendar.
                 val temp = Calendar.getInstance(timeZone!!)
@@ -189,51 +189,51 @@ class ForecastRowView(private val ctx: Context, cCal: Calendar, timezone: String
                 this.calendar = temp
 
                 // sun rise time
-                val sunRiseTimes = st!!.getRiseTimes(this.calendar!!)
+                val sunRiseTimes = st!!.getDawnTimes(this.calendar!!)
                 // Index 0 of the rise list is sunrise, 1 is golden rise and 2 is civil rise,
                 // matching the fallbacks. A null or short list falls back to the single getter for
                 // each missing entry.
                 sunRiseCalendar = if (sunRiseTimes != null && sunRiseTimes.size > 0) {
                     sunRiseTimes[0]
                 } else {
-                    st!!.getSunRise(this.calendar!!)
+                    st!!.getSunrise(this.calendar!!)
                 }
 
                 // golden hour rise time
                 goldenRiseCalendar = if (sunRiseTimes != null && sunRiseTimes.size > 1) {
                     sunRiseTimes[1]
                 } else {
-                    st!!.getGoldenRise(this.calendar!!)
+                    st!!.getGoldenHourDawnEnd(this.calendar!!)
                 }
 
                 // blue hour rise time
                 civilRiseCalendar = if (sunRiseTimes != null && sunRiseTimes.size > 2) {
                     sunRiseTimes[2]
                 } else {
-                    st!!.getCivilRise(this.calendar!!)
+                    st!!.getBlueHourDawnStart(this.calendar!!)
                 }
 
                 // sun set time
-                val sunSetTimes = st!!.getSetTimes(this.calendar!!)
+                val sunSetTimes = st!!.getDuskTimes(this.calendar!!)
                 // The set list uses the same order: sunset, golden set, civil set.
                 sunSetCalendar = if (sunSetTimes != null && sunSetTimes.size > 0) {
                     sunSetTimes[0]
                 } else {
-                    st!!.getSunSet(this.calendar!!)
+                    st!!.getSunset(this.calendar!!)
                 }
 
                 // golden hour set time
                 goldenSetCalendar = if (sunSetTimes != null && sunSetTimes.size > 1) {
                     sunSetTimes[1]
                 } else {
-                    st!!.getGoldenSet(this.calendar!!)
+                    st!!.getGoldenHourDuskStart(this.calendar!!)
                 }
 
                 // blue hour set time
                 civilSetCalendar = if (sunSetTimes != null && sunSetTimes.size > 2) {
                     sunSetTimes[2]
                 } else {
-                    st!!.getCivilSet(this.calendar!!)
+                    st!!.getBlueHourDuskEnd(this.calendar!!)
                 }
             } catch (e: Exception) {
             }

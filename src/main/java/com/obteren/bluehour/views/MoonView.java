@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.obteren.bluehour.R;
 
-import unnamed.ColorStateListFallback;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the moon drawable for a phase index from 0 to 8.
@@ -50,7 +50,7 @@ public final class MoonView extends AppCompatImageView {
             return;
          }
 
-         setImageDrawable(ColorStateListFallback.getDrawable(context, res));
+         setImageDrawable(ContextCompat.getDrawable(context, res));
       }
 
    }

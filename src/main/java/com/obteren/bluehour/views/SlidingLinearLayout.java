@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.obteren.bluehour.R;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Checks;
 
 public final class SlidingLinearLayout extends LinearLayout {
@@ -120,7 +120,7 @@ public final class SlidingLinearLayout extends LinearLayout {
       public Companion() {
       }
 
-      public Companion(ConstructorMarker constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -23,14 +23,14 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import unnamed.BlueHourDatabase
-import unnamed.BlueHourWidgetPrefs
+import unnamed.BlueHourWidgetPrefs.instance as BlueHourWidgetPrefs
 import unnamed.CommonUtils
-import unnamed.Coordinates
-import unnamed.PreferenceSettings
-import unnamed.SolarNoon
+import unnamed.GeoLocation
+import unnamed.PreferenceSettings.INSTANCE as PreferenceSettings
+import unnamed.SolarTime
 import unnamed.SunCalculator
 
-class BlueHourWidget : AppWidgetProvider() {
+open class BlueHourWidget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context?, manager: AppWidgetManager?, appWidgetIds: IntArray?) {
         // A null id array leaves every widget untouched.
@@ -233,7 +233,7 @@ class BlueHourWidget : AppWidgetProvider() {
                 alarmTime.set(Calendar.SECOND, 1)
                 alarmTime.set(Calendar.MILLISECOND, 0)
 
-                intent = Intent(context, BlueHourWidgetAlarmService::class.java)
+                intent = Intent(context, BlueHourWidgetUpdateService::class.java)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 // The same request code and intent are reused, so set replaces this widget's
                 // earlier alarm instead of adding another. The alarm fires once and is scheduled
@@ -292,7 +292,7 @@ class BlueHourWidget : AppWidgetProvider() {
                 var goldenHourSet: Calendar? = null
                 var blueHourRise: Calendar? = null
                 var blueHourSet: Calendar? = null
-                val coordinates = Coordinates(model.latitude, model.longitude)
+                val coordinates = GeoLocation(model.latitude, model.longitude)
                 val calculator = SunCalculator(coordinates, timezone)
                 val calendar = Calendar.getInstance(timezone)
                 // Day, month and year are read from the date in the device's default zone. They
@@ -307,16 +307,16 @@ class BlueHourWidget : AppWidgetProvider() {
                 calendar.set(Calendar.MILLISECOND, 0)
 
                 if(BlueHourWidgetPrefs.getSun(context, appWidgetId) == 1) {
-                    sunrise = calculator.sunrise(calendar)
-                    sunset = calculator.sunset(calendar)
+                    sunrise = calculator.getSunrise(calendar)
+                    sunset = calculator.getSunset(calendar)
                     views.setViewVisibility(R.id.llSunData, View.VISIBLE)
                 } else {
                     views.setViewVisibility(R.id.llSunData, View.GONE)
                 }
 
                 if(BlueHourWidgetPrefs.getGoldenHour(context, appWidgetId) == 1) {
-                    goldenHourRise = calculator.goldenHourRise(calendar)
-                    goldenHourSet = calculator.goldenHourSet(calendar)
+                    goldenHourRise = calculator.getGoldenHourDawnEnd(calendar)
+                    goldenHourSet = calculator.getGoldenHourDuskStart(calendar)
                     views.setViewVisibility(R.id.llGoldenHourData, View.VISIBLE)
                 } else {
                     views.setViewVisibility(R.id.llGoldenHourData, View.GONE)
@@ -326,11 +326,11 @@ class BlueHourWidget : AppWidgetProvider() {
                 // when the sun row is hidden.
                 if(BlueHourWidgetPrefs.getBlueHour(context, appWidgetId) == 1) {
                     if(sunrise == null)
-                        sunrise = calculator.sunrise(calendar)
+                        sunrise = calculator.getSunrise(calendar)
                     if(sunset == null)
-                        sunset = calculator.sunset(calendar)
-                    blueHourRise = calculator.civilRise(calendar)
-                    blueHourSet = calculator.civilSet(calendar)
+                        sunset = calculator.getSunset(calendar)
+                    blueHourRise = calculator.getBlueHourDawnStart(calendar)
+                    blueHourSet = calculator.getBlueHourDuskEnd(calendar)
                     views.setViewVisibility(R.id.llBlueHourData, View.VISIBLE)
                 } else {
                     views.setViewVisibility(R.id.llBlueHourData, View.GONE)
@@ -345,7 +345,7 @@ class BlueHourWidget : AppWidgetProvider() {
                             formatSunrise = timeFormat.format(sunrise.time)
                         else {
                             formatSunrise = timeFormat.format(sunrise.time)
-                            formatSunrise += " " + String.format(context.getString(R.string.At_Degree), calculator.azimuth(sunrise).toString())
+                            formatSunrise += " " + String.format(context.getString(R.string.At_Degree), calculator.getAzimuth(sunrise).toString())
                         }
                         // When the event falls on a different day in the location's zone than the
                         // selected date, its date is appended on a second line.
@@ -359,7 +359,7 @@ class BlueHourWidget : AppWidgetProvider() {
                             formatSunset = timeFormat.format(sunset.time)
                         else {
                             formatSunset = timeFormat.format(sunset.time)
-                            formatSunset += " " + String.format(context.getString(R.string.At_Degree), calculator.azimuth(sunset).toString())
+                            formatSunset += " " + String.format(context.getString(R.string.At_Degree), calculator.getAzimuth(sunset).toString())
                         }
                         views.setTextViewText(R.id.tvSunset, if(CommonUtils.isSameDateInZone(sunset, timezone, date)) formatSunset else formatSunset + "\n(" + dateformatWeekday.format(sunset.time) + ")")
                     } else {
@@ -369,7 +369,7 @@ class BlueHourWidget : AppWidgetProvider() {
                     // either sunrise or sunset is missing.
                     if (BlueHourWidgetPrefs.getSun(context, appWidgetId) == 1 && BlueHourWidgetPrefs.getSolarNoon(context, appWidgetId) == 1) {
                         if (sunrise != null && sunset != null) {
-                            val minutesOfDay = SolarNoon.minutesOfDay(model.longitude, date, timezone).toInt()
+                            val minutesOfDay = SolarTime.getSolarMinutes(model.longitude, date, timezone).toInt()
                             // This splits the minutes of the day into a clock time. For example,
                             // 725 minutes gives 12:05.
                             val hours = minutesOfDay / 60

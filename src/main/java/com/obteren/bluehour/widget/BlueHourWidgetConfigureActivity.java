@@ -30,7 +30,7 @@ import unnamed.Checks;
 import unnamed.CommonUtils;
 import unnamed.PreferenceSettings;
 import unnamed.ResourceIds;
-import unnamed.StringFormatter;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Configuration screen for one widget instance. It saves per-widget choices, redraws that widget,
@@ -162,7 +162,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(BlueHourWidgetConfigureActivity.this);
                     // Redraws here because the host sends no first update for a widget added
                     // through a configuration activity.
-                    BlueHourWidget.renderer.update(BlueHourWidgetConfigureActivity.this, appWidgetManager, BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this));
+                    BlueHourWidget.Companion.updateWidget(BlueHourWidgetConfigureActivity.this, appWidgetManager, BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this));
                     Intent intent = new Intent();
                     // "appWidgetId" is AppWidgetManager.EXTRA_APPWIDGET_ID, and -1 is RESULT_OK.
                     // Without both, the host discards the new widget.
@@ -192,7 +192,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
         }
         ActiveAlarmTable loadedStore = this.locationStore;
         if (loadedStore != null) {
-            loadedStore.load(db);
+            loadedStore.load(this, db);
         }
         db.close();
         if (this.locationStore != null) {
@@ -201,7 +201,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             if (currentStore == null) {
                 Checks.throwNpe();
             }
-            if (currentStore.size() > 0) {
+            if (currentStore.getCount() > 0) {
                 currentStore = this.locationStore;
                 if (currentStore == null) {
                     Checks.throwNpe();
@@ -289,7 +289,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                     Checks.throwNpe();
                 }
                 LocationEntry entry;
-                if (store.size() > 0) {
+                if (store.getCount() > 0) {
                     spinner = (Spinner) _$_findCachedViewById(ResourceIds.spinLocations);
                     Checks.checkExpressionValueIsNotNull(spinner, "spinLocations");
                     // A stored location below 0 means none was saved. Otherwise the first spinner
@@ -297,7 +297,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                     if ((spinner.getCount() > 0) && (BlueHourWidgetPrefs.instance.getLocation(context, this.widgetId) > -1)) {
                         store = this.locationStore;
                         if (store != null) {
-                            entry = store.getEntry(BlueHourWidgetPrefs.instance.getLocation(context, this.widgetId));
+                            entry = store.getById(BlueHourWidgetPrefs.instance.getLocation(context, this.widgetId));
                         } else {
                             entry = null;
                         }
@@ -343,7 +343,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             seekBar.setProgress(BlueHourWidgetPrefs.instance.getBackground(context, this.widgetId));
             textView = (TextView) _$_findCachedViewById(ResourceIds.tvTransparency);
             Checks.checkExpressionValueIsNotNull(textView, "tvTransparency");
-            StringFormatter stringFormatter = StringFormatter.INSTANCE;
+            StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
             String string = getResources().getString(R.string.X_Percent);
             Checks.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
             // A stored background of 3 shows "70" in the X_Percent text.
@@ -364,7 +364,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView textView = (TextView) _$_findCachedViewById(ResourceIds.tvTransparency);
         Checks.checkExpressionValueIsNotNull(textView, "tvTransparency");
-        StringFormatter stringFormatter = StringFormatter.INSTANCE;
+        StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
         String string = getResources().getString(R.string.X_Percent);
         Checks.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
         SeekBar transparencyBar = (SeekBar) _$_findCachedViewById(ResourceIds.sbTransparency);

@@ -15,24 +15,24 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.obteren.bluehour.data.LocationEntry;
 
-import unnamed.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 import unnamed.BlueHourDatabase;
 import unnamed.BlueHourWidgetPrefs;
 import unnamed.Checks;
 import unnamed.CommonUtils;
-import unnamed.LocationListener;
-import unnamed.LocationServices;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Fetches one location fix for a widget, writes it into that widget's saved location, redraws the
  * widget and stops. The widget id comes from the "appWidgetId" extra.
  */
-public final class BlueHourWidgetGPSService extends Service implements ApiClient.ConnectionCallbacks,
-        ApiClient.OnConnectionFailedListener, LocationListener {
+public final class BlueHourWidgetGPSService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     public static final LocationRequest locationRequest;
 
-    public ApiClient googleApiClient;
+    public GoogleApiClient googleApiClient;
     public int widgetId;
 
     /**
@@ -40,7 +40,7 @@ public final class BlueHourWidgetGPSService extends Service implements ApiClient
      */
     public final void buildApiClient() {
         if (googleApiClient == null) {
-            ApiClient.Builder builder = new ApiClient.Builder(getApplicationContext());
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getApplicationContext());
             builder.addApi(LocationServices.API);
             builder.addOnConnectionFailedListener(this);
             builder.addConnectionCallbacks(this);
@@ -85,7 +85,7 @@ public final class BlueHourWidgetGPSService extends Service implements ApiClient
                 || !CommonUtils.isMarshmallowOrLater()) {
             buildApiClient();
 
-            ApiClient client = googleApiClient;
+            GoogleApiClient client = googleApiClient;
             if (googleApiClient == null) {
                 Checks.throwNpe();
             }
@@ -112,7 +112,7 @@ public final class BlueHourWidgetGPSService extends Service implements ApiClient
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, (LocationListener) this);
             }
 
-            ApiClient client = googleApiClient;
+            GoogleApiClient client = googleApiClient;
             if (googleApiClient == null) {
                 Checks.throwNpe();
             }
@@ -129,14 +129,14 @@ public final class BlueHourWidgetGPSService extends Service implements ApiClient
         BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
         Context applicationContext = getApplicationContext();
         Checks.checkExpressionValue(applicationContext, "applicationContext");
-        BlueHourDatabase blueHourDatabase = companion.getDatabase(applicationContext, 0);
+        BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, 0);
         SQLiteDatabase database = blueHourDatabase.getWritableDatabase();
         // The transaction wraps the entry save. If it is never marked successful, endTransaction
         // rolls the changes back.
         if (database != null)
             database.beginTransaction();
 
-        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.INSTANCE;
+        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
         Context prefsContext = getApplicationContext();
         Checks.checkExpressionValue(prefsContext, "applicationContext");
         int locationListItem = prefs.getLocation(prefsContext, widgetId);
@@ -163,7 +163,7 @@ public final class BlueHourWidgetGPSService extends Service implements ApiClient
             blueHourDatabase.close();
         }
         // Redraws and stops after the first fix, whether or not it was stored.
-        BlueHourWidget.renderer.update(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()),
+        BlueHourWidget.Companion.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()),
                 this.widgetId);
         this.stopSelf();
     }
@@ -183,10 +183,10 @@ public final class BlueHourWidgetGPSService extends Service implements ApiClient
     }
 
     static {
-        locationRequest = LocationRequest.l()
-                .h((long) 10 * 1000L)
-                .g(16L)
-                .a(100);
+        locationRequest = LocationRequest.create()
+                .setInterval((long) 10 * 1000L)
+                .setFastestInterval(16L)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public static final class Companion {

@@ -63,7 +63,7 @@ public final class BlueHourWidgetUpdateService extends Service {
         }
 
         // Drawn at once from stored data; the fix triggers another redraw later.
-        BlueHourWidget.renderer.update(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()),
+        BlueHourWidget.Companion.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()),
                 widgetId);
         stopSelf();
         return super.onStartCommand(intent, flags, startId);

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.obteren.bluehour.Main_Activity;
+import com.obteren.bluehour.MainActivity;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.data.LocationEntry;
 import com.obteren.bluehour.views.Dateselect_Activity;
@@ -26,13 +26,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.GeoLocation;
-import unnamed.LocationDatabase;
-import unnamed.Preferences;
-import unnamed.SolarTimeCalculator;
+import unnamed.BlueHourDatabase;
+import unnamed.PreferenceSettings;
+import unnamed.SolarTime;
 import unnamed.SunCalculator;
-import unnamed.WidgetSettings;
+import unnamed.BlueHourWidgetPrefs;
 
 public class BlueHour_Widget extends AppWidgetProvider {
 
@@ -61,21 +61,21 @@ public class BlueHour_Widget extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		for (int appWidgetId : appWidgetIds) {
-			WidgetSettings.deleteLocationId(context, appWidgetId);
-			WidgetSettings.deleteDate(context, appWidgetId);
-			WidgetSettings.deleteDateChangedOn(context, appWidgetId);
-			WidgetSettings.deleteTransparency(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeLocation(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeDate(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeDateChanged(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeBackground(context, appWidgetId);
 
-			WidgetSettings.deleteShowDegree(context, appWidgetId);
-			WidgetSettings.deleteShowSolarNoon(context, appWidgetId);
-			WidgetSettings.deleteShowSun(context, appWidgetId);
-			WidgetSettings.deleteShowGoldenHour(context, appWidgetId);
-			WidgetSettings.deleteShowBlueHour(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeAzimuth(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeSolarNoon(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeSun(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeGoldenHour(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeBlueHour(context, appWidgetId);
 
-			WidgetSettings.deleteWidgetState(context, appWidgetId);
-			WidgetSettings.deleteWidgetOptions(context, appWidgetId);
-			WidgetSettings.deleteWidgetExtras(context, appWidgetId);
-			WidgetSettings.deleteTheme(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeCivilTwilight(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeNauticalTwilight(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeAstronomicalTwilight(context, appWidgetId);
+			BlueHourWidgetPrefs.instance.removeTheme(context, appWidgetId);
 		}
 	}
 
@@ -105,27 +105,27 @@ public class BlueHour_Widget extends AppWidgetProvider {
 
 		int cellHeight = computeCellSpan(minHeight);
 
-		if (WidgetSettings.getTheme(context, appWidgetId) == 0) {
+		if (BlueHourWidgetPrefs.instance.getTheme(context, appWidgetId) == 0) {
 			if (cellHeight > 3) {
-				if (Preferences.getFont(context).equals("sans-serif-light")) {
+				if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x4_light);
-				} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+				} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x4_condensed);
 				} else {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x4);
 				}
 			} else if (cellHeight == 3) {
-				if (Preferences.getFont(context).equals("sans-serif-light")) {
+				if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x2_light);
-				} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+				} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x2_condensed);
 				} else {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x2);
 				}
 			} else {
-				if (Preferences.getFont(context).equals("sans-serif-light")) {
+				if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x2_light);
-				} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+				} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x2_condensed);
 				} else {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_4x2);
@@ -133,26 +133,26 @@ public class BlueHour_Widget extends AppWidgetProvider {
 			}
 		} else {
 			if (cellHeight > 3) {
-				if (Preferences.getFont(context).equals("sans-serif-light")) {
+				if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x4_light);
-				} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+				} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x4_condensed);
 				} else {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x4);
 				}
 			} else if (cellHeight == 3) {
-				if (Preferences.getFont(context).equals("sans-serif-light")) {
+				if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x2_light);
-				} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+				} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x2_condensed);
 				} else {
 
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x2);
 				}
 			} else {
-				if (Preferences.getFont(context).equals("sans-serif-light")) {
+				if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x2_light);
-				} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+				} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x2_condensed);
 				} else {
 					return new RemoteViews(context.getPackageName(), R.layout.blue_hour_widget_dark_4x2);
@@ -168,12 +168,12 @@ public class BlueHour_Widget extends AppWidgetProvider {
 		if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
 			RemoteViews views;
-			if (WidgetSettings.getTheme(context, appWidgetId) == 0) {
+			if (BlueHourWidgetPrefs.instance.getTheme(context, appWidgetId) == 0) {
 				if (widgetSize > 3) {
-					if (Preferences.getFont(context).equals("sans-serif-light")) {
+					if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_4x4_light);
-					} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+					} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_4x4_condensed);
 					} else {
@@ -181,10 +181,10 @@ public class BlueHour_Widget extends AppWidgetProvider {
 								R.layout.blue_hour_widget_4x4);
 					}
 				} else if (widgetSize == 3) {
-					if (Preferences.getFont(context).equals("sans-serif-light")) {
+					if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_4x2_light);
-					} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+					} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_4x2_condensed);
 					} else {
@@ -192,10 +192,10 @@ public class BlueHour_Widget extends AppWidgetProvider {
 								R.layout.blue_hour_widget_4x2);
 					}
 				} else {
-					if (Preferences.getFont(context).equals("sans-serif-light")) {
+					if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_4x2_light);
-					} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+					} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_4x2_condensed);
 					} else {
@@ -205,10 +205,10 @@ public class BlueHour_Widget extends AppWidgetProvider {
 				}
 			} else {
 				if (widgetSize > 3) {
-					if (Preferences.getFont(context).equals("sans-serif-light")) {
+					if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_dark_4x4_light);
-					} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+					} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_dark_4x4_condensed);
 					} else {
@@ -216,10 +216,10 @@ public class BlueHour_Widget extends AppWidgetProvider {
 								R.layout.blue_hour_widget_dark_4x4);
 					}
 				} else if (widgetSize == 3) {
-					if (Preferences.getFont(context).equals("sans-serif-light")) {
+					if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_dark_4x2_light);
-					} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+					} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_dark_4x2_condensed);
 					} else {
@@ -227,10 +227,10 @@ public class BlueHour_Widget extends AppWidgetProvider {
 								R.layout.blue_hour_widget_dark_4x2);
 					}
 				} else {
-					if (Preferences.getFont(context).equals("sans-serif-light")) {
+					if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-light")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_dark_4x2_light);
-					} else if (Preferences.getFont(context).equals("sans-serif-condensed")) {
+					} else if (PreferenceSettings.INSTANCE.getFontFamily(context).equals("sans-serif-condensed")) {
 						views = new RemoteViews(context.getPackageName(),
 								R.layout.blue_hour_widget_dark_4x2_condensed);
 					} else {
@@ -258,7 +258,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 		DateFormat dfDate = DateFormat
 				.getDateInstance(DateFormat.SHORT);
 		// With no stored date the widget shows today.
-		Date date = WidgetSettings.getDate(context, appWidgetId);
+		Date date = BlueHourWidgetPrefs.instance.getDate(context, appWidgetId);
 		
 		if (date == null) {
 			date = new Date();
@@ -269,23 +269,23 @@ public class BlueHour_Widget extends AppWidgetProvider {
 		selected_day.setTime(date);
 
 		// an outdated selection falls back to today
-		if (AppUtils.isBefore(selected_day,
+		if (CommonUtils.isBeforeAt5am(selected_day,
 				today)) {
 			// A past date is kept only while it was chosen today. Once the change day is also
 			// before today, the widget reverts to the current date.
 			Calendar last_day = Calendar.getInstance();
-			last_day.setTime(WidgetSettings.getDateChangedOn(context, appWidgetId));
-			if (AppUtils.isBefore(last_day, today)) {
+			last_day.setTime(BlueHourWidgetPrefs.instance.getDateChanged(context, appWidgetId));
+			if (CommonUtils.isBeforeAt5am(last_day, today)) {
 				date = new Date();
 			}
 		}
 
 		views.setTextViewText(R.id.tvDate, dfDate.format(date));
 		
-		if (WidgetSettings.getTheme(context, appWidgetId) == 0) {
+		if (BlueHourWidgetPrefs.instance.getTheme(context, appWidgetId) == 0) {
 			// Transparency 1 to 10 picks backgrounds 10 to 100. 0 and any other value use
 			// card_background_0, and the dark theme uses it too.
-			switch (WidgetSettings.getTransparency(context, appWidgetId)) {
+			switch (BlueHourWidgetPrefs.instance.getBackground(context, appWidgetId)) {
 			case 1:
 				views.setImageViewResource(R.id.backgroundImage,
 						R.drawable.card_background_10);
@@ -332,7 +332,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 				break;
 			}
 		} else {
-			switch (WidgetSettings.getTransparency(context, appWidgetId)) {
+			switch (BlueHourWidgetPrefs.instance.getBackground(context, appWidgetId)) {
 			case 1:
 				views.setImageViewResource(R.id.backgroundImage,
 						R.drawable.card_background_dark_10);
@@ -380,7 +380,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 			}
 		}
 
-		Intent intentImage = new Intent(context, Main_Activity.class);
+		Intent intentImage = new Intent(context, MainActivity.class);
 		intentImage.setAction(Intent.ACTION_MAIN);
 		intentImage.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Each PendingIntent uses the widget id as request code, so every widget keeps its own
@@ -399,10 +399,10 @@ public class BlueHour_Widget extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.ivSettings,
 				pendingIntentSettingsClickId);
 
-		LocationDatabase db = LocationDatabase.getInstance(context, SQLiteDatabase.CREATE_IF_NECESSARY);
+		BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, SQLiteDatabase.CREATE_IF_NECESSARY);
 		db.open();
 
-		int selected_location_id = WidgetSettings.getLocationId(context,
+		int selected_location_id = BlueHourWidgetPrefs.instance.getLocation(context,
 				appWidgetId);
 		LocationEntry update_location = new LocationEntry(
 				selected_location_id, context, db);
@@ -414,7 +414,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 		// The date picker, the location tap, the alarm and all times are set up only for a valid
 		// location. Otherwise the widget shows just the date, the background and the two taps
 		// above.
-		if (update_location != null && update_location.isValid()) {
+		if (update_location != null && update_location.hasName()) {
 
 			Intent intentDateClick = new Intent(context,
 					Dateselect_Activity.class);
@@ -432,7 +432,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 					BlueHour_Widget_UpdateService.class);
 			intentLocationClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					appWidgetId);
-			intentLocationClick.putExtra("gps", update_location.isGps());
+			intentLocationClick.putExtra("gps", update_location.isCurrentPosition());
 			PendingIntent pendingIntentLocationClickId = PendingIntent
 					.getService(context, appWidgetId, intentLocationClick,
 							PendingIntent.FLAG_UPDATE_CURRENT);
@@ -467,7 +467,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 					pendingUpdateIntent);
 
 			// A GPS location starts the GPS service on every update.
-			if (update_location.isGps()) {
+			if (update_location.isCurrentPosition()) {
 				Intent serviceIntent = new Intent(context,
 						BlueHour_Widget_GPSService.class);
 				serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -483,32 +483,32 @@ public class BlueHour_Widget extends AppWidgetProvider {
 
 			// The first Languages_Values entry selects the device locale. Any other value is used
 			// as a language code for Locale.
-			if (!Preferences.getLanguage(context).equals(
+			if (!PreferenceSettings.INSTANCE.getLanguage(context).equals(
 					context.getResources().getStringArray(
 							R.array.Languages_Values)[0])) {
 				dfDate2 = DateFormat.getDateInstance(DateFormat.LONG,
-						new Locale(Preferences.getLanguage(context)));
+						new Locale(PreferenceSettings.INSTANCE.getLanguage(context)));
 				dfDate3 = DateFormat.getDateInstance(DateFormat.SHORT,
-						new Locale(Preferences.getLanguage(context)));
+						new Locale(PreferenceSettings.INSTANCE.getLanguage(context)));
 
-				if (Preferences.getTimeFormat(context) == 12) {
+				if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 12) {
 					dfTime = new SimpleDateFormat("hh:mm a", new Locale(
-							Preferences.getLanguage(context)));
-				} else if (Preferences.getTimeFormat(context) == 24) {
+							PreferenceSettings.INSTANCE.getLanguage(context)));
+				} else if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 24) {
 					// "kk" counts hours 1 to 24, so midnight prints as 24:00.
 					dfTime = new SimpleDateFormat("kk:mm", new Locale(
-							Preferences.getLanguage(context)));
+							PreferenceSettings.INSTANCE.getLanguage(context)));
 				} else {
 					dfTime = DateFormat
 							.getTimeInstance(DateFormat.SHORT, new Locale(
-									Preferences.getLanguage(context)));
+									PreferenceSettings.INSTANCE.getLanguage(context)));
 				}
 			} else {
 				dfDate2 = DateFormat.getDateInstance(DateFormat.LONG);
 				dfDate3 = DateFormat.getDateInstance(DateFormat.SHORT);
-				if (Preferences.getTimeFormat(context) == 12) {
+				if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 12) {
 					dfTime = new SimpleDateFormat("hh:mm a");
-				} else if (Preferences.getTimeFormat(context) == 24) {
+				} else if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 24) {
 					dfTime = new SimpleDateFormat("kk:mm");
 				} else {
 					dfTime = DateFormat
@@ -519,9 +519,9 @@ public class BlueHour_Widget extends AppWidgetProvider {
 			TimeZone tz;
 			// An empty zone id falls back to the device zone. TimeZone.getTimeZone yields GMT for
 			// an id it does not know.
-			if (!update_location.usesDefaultTimeZone()
-					&& !update_location.getTimeZoneId().equals("")) {
-				tz = TimeZone.getTimeZone(update_location.getTimeZoneId());
+			if (!update_location.isCurrentTimezone()
+					&& !update_location.getTimezone().equals("")) {
+				tz = TimeZone.getTimeZone(update_location.getTimezone());
 			} else {
 				tz = TimeZone.getDefault();
 			}
@@ -572,7 +572,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 			Calendar bluehour_sunrise = null;
 			Calendar bluehour_sunset = null;
 
-			if (WidgetSettings.getShowSun(context, appWidgetId) == 1) {
+			if (BlueHourWidgetPrefs.instance.getSun(context, appWidgetId) == 1) {
 				sun_rise = sc.getSunrise(midday);
 				sun_set = sc.getSunset(midday);
 
@@ -581,16 +581,16 @@ public class BlueHour_Widget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.llSunData, View.GONE);
 			}
 
-			if (WidgetSettings.getShowGoldenHour(context, appWidgetId) == 1) {
-				goldenhour_sunrise = sc.getGoldenHourSunrise(midday);
-				goldenhour_sunset = sc.getGoldenHourSunset(midday);
+			if (BlueHourWidgetPrefs.instance.getGoldenHour(context, appWidgetId) == 1) {
+				goldenhour_sunrise = sc.getGoldenHourDawnEnd(midday);
+				goldenhour_sunset = sc.getGoldenHourDuskStart(midday);
 
 				views.setViewVisibility(R.id.llGoldenHourData, View.VISIBLE);
 			} else {
 				views.setViewVisibility(R.id.llGoldenHourData, View.GONE);
 			}
 
-			if (WidgetSettings.getShowBlueHour(context, appWidgetId) == 1) {
+			if (BlueHourWidgetPrefs.instance.getBlueHour(context, appWidgetId) == 1) {
 				// The blue hour ranges need sunrise and sunset even when the sun row is hidden, so
 				// they are computed here if the sun block skipped them.
 				if (sun_rise == null) {
@@ -600,8 +600,8 @@ public class BlueHour_Widget extends AppWidgetProvider {
 					sun_set = sc.getSunset(midday);
 				}
 
-				bluehour_sunrise = sc.getBlueHourSunrise(midday);
-				bluehour_sunset = sc.getBlueHourSunset(midday);
+				bluehour_sunrise = sc.getBlueHourDawnStart(midday);
+				bluehour_sunset = sc.getBlueHourDuskEnd(midday);
 
 				views.setViewVisibility(R.id.llBlueHourData, View.VISIBLE);
 			} else {
@@ -613,17 +613,17 @@ public class BlueHour_Widget extends AppWidgetProvider {
 			try {
 				if (sun_rise != null) {
 					String sunrise = "";
-					if (WidgetSettings.getShowDegree(context, appWidgetId) == 0) {
+					if (BlueHourWidgetPrefs.instance.getAzimuth(context, appWidgetId) == 0) {
 						sunrise = dfTime.format(sun_rise.getTime());
 					} else {
 						sunrise = dfTime.format(sun_rise.getTime()) + " "
 								+ String.format(context.getString(R.string.At_Degree),
-										String.valueOf(sc.getDegree(sun_rise)));
+										String.valueOf(sc.getAzimuth(sun_rise)));
 					}
 
 					// When the event falls on a different day from date in the location zone, the
 					// short date is appended on a new line.
-					if (!AppUtils.isSameDay(sun_rise, tz,
+					if (!CommonUtils.isSameDateInZone(sun_rise, tz,
 							date)) {
 						sunrise += "\n(" + dfDate3.format(sun_rise.getTime())
 								+ ")";
@@ -639,15 +639,15 @@ public class BlueHour_Widget extends AppWidgetProvider {
 
 				if (sun_set != null) {
 					String sunset = "";
-					if (WidgetSettings.getShowDegree(context, appWidgetId) == 0) {
+					if (BlueHourWidgetPrefs.instance.getAzimuth(context, appWidgetId) == 0) {
 						sunset = dfTime.format(sun_set.getTime());
 					} else {
 						sunset = dfTime.format(sun_set.getTime()) + " "
 								+ String.format(context.getString(R.string.At_Degree),
-										String.valueOf(sc.getDegree(sun_set)));
+										String.valueOf(sc.getAzimuth(sun_set)));
 					}
 
-					if (!AppUtils.isSameDay(sun_set, tz,
+					if (!CommonUtils.isSameDateInZone(sun_set, tz,
 							date)) {
 						sunset += "\n(" + dfDate3.format(sun_set.getTime())
 								+ ")";
@@ -659,13 +659,13 @@ public class BlueHour_Widget extends AppWidgetProvider {
 							.getString(R.string.Calculation_Error));
 				}
 
-				if (WidgetSettings.getShowSun(context, appWidgetId) == 1
-						&& WidgetSettings.getShowSolarNoon(context, appWidgetId) == 1) {
+				if (BlueHourWidgetPrefs.instance.getSun(context, appWidgetId) == 1
+						&& BlueHourWidgetPrefs.instance.getSolarNoon(context, appWidgetId) == 1) {
 					if (sun_rise != null && sun_set != null) {
 						// The result is truncated to whole minutes and split into hours and
 						// minutes; 725 gives 12:05. The zone offset is added afterwards, so this
 						// value is treated as minutes past midnight before that offset.
-						int offset_minutes = (int) SolarTimeCalculator.getSolarNoon(
+						int offset_minutes = (int) SolarTime.getSolarMinutes(
 								update_location.getLongitude(), date, tz);
 
 						int solar_hour = offset_minutes / 60;
@@ -707,7 +707,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 					String goldenhour = String.format(context.getResources()
 							.getString(R.string.Until),
 									dfTime.format(goldenhour_sunrise.getTime()));
-					if (!AppUtils.isSameDay(
+					if (!CommonUtils.isSameDateInZone(
 							goldenhour_sunrise, tz, date)) {
 						goldenhour += "\n("
 								+ dfDate3
@@ -726,7 +726,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 					String goldenhour = String.format(context.getResources()
 							.getString(R.string.From),
 									dfTime.format(goldenhour_sunset.getTime()));
-					if (!AppUtils.isSameDay(goldenhour_sunset, tz,
+					if (!CommonUtils.isSameDateInZone(goldenhour_sunset, tz,
 							date)) {
 						goldenhour += "\n("
 								+ dfDate3.format(goldenhour_sunset.getTime())
@@ -771,7 +771,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 
 					// The day check runs after the first setTextViewText and replaces the text
 					// only when the day differs.
-					if (!AppUtils.isSameDay(bluehour_sunrise, tz,
+					if (!CommonUtils.isSameDateInZone(bluehour_sunrise, tz,
 							date)) {
 						bluehour += "\n("
 								+ dfDate3
@@ -813,7 +813,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 
 					views.setTextViewText(R.id.tvBlueHourSet, bluehour);
 					// The evening range is checked by its computed start, not by bluehour_sunset.
-					if (!AppUtils.isSameDay(start_calendar, tz,
+					if (!CommonUtils.isSameDateInZone(start_calendar, tz,
 							date)) {
 						bluehour += "\n("
 								+ dfDate3

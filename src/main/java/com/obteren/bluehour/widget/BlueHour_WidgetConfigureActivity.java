@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -19,11 +19,11 @@ import com.obteren.bluehour.data.LocationEntry;
 
 import java.util.ArrayList;
 
-import unnamed.LocationDatabase;
-import unnamed.LocationStore;
-import unnamed.ThemeResolver;
-import unnamed.ViewUtils;
-import unnamed.WidgetPrefs;
+import unnamed.BlueHourDatabase;
+import unnamed.ActiveAlarmTable;
+import unnamed.PreferenceSettings;
+import unnamed.CommonUtils;
+import unnamed.BlueHourWidgetPrefs;
 
 /**
  * Configuration screen for one widget instance. It writes that widget's settings through
@@ -34,7 +34,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
 
     private SeekBar transparencySeekBar;
     private TextView transparencyText;
-    private LocationStore locationStore;
+    private ActiveAlarmTable locationStore;
 
     private CheckBox showAzimuthBox;
     private CheckBox showSunBox;
@@ -55,7 +55,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so that the inflated layout picks it up.
-        setTheme(ThemeResolver.resolveTheme(this));
+        setTheme(PreferenceSettings.INSTANCE.getThemeResource(this));
         super.onCreate(savedInstanceState);
         // The result defaults to cancelled. Leaving before saving tells the host the widget was
         // not configured.
@@ -109,10 +109,10 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
 
             // The spinner holds only names, so the stored location is matched by name and the
             // first equal name wins. With no match the spinner stays on position 0.
-            if (locationStore.count() > 0 && locationSpinner.getCount() > 0
-                    && WidgetPrefs.getLocationId(this, widgetId) > -1) {
-                LocationEntry entry = locationStore.getEntry(
-                        WidgetPrefs.getLocationId(this, widgetId));
+            if (locationStore.getCount() > 0 && locationSpinner.getCount() > 0
+                    && BlueHourWidgetPrefs.instance.getLocation(this, widgetId) > -1) {
+                LocationEntry entry = locationStore.getById(
+                        BlueHourWidgetPrefs.instance.getLocation(this, widgetId));
                 if (entry != null) {
                     for (int counter = 0; counter < locationSpinner.getCount(); counter++) {
                         if (locationSpinner.getItemAtPosition(counter).toString()
@@ -124,31 +124,31 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
                 }
             }
 
-            if (WidgetPrefs.getShowAzimuth(this, widgetId) == 1) {
+            if (BlueHourWidgetPrefs.instance.getAzimuth(this, widgetId) == 1) {
                 showAzimuthBox.setChecked(true);
             } else {
                 showAzimuthBox.setChecked(false);
             }
 
-            if (WidgetPrefs.getShowSolarNoon(this, widgetId) == 1) {
+            if (BlueHourWidgetPrefs.instance.getSolarNoon(this, widgetId) == 1) {
                 showSolarNoonBox.setChecked(true);
             } else {
                 showSolarNoonBox.setChecked(false);
             }
 
-            if (WidgetPrefs.getShowSun(this, widgetId) == 1) {
+            if (BlueHourWidgetPrefs.instance.getSun(this, widgetId) == 1) {
                 showSunBox.setChecked(true);
             } else {
                 showSunBox.setChecked(false);
             }
 
-            if (WidgetPrefs.getShowGoldenHour(this, widgetId) == 1) {
+            if (BlueHourWidgetPrefs.instance.getGoldenHour(this, widgetId) == 1) {
                 showGoldenHourBox.setChecked(true);
             } else {
                 showGoldenHourBox.setChecked(false);
             }
 
-            if (WidgetPrefs.getShowBlueHour(this, widgetId) == 1) {
+            if (BlueHourWidgetPrefs.instance.getBlueHour(this, widgetId) == 1) {
                 showBlueHourBox.setChecked(true);
             } else {
                 showBlueHourBox.setChecked(false);
@@ -156,7 +156,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
 
             // Only a stored theme index of 1 is restored as such; any other value selects the
             // first theme.
-            if (WidgetPrefs.getThemeIndex(this, widgetId) == 1) {
+            if (BlueHourWidgetPrefs.instance.getTheme(this, widgetId) == 1) {
                 themeSpinner.setSelection(1);
             } else {
                 themeSpinner.setSelection(0);
@@ -164,9 +164,9 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
 
             // Each seek bar step is ten percent of transparency, and the label shows what remains.
             // For example, progress 3 shows 70.
-            transparencySeekBar.setProgress(WidgetPrefs.getTransparency(this, widgetId));
+            transparencySeekBar.setProgress(BlueHourWidgetPrefs.instance.getBackground(this, widgetId));
             transparencyText.setText(String.format(getResources().getString(R.string.X_Percent),
-                    String.valueOf(100 - (WidgetPrefs.getTransparency(this, widgetId) * 10))));
+                    String.valueOf(100 - (BlueHourWidgetPrefs.instance.getBackground(this, widgetId) * 10))));
         }
     }
 
@@ -174,19 +174,19 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
      * Load all locations that are defined by the users and add them to the list.
      */
     private void loadLocations() {
-        locationStore = new LocationStore();
-        LocationDatabase db = LocationDatabase.open(this, 268435456);
+        locationStore = new ActiveAlarmTable();
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 268435456);
         // The tables are created before the store reads from the database.
-        db.createTables();
-        locationStore.attach(this, db);
-        locationStore.load(db);
+        db.open();
+        locationStore.load(this, db);
+        locationStore.load(this, db);
         db.close();
 
         if (locationStore != null) {
             locationNames.clear();
             // With no locations the spinner shows only a placeholder text. Saving then finds no
             // entry for it and shows the toast instead.
-            if (locationStore.count() > 0) {
+            if (locationStore.getCount() > 0) {
                 for (LocationEntry entry : locationStore.getEntries()) {
                     String name = entry.getName();
                     locationNames.add(name);
@@ -209,41 +209,41 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
 
             // The selected name is looked up again in the store. The placeholder has no entry, so
             // nothing is saved while no locations exist.
-            if (locationStore.findEntry(locationSpinner.getSelectedItem().toString()) != null) {
-                int locationId = locationStore.findEntry(locationSpinner.getSelectedItem()
-                        .toString()).getId();
+            if (locationStore.findByName(locationSpinner.getSelectedItem().toString()) != null) {
+                int locationId = locationStore.findByName(locationSpinner.getSelectedItem()
+                        .toString()).getRowId();
 
                 // Save config data
-                WidgetPrefs.setLocationId(context, widgetId, locationId);
+                BlueHourWidgetPrefs.instance.saveLocation(context, widgetId, locationId);
                 // Check boxes are stored as 1 or 0, which onCreate reads back by comparing with 1.
-                WidgetPrefs.setTransparency(context, widgetId, transparencySeekBar.getProgress());
+                BlueHourWidgetPrefs.instance.saveBackground(context, widgetId, transparencySeekBar.getProgress());
                 if (showAzimuthBox.isChecked()) {
-                    WidgetPrefs.setShowAzimuth(context, widgetId, 1);
+                    BlueHourWidgetPrefs.instance.saveAzimuth(context, widgetId, 1);
                 } else {
-                    WidgetPrefs.setShowAzimuth(context, widgetId, 0);
+                    BlueHourWidgetPrefs.instance.saveAzimuth(context, widgetId, 0);
                 }
                 if (showSolarNoonBox.isChecked()) {
-                    WidgetPrefs.setShowSolarNoon(context, widgetId, 1);
+                    BlueHourWidgetPrefs.instance.saveSolarNoon(context, widgetId, 1);
                 } else {
-                    WidgetPrefs.setShowSolarNoon(context, widgetId, 0);
+                    BlueHourWidgetPrefs.instance.saveSolarNoon(context, widgetId, 0);
                 }
                 if (showSunBox.isChecked()) {
-                    WidgetPrefs.setShowSun(context, widgetId, 1);
+                    BlueHourWidgetPrefs.instance.saveSun(context, widgetId, 1);
                 } else {
-                    WidgetPrefs.setShowSun(context, widgetId, 0);
+                    BlueHourWidgetPrefs.instance.saveSun(context, widgetId, 0);
                 }
                 if (showGoldenHourBox.isChecked()) {
-                    WidgetPrefs.setShowGoldenHour(context, widgetId, 1);
+                    BlueHourWidgetPrefs.instance.saveGoldenHour(context, widgetId, 1);
                 } else {
-                    WidgetPrefs.setShowGoldenHour(context, widgetId, 0);
+                    BlueHourWidgetPrefs.instance.saveGoldenHour(context, widgetId, 0);
                 }
                 if (showBlueHourBox.isChecked()) {
-                    WidgetPrefs.setShowBlueHour(context, widgetId, 1);
+                    BlueHourWidgetPrefs.instance.saveBlueHour(context, widgetId, 1);
                 } else {
-                    WidgetPrefs.setShowBlueHour(context, widgetId, 0);
+                    BlueHourWidgetPrefs.instance.saveBlueHour(context, widgetId, 0);
                 }
                 // The theme is stored as the spinner position, the same index onCreate restores.
-                WidgetPrefs.setThemeIndex(context, widgetId, themeSpinner.getSelectedItemPosition());
+                BlueHourWidgetPrefs.instance.saveTheme(context, widgetId, themeSpinner.getSelectedItemPosition());
 
                 // Update the widget with the new configuration
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -270,7 +270,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ViewUtils.unbindDrawables(configScroll);
+        CommonUtils.unbindDrawables(configScroll);
     }
 
     @Override

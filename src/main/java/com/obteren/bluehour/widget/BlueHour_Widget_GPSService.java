@@ -12,36 +12,36 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.obteren.bluehour.data.LocationEntry;
 
-import unnamed.ApiClient;
-import unnamed.LocationDatabase;
-import unnamed.LocationListener;
-import unnamed.LocationServices;
-import unnamed.ViewUtils;
-import unnamed.WidgetPrefs;
+import com.google.android.gms.common.api.GoogleApiClient;
+import unnamed.BlueHourDatabase;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import unnamed.CommonUtils;
+import unnamed.BlueHourWidgetPrefs;
 
 /**
  * This service is responsible for refreshing the location. It only runs when the widget is
  * being updated and shuts down as soon as the location has been found or a timeout has passed.
  */
 public class BlueHour_Widget_GPSService extends Service
-        implements ApiClient.ConnectionCallbacks, ApiClient.ConnectionFailedListener,
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
 
-    private ApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
 
-    private static final LocationRequest locationRequest = LocationRequest.a()
-            .a(10000L)
-            .b(16L)
-            .a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create()
+            .setInterval(10000L)
+            .setFastestInterval(16L)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     private int widgetId;
 
     private void buildApiClient() {
         if (googleApiClient == null) {
-            googleApiClient = new ApiClient.Builder(getApplicationContext())
+            googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((ApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((ApiClient.ConnectionFailedListener) this)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .build();
         }
     }
@@ -57,8 +57,8 @@ public class BlueHour_Widget_GPSService extends Service
 
         // The client connects when auto location is off, or when it is on and location permission
         // is granted. The 30000 ms timeout counts from this connection attempt.
-        if (ViewUtils.useAutoLocation() && ViewUtils.hasLocationPermission(this)
-                || !ViewUtils.useAutoLocation()) {
+        if (CommonUtils.isMarshmallowOrLater() && CommonUtils.hasLocationPermission(this)
+                || !CommonUtils.isMarshmallowOrLater()) {
             buildApiClient();
             googleApiClient.connect();
             Handler gpsTimeoutHandler = new Handler();
@@ -117,17 +117,17 @@ public class BlueHour_Widget_GPSService extends Service
 
     @Override
     public void onLocationChanged(Location location) {
-        LocationDatabase db = LocationDatabase.open(getApplicationContext(), 0);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getApplicationContext(), 0);
         // The transaction is marked successful only when the widget's location is a GPS entry.
         // Otherwise, or on any exception, it ends without success. The widget is redrawn either
         // way.
         db.getWritableDatabase().beginTransaction();
-        int widgetLocationId = WidgetPrefs.getLocationId(getApplicationContext(), widgetId);
+        int widgetLocationId = BlueHourWidgetPrefs.instance.getLocation(getApplicationContext(), widgetId);
 
         try {
             LocationEntry entry = new LocationEntry(widgetLocationId, getApplicationContext(),
                     db);
-            if (entry.isGpsLocation()) {
+            if (entry.isCurrentPosition()) {
                 entry.setLatitude(location.getLatitude());
                 entry.setLongitude(location.getLongitude());
                 entry.save(false, db);

@@ -15,25 +15,25 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.obteren.bluehour.data.LocationEntry;
 
-import unnamed.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 import unnamed.BlueHourDatabase;
 import unnamed.BlueHourWidgetPrefs;
 import unnamed.CommonUtils;
-import unnamed.LocationListener;
-import unnamed.LocationServices;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * JobScheduler counterpart of BlueHourWidgetGPSService. It waits up to 15 seconds for one fix,
  * stores it and redraws the widget.
  */
 @TargetApi(21)
-public class WidgetGPSJobService extends JobService implements ApiClient.ConnectionCallbacks,
-        ApiClient.OnConnectionFailedListener, LocationListener {
+public class WidgetGPSJobService extends JobService implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     public static final LocationRequest locationRequest;
     public int widgetId;
     public android.app.job.JobParameters jobParams;
-    public ApiClient apiClient;
+    public GoogleApiClient apiClient;
     public Handler handler;
     /**
      * A single shared instance, so the same Runnable can later be removed from the handler.
@@ -42,7 +42,7 @@ public class WidgetGPSJobService extends JobService implements ApiClient.Connect
 
     public final void buildApiClient() {
         if (apiClient == null) {
-            ApiClient.Builder builder = new ApiClient.Builder(getApplicationContext());
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getApplicationContext());
             builder.addApi(LocationServices.API);
             builder.addOnConnectionFailedListener(this);
             builder.addConnectionCallbacks(this);
@@ -76,10 +76,10 @@ public class WidgetGPSJobService extends JobService implements ApiClient.Connect
         if (this.getApplicationContext() != null) {
             BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
             Context applicationContext = this.getApplicationContext();
-            BlueHourDatabase blueHourDatabase = companion.getDatabase(applicationContext, 0);
+            BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, 0);
             blueHourDatabase.getWritableDatabase().beginTransaction();
 
-            int locationListItem = BlueHourWidgetPrefs.INSTANCE.getLocation(this.getApplicationContext(),
+            int locationListItem = BlueHourWidgetPrefs.instance.getLocation(this.getApplicationContext(),
                     this.widgetId);
             try {
                 LocationEntry locationEntry = new LocationEntry(locationListItem, this.getApplicationContext
@@ -108,7 +108,7 @@ public class WidgetGPSJobService extends JobService implements ApiClient.Connect
             } catch (Exception e) {
             }
 
-            BlueHourWidget.renderer.update(this.getApplicationContext(), AppWidgetManager
+            BlueHourWidget.Companion.updateWidget(this.getApplicationContext(), AppWidgetManager
                     .getInstance(this.getApplicationContext()), this.widgetId);
         }
         this.jobFinished(this.jobParams, false);
@@ -180,6 +180,6 @@ public class WidgetGPSJobService extends JobService implements ApiClient.Connect
     }
 
     static {
-        locationRequest = LocationRequest.l().h(5 * 1000L).g(16L).a(100);
+        locationRequest = LocationRequest.create().setInterval(5 * 1000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 }

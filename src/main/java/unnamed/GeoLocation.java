@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * A place on earth in decimal degrees, north and east positive.
+ */
+public final class GeoLocation {
+    private final double latitude;
+    private final double longitude;
+
+    public GeoLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
