@@ -208,7 +208,7 @@ public class NominatimGeocoder {
    public void setLocale(Locale locale) {
       this.locale = locale;
       setPolygonEnabled(false);
-      setBaseUrl("https://nominatim.openstreetmap.org/");
+      setBaseUrl(System.getProperty("bluehour.nominatim.url", "https://nominatim.openstreetmap.org/"));
    }
 
    public final void setBaseUrl(String baseUrl) {

@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.obteren.bluehour.location.Location_AddEdit_Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +19,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import stubs.NominatimServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: runs the app in its host, Robolectric. Not a test (surefire skips the name); see the
  * README for the command. -Dactivity names the screen (MainActivity by default), -Dextras gives
  * its extras as key=value,... (whole numbers as int, true/false as boolean, others as text).
+ * -Dlocations=name:latitude:longitude;... first saves those locations through the add screen.
+ * The stand-in servers run on loopback meanwhile, and the app's settings point at them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +36,26 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        try (NominatimServer nominatim = NominatimServer.start()) {
+            for (String location : System.getProperty("locations", "").split(";")) {
+                if (location.split(":").length == 3) {
+                    addLocation(location.split(":"));
+                }
+            }
+            show();
+        }
+    }
+
+    private static void addLocation(String[] fields) {
+        Location_AddEdit_Activity add = Robolectric.buildActivity(Location_AddEdit_Activity.class).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((EditText) add.findViewById(R.id.editName)).setText(fields[0]);
+        ((EditText) add.findViewById(R.id.editLatitude)).setText(fields[1]);
+        ((EditText) add.findViewById(R.id.editLongitude)).setText(fields[2]);
+        shadowOf(add).clickMenuItem(R.id.action_save);
+    }
+
+    private static void show() throws Exception {
         String name = System.getProperty("activity", "MainActivity");
         Class<? extends Activity> screen = Class.forName(name.contains(".") ? name : "com.obteren.bluehour." + name)
                 .asSubclass(Activity.class);

@@ -1,0 +1,198 @@
+package com.obteren.bluehour.location;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.obteren.bluehour.MainActivity;
+import com.obteren.bluehour.R;
+import com.obteren.bluehour.data.LocationEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.NominatimServer;
+import unnamed.BlueHourDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static int save(Context context, String name, double lat, double lon, int order) {
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
+        LocationEntry entry = new LocationEntry(-1, context, db);
+        entry.setName(name);
+        entry.setLatitude(lat);
+        entry.setLongitude(lon);
+        entry.setOrderId(order);
+        entry.save(false, db);
+        db.close();
+        return entry.getRowId();
+    }
+
+    private long count() {
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 1);
+        long n = DatabaseUtils.queryNumEntries(db.getDatabase(), "Locations");
+        db.close();
+        return n;
+    }
+
+    private static Location_AddEdit_Activity open(Intent intent) {
+        Location_AddEdit_Activity screen = Robolectric.buildActivity(Location_AddEdit_Activity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void addedLocationIsStoredWithTheNextOrderAndSelected() {
+        save(context, "Oslo", 59.91, 10.74, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.fabAddLocation).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Location_AddEdit_Activity screen = open(request);
+        type(screen, R.id.editName, "Kyoto");
+        type(screen, R.id.editLatitude, "35.02");
+        type(screen, R.id.editLongitude, "135.76");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, request);
+        LocationEntry kyoto = MainActivity.state.getLocationCache().findByName("Kyoto");
+        assertEquals(2, kyoto.getOrderId());
+        assertEquals(35.02, kyoto.getLatitude(), 1e-6);
+        assertEquals(135.76, kyoto.getLongitude(), 1e-6);
+        assertEquals(2, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals("Kyoto", text(main, R.id.tvLocation));
+    }
+
+    @Test
+    public void savingWithoutNameOrWithALoneMinusStoresNothing() {
+        Location_AddEdit_Activity screen = open(new Intent());
+        type(screen, R.id.editName, " ");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.Error_Required), ((EditText) screen.findViewById(R.id.editName)).getError().toString());
+
+        type(screen, R.id.editName, "Somewhere");
+        type(screen, R.id.editLatitude, "-");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertFalse(screen.isFinishing());
+        assertEquals(0, count());
+    }
+
+    @Test
+    public void searchFillsTheFieldsAndMovesTheMap() throws Exception {
+        try (NominatimServer server = NominatimServer.start()) {
+            Location_AddEdit_Activity screen = open(new Intent());
+            type(screen, R.id.editName, "oslo");
+            screen.findViewById(R.id.btnSearchLocation).performClick();
+            waitFor(() -> text(screen, R.id.editLatitude).startsWith("59.91"));
+            assertEquals("10.7389701", text(screen, R.id.editLongitude));
+            assertEquals(59.9133301, screen.map.getCameraPosition().target.latitude, 1e-6);
+
+            type(screen, R.id.editName, "Atlantis");
+            screen.findViewById(R.id.btnSearchLocation).performClick();
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            waitFor(() -> screen.getString(R.string.Search_Error).equals(shadowOf(dialog).getMessage() + ""));
+            assertTrue(text(screen, R.id.editLatitude).startsWith("59.91"));
+        }
+    }
+
+    @Test
+    public void mapFollowsTheFieldsAndTheLockSwitchesGestures() {
+        Location_AddEdit_Activity screen = open(new Intent());
+        type(screen, R.id.editLatitude, "12.5");
+        assertEquals(12.5, screen.map.getCameraPosition().target.latitude, 1e-9);
+        screen.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.9, 18.4), 10));
+        assertEquals("-33.9", text(screen, R.id.editLatitude));
+        assertEquals("18.4", text(screen, R.id.editLongitude));
+
+        screen.findViewById(R.id.btnLock).performClick();
+        assertFalse(screen.map.getUiSettings().isScrollGesturesEnabled());
+        assertEquals(R.drawable.ic_map_lock, shadowOf(((android.widget.ImageButton) screen.findViewById(R.id.btnLock)).getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.btnLock).performClick();
+        assertTrue(screen.map.getUiSettings().isZoomGesturesEnabled());
+    }
+
+    @Test
+    public void editShowsTheStoredValuesAndUpdatesTheRow() {
+        int id = save(context, "Lisboa", 38.7077, -9.1366, 1);
+        Intent intent = new Intent().putExtra("edit", true).putExtra("location_id", id);
+        Location_AddEdit_Activity screen = open(intent);
+        assertEquals("Lisboa", text(screen, R.id.editName));
+        assertEquals("38.7077", text(screen, R.id.editLatitude));
+        type(screen, R.id.editName, "Lisbon");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertTrue(screen.isFinishing());
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 1);
+        LocationEntry stored = new LocationEntry(id, context, db);
+        db.close();
+        assertEquals("Lisbon", stored.getName());
+        assertEquals(1, stored.getOrderId());
+        assertEquals(1, count());
+    }
+
+    @Test
+    public void removeDeletesTheSelectedLocationAndSelectsAnother() {
+        save(context, "Oslo", 59.91, 10.74, 1);
+        save(context, "Kyoto", 35.02, 135.76, 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnRemove).performClick();
+        assertEquals(1, count());
+        assertEquals("Kyoto", text(main, R.id.tvLocation));
+        main.findViewById(R.id.btnRemove).performClick();
+        assertEquals(0, count());
+        assertEquals(android.view.View.VISIBLE, main.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void draggingARowStoresTheNewOrder() {
+        save(context, "A", 1, 1, 1);
+        save(context, "B", 2, 2, 2);
+        save(context, "C", 3, 3, 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.navigationDrawerFragment.dropListener.drop(0, 2);
+        main.finish();
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = restarted.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        String order = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            order += ((TextView) list.getChildAt(i).findViewById(R.id.tvLocation)).getText();
+        }
+        assertEquals("BCA", order);
+    }
+}
