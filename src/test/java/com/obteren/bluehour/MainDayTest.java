@@ -1,0 +1,114 @@
+package com.obteren.bluehour;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.obteren.bluehour.data.LocationEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import unnamed.BlueHourDatabase;
+import unnamed.GeoLocation;
+import unnamed.SunCalculator;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainDayTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    static void saveLocation(Context context, String name, double lat, double lon, String timezone, boolean current) {
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
+        LocationEntry entry = new LocationEntry(-1, context, db);
+        entry.setName(name);
+        entry.setLatitude(lat);
+        entry.setLongitude(lon);
+        entry.setTimezone(timezone);
+        entry.setCurrentTimezone(timezone.isEmpty() ? 1 : 0);
+        entry.setCurrentPosition(current ? 1 : 0);
+        entry.setOrderId(1);
+        entry.save(false, db);
+        db.close();
+    }
+
+    static String waitForText(MainActivity main, int id) throws InterruptedException {
+        TextView view = main.findViewById(id);
+        for (int i = 0; i < 200 && view.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return view.getText().toString();
+    }
+
+    @Test
+    public void dayShowsTheCalculatorsTimesInTheLocationsZone() throws Exception {
+        TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
+        saveLocation(context, "Kyoto", 35.0210, 135.7556, "Asia/Tokyo", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calendar day = new GregorianCalendar(2026, Calendar.JUNE, 21, 12, 0);
+        MainActivity.selectedDate = day.getTime();
+        main.showLocation();
+
+        Calendar inZone = new GregorianCalendar(tokyo);
+        inZone.set(2026, Calendar.JUNE, 21, 4, 0, 0);
+        SunCalculator calculator = new SunCalculator(new GeoLocation(35.0210, 135.7556), tokyo);
+        DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
+        time.setTimeZone(tokyo);
+        assertTrue(waitForText(main, R.id.tvSunrise).startsWith(time.format(calculator.getSunrise(inZone).getTime()) + " "));
+        assertTrue(waitForText(main, R.id.tvSunset).startsWith(time.format(calculator.getSunset(inZone).getTime()) + " "));
+        assertEquals("Asia/Tokyo", ((TextView) main.findViewById(R.id.tvTimezone)).getText().toString());
+
+        shadowOf(main).clickMenuItem(R.id.action_nextday);
+        assertEquals(22, dayOfMonth(MainActivity.selectedDate));
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(MainActivity.selectedDate),
+                main.getSupportActionBar().getSubtitle().toString());
+        shadowOf(main).clickMenuItem(R.id.action_previousday);
+        shadowOf(main).clickMenuItem(R.id.action_previousday);
+        assertEquals(20, dayOfMonth(MainActivity.selectedDate));
+    }
+
+    private static int dayOfMonth(java.util.Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    @Test
+    public void currentPositionLocationTakesTheDevicesFix() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.9249);
+        fix.setLongitude(18.4241);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        saveLocation(context, "Here", 0, 0, "", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(-33.9249, main.latitude, 1e-9);
+        assertEquals(18.4241, main.longitude, 1e-9);
+        assertEquals(String.format(main.getString(R.string.Position_Value), -33.9249, 18.4241),
+                ((TextView) main.findViewById(R.id.tvPosition)).getText().toString());
+    }
+
+    @Test
+    public void withoutLocationsTheAddButtonOpensTheAddScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnNewLocation).performClick();
+        assertEquals(101, shadowOf(main).getNextStartedActivityForResult().requestCode);
+    }
+}
