@@ -18,6 +18,7 @@ import java.util.Map;
 
 public abstract class LoopbackServer implements AutoCloseable {
     private final HttpServer server;
+    private final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     protected LoopbackServer(String path) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -30,10 +31,16 @@ public abstract class LoopbackServer implements AutoCloseable {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
-    /** The answer's body, or null for a 404. */
+    /** How many requests it has answered. */
+    public int getRequestCount() {
+        return requests.get();
+    }
+
+    /** The answer's body, or null for a bad request. */
     protected abstract String answer(Map<String, String> query) throws IOException;
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import stubs.NominatimServer;
+import stubs.WeatherServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        try (NominatimServer nominatim = NominatimServer.start()) {
+        try (NominatimServer nominatim = NominatimServer.start(); WeatherServer weather = WeatherServer.start()) {
             for (String location : System.getProperty("locations", "").split(";")) {
                 if (location.split(":").length == 3) {
                     addLocation(location.split(":"));
@@ -75,7 +76,10 @@ public class StartApp {
             }
         }
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50; i++) { // lets the background work (weather, sun times) finish
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("== " + screen.getSimpleName());
         printTexts(root);

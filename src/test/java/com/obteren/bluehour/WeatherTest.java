@@ -1,0 +1,85 @@
+package com.obteren.bluehour;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.function.BooleanSupplier;
+
+import stubs.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String firstMax(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.dwvDay1).findViewById(R.id.tvTemperatureMax)).getText().toString();
+    }
+
+    /** Today's maximum for Zürich in the stand-in's data, in degrees Celsius. */
+    private static double todaysMax() throws Exception {
+        JsonArray days = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/weather.json")), "UTF-8"), JsonArray.class)
+                .get(0).getAsJsonObject().getAsJsonArray("days");
+        return days.get((int) (LocalDate.now(ZoneOffset.UTC).toEpochDay() % days.size())).getAsJsonObject().get("max").getAsDouble();
+    }
+
+    @Test
+    public void mainScreenShowsTheNextDaysAndCachesThem() throws Exception {
+        MainDayTest.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
+        try (WeatherServer server = WeatherServer.start()) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> firstMax(main).endsWith("°F") && !main.loadingWeather);
+            assertEquals(Math.round(todaysMax() * 1.8 + 32) + " °F", firstMax(main));
+            assertEquals(1, server.getRequestCount());
+            main.finish();
+
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("metricsystem", "metric").commit();
+            MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(Math.round(todaysMax()) + " °C", firstMax(second));
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, server.getRequestCount());
+
+            second.findViewById(R.id.btnReloadWeather).performClick();
+            waitFor(() -> server.getRequestCount() == 2 && !second.loadingWeather);
+            assertEquals(Math.round(todaysMax()) + " °C", firstMax(second));
+        }
+    }
+
+    @Test
+    public void failedRequestLeavesThePlaceholders() throws Exception {
+        MainDayTest.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !main.loadingWeather);
+        assertEquals("-", firstMax(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnReloadWeather).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showweather", false).commit();
+        MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, off.findViewById(R.id.cvWeatherData).getVisibility());
+    }
+}
