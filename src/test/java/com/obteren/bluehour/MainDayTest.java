@@ -32,7 +32,7 @@ import unnamed.SunCalculator;
 public class MainDayTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
-    static void saveLocation(Context context, String name, double lat, double lon, String timezone, boolean current) {
+    public static void saveLocation(Context context, String name, double lat, double lon, String timezone, boolean current) {
         BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
         LocationEntry entry = new LocationEntry(-1, context, db);
         entry.setName(name);

@@ -390,7 +390,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
                 currentDate = Calendar.getInstance();
             } else
             {
-                currentDate = Calendar.getInstance(new Locale(timeZoneId));
+                currentDate = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
             }
             // Moves to day 1 of the selected month; the time of day stays as returned by
             // getInstance.
@@ -506,7 +506,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
             currentDate = Calendar.getInstance();
         } else
         {
-            currentDate = Calendar.getInstance(new Locale(timeZoneId));
+            currentDate = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         }
         currentDate.set(year, month, 1);
         int daysInMonth = currentDate.getActualMaximum(Calendar.DAY_OF_MONTH);
