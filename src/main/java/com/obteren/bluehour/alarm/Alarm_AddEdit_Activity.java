@@ -147,7 +147,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 
 				eventSpinner.setSelection(alarmEntry.getEvent());
 
-				selectedDate = alarmEntry.getAlarmDate().getTime();
+				selectedDate = alarmEntry.eventDate.getTime();
 
 				// The loop index is used as the spinner position, so Reminder_Array_Values must
 				// list offsets in the same order as Reminder_Array. If no value matches, the 30
