@@ -59,7 +59,7 @@ public class StartApp {
 
     private static void show() throws Exception {
         String name = System.getProperty("activity", "MainActivity");
-        Class<? extends Activity> screen = Class.forName(name.contains(".") ? name : "com.obteren.bluehour." + name)
+        Class<? extends Activity> screen = Class.forName(name.startsWith("com.") ? name : "com.obteren.bluehour." + name)
                 .asSubclass(Activity.class);
         Intent intent = new Intent();
         for (String extra : System.getProperty("extras", "").split(",")) {
