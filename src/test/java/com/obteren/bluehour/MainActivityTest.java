@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.obteren.bluehour.about.About_Activity;
 import com.obteren.bluehour.alarm.Alarm_Activity;
-import com.obteren.bluehour.data.LocationEntry;
 import com.obteren.bluehour.preferences.Preferences_Activity;
 
 import org.junit.Test;
@@ -20,28 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.BlueHourDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static int saveLocation(Context context, String name, double lat, double lon, int order) {
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
-        LocationEntry entry = new LocationEntry(-1, context, db);
-        entry.setName(name);
-        entry.setLatitude(lat);
-        entry.setLongitude(lon);
-        entry.setOrderId(order);
-        entry.save(false, db);
-        db.close();
-        return entry.getRowId();
-    }
-
     @Test
     public void drawerListsLocationsInOrderAndSelectsOne() {
-        saveLocation(context, "Zurich", 47.37, 8.54, 2);
-        saveLocation(context, "Oslo", 59.91, 10.75, 1);
+        TestSupport.saveLocation(context, "Zurich", 47.37, 8.54, "", false, 2);
+        TestSupport.saveLocation(context, "Oslo", 59.91, 10.75, "", false, 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import com.obteren.bluehour.data.LocationEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,27 +23,12 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-import unnamed.BlueHourDatabase;
 import unnamed.GeoLocation;
 import unnamed.SunCalculator;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDayTest {
     private final Application context = RuntimeEnvironment.getApplication();
-
-    public static void saveLocation(Context context, String name, double lat, double lon, String timezone, boolean current) {
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
-        LocationEntry entry = new LocationEntry(-1, context, db);
-        entry.setName(name);
-        entry.setLatitude(lat);
-        entry.setLongitude(lon);
-        entry.setTimezone(timezone);
-        entry.setCurrentTimezone(timezone.isEmpty() ? 1 : 0);
-        entry.setCurrentPosition(current ? 1 : 0);
-        entry.setOrderId(1);
-        entry.save(false, db);
-        db.close();
-    }
 
     static String waitForText(MainActivity main, int id) throws InterruptedException {
         TextView view = main.findViewById(id);
@@ -58,7 +42,7 @@ public class MainDayTest {
     @Test
     public void dayShowsTheCalculatorsTimesInTheLocationsZone() throws Exception {
         TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
-        saveLocation(context, "Kyoto", 35.0210, 135.7556, "Asia/Tokyo", false);
+        TestSupport.saveLocation(context, "Kyoto", 35.0210, 135.7556, "Asia/Tokyo", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Calendar day = new GregorianCalendar(2026, Calendar.JUNE, 21, 12, 0);
         MainActivity.selectedDate = day.getTime();
@@ -96,7 +80,7 @@ public class MainDayTest {
         fix.setLongitude(18.4241);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        saveLocation(context, "Here", 0, 0, "", true);
+        TestSupport.saveLocation(context, "Here", 0, 0, "", true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(-33.9249, main.latitude, 1e-9);

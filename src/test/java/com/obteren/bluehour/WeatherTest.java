@@ -21,21 +21,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.function.BooleanSupplier;
 
 import stubs.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     private final Application context = RuntimeEnvironment.getApplication();
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static String firstMax(MainActivity main) {
         return ((TextView) main.findViewById(R.id.dwvDay1).findViewById(R.id.tvTemperatureMax)).getText().toString();
@@ -50,10 +41,10 @@ public class WeatherTest {
 
     @Test
     public void mainScreenShowsTheNextDaysAndCachesThem() throws Exception {
-        MainDayTest.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
+        TestSupport.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
         try (WeatherServer server = WeatherServer.start()) {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor(() -> firstMax(main).endsWith("°F") && !main.loadingWeather);
+            TestSupport.waitFor(() -> firstMax(main).endsWith("°F") && !main.loadingWeather);
             assertEquals(Math.round(todaysMax() * 1.8 + 32) + " °F", firstMax(main));
             assertEquals(1, server.getRequestCount());
             main.finish();
@@ -65,16 +56,16 @@ public class WeatherTest {
             assertEquals(1, server.getRequestCount());
 
             second.findViewById(R.id.btnReloadWeather).performClick();
-            waitFor(() -> server.getRequestCount() == 2 && !second.loadingWeather);
+            TestSupport.waitFor(() -> server.getRequestCount() == 2 && !second.loadingWeather);
             assertEquals(Math.round(todaysMax()) + " °C", firstMax(second));
         }
     }
 
     @Test
     public void failedRequestLeavesThePlaceholders() throws Exception {
-        MainDayTest.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
+        TestSupport.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !main.loadingWeather);
+        TestSupport.waitFor(() -> !main.loadingWeather);
         assertEquals("-", firstMax(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnReloadWeather).getVisibility());
 

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obteren.bluehour.MainActivity;
-import com.obteren.bluehour.MainDayTest;
+import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.data.AlarmEntry;
 
@@ -59,7 +59,7 @@ public class RemindersTest {
 
     /** Sets a reminder 30 minutes before tomorrow's sunset at Oslo through the screens. */
     private AlarmEntry setReminder() {
-        MainDayTest.saveLocation(context, "Oslo", 59.9133, 10.739, "", false);
+        TestSupport.saveLocation(context, "Oslo", 59.9133, 10.739, "", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.context_menu_setreminder);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -95,7 +95,7 @@ public class RemindersTest {
 
     @Test
     public void reminderInThePastIsRefused() {
-        MainDayTest.saveLocation(context, "Oslo", 59.9133, 10.739, "", false);
+        TestSupport.saveLocation(context, "Oslo", 59.9133, 10.739, "", false);
         Alarm_AddEdit_Activity screen = Robolectric.buildActivity(Alarm_AddEdit_Activity.class,
                 new Intent().putExtra("location_id", 1)).setup().get();
         Calendar lastWeek = Calendar.getInstance();

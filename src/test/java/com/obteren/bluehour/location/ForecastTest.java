@@ -13,7 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.obteren.bluehour.MainActivity;
-import com.obteren.bluehour.MainDayTest;
+import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -33,7 +33,6 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import unnamed.GeoLocation;
 import unnamed.SunCalculator;
@@ -41,14 +40,6 @@ import unnamed.SunCalculator;
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTest {
     private static final TimeZone OSLO = TimeZone.getTimeZone("Europe/Oslo");
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static Forecast_Activity open() {
         Intent intent = new Intent().putExtra("location", "Oslo").putExtra("tz", "Europe/Oslo")
@@ -66,7 +57,7 @@ public class ForecastTest {
 
     @Test
     public void mainScreenOpensTheForecastOfTheSelectedLocation() {
-        MainDayTest.saveLocation(RuntimeEnvironment.getApplication(), "Oslo", 59.9133, 10.739, "Europe/Oslo", false);
+        TestSupport.saveLocation(RuntimeEnvironment.getApplication(), "Oslo", 59.9133, 10.739, "Europe/Oslo", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_forecast);
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -81,9 +72,9 @@ public class ForecastTest {
         Forecast_Activity screen = open();
         pickMonth(screen, 2026, Calendar.FEBRUARY);
         LinearLayout rows = screen.findViewById(R.id.llLocationForecastData);
-        waitFor(() -> rows.getChildCount() == 28);
+        TestSupport.waitFor(() -> rows.getChildCount() == 28);
         TextView sunrise = rows.getChildAt(9).findViewById(R.id.tvSunrise);
-        waitFor(() -> sunrise.getText().length() > 0);
+        TestSupport.waitFor(() -> sunrise.getText().length() > 0);
         Calendar tenth = new GregorianCalendar(OSLO);
         tenth.set(2026, Calendar.FEBRUARY, 10, 4, 0);
         DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -97,9 +88,9 @@ public class ForecastTest {
         Forecast_Activity screen = open();
         pickMonth(screen, 2026, Calendar.DECEMBER);
         shadowOf(screen).clickMenuItem(R.id.action_nextmonth);
-        waitFor(() -> screen.getSupportActionBar().getSubtitle().toString().replaceAll("\\s+", " ").equals("January 2027"));
+        TestSupport.waitFor(() -> screen.getSupportActionBar().getSubtitle().toString().replaceAll("\\s+", " ").equals("January 2027"));
         shadowOf(screen).clickMenuItem(R.id.action_previousmonth);
-        waitFor(() -> screen.getSupportActionBar().getSubtitle().toString().replaceAll("\\s+", " ").equals("December 2026"));
+        TestSupport.waitFor(() -> screen.getSupportActionBar().getSubtitle().toString().replaceAll("\\s+", " ").equals("December 2026"));
     }
 
     private static void export(Forecast_Activity screen, int item) {
@@ -113,7 +104,7 @@ public class ForecastTest {
         Forecast_Activity screen = open();
         pickMonth(screen, 2026, Calendar.MARCH);
         export(screen, R.id.context_menu_share);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -133,7 +124,7 @@ public class ForecastTest {
     public void saveCopiesTheWorkbookToTheChosenPlace() throws Exception {
         Forecast_Activity screen = open();
         export(screen, R.id.context_menu_save);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         File target = new File(screen.getCacheDir(), "copy.xls");

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.obteren.bluehour.MainActivity;
 import com.obteren.bluehour.R;
+import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.data.LocationEntry;
 
 import org.junit.Test;
@@ -32,18 +33,6 @@ import unnamed.BlueHourDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static int save(Context context, String name, double lat, double lon, int order) {
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
-        LocationEntry entry = new LocationEntry(-1, context, db);
-        entry.setName(name);
-        entry.setLatitude(lat);
-        entry.setLongitude(lon);
-        entry.setOrderId(order);
-        entry.save(false, db);
-        db.close();
-        return entry.getRowId();
-    }
 
     private long count() {
         BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 1);
@@ -66,17 +55,9 @@ public class LocationsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void addedLocationIsStoredWithTheNextOrderAndSelected() {
-        save(context, "Oslo", 59.91, 10.74, 1);
+        TestSupport.saveLocation(context, "Oslo", 59.91, 10.74, "", false, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fabAddLocation).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -118,14 +99,14 @@ public class LocationsTest {
             Location_AddEdit_Activity screen = open(new Intent());
             type(screen, R.id.editName, "oslo");
             screen.findViewById(R.id.btnSearchLocation).performClick();
-            waitFor(() -> text(screen, R.id.editLatitude).startsWith("59.91"));
+            TestSupport.waitFor(() -> text(screen, R.id.editLatitude).startsWith("59.91"));
             assertEquals("10.7389701", text(screen, R.id.editLongitude));
             assertEquals(59.9133301, screen.map.getCameraPosition().target.latitude, 1e-6);
 
             type(screen, R.id.editName, "Atlantis");
             screen.findViewById(R.id.btnSearchLocation).performClick();
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            waitFor(() -> screen.getString(R.string.Search_Error).equals(shadowOf(dialog).getMessage() + ""));
+            TestSupport.waitFor(() -> screen.getString(R.string.Search_Error).equals(shadowOf(dialog).getMessage() + ""));
             assertTrue(text(screen, R.id.editLatitude).startsWith("59.91"));
         }
     }
@@ -148,7 +129,7 @@ public class LocationsTest {
 
     @Test
     public void editShowsTheStoredValuesAndUpdatesTheRow() {
-        int id = save(context, "Lisboa", 38.7077, -9.1366, 1);
+        int id = TestSupport.saveLocation(context, "Lisboa", 38.7077, -9.1366, "", false, 1);
         Intent intent = new Intent().putExtra("edit", true).putExtra("location_id", id);
         Location_AddEdit_Activity screen = open(intent);
         assertEquals("Lisboa", text(screen, R.id.editName));
@@ -166,8 +147,8 @@ public class LocationsTest {
 
     @Test
     public void removeDeletesTheSelectedLocationAndSelectsAnother() {
-        save(context, "Oslo", 59.91, 10.74, 1);
-        save(context, "Kyoto", 35.02, 135.76, 2);
+        TestSupport.saveLocation(context, "Oslo", 59.91, 10.74, "", false, 1);
+        TestSupport.saveLocation(context, "Kyoto", 35.02, 135.76, "", false, 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnRemove).performClick();
         assertEquals(1, count());
@@ -179,9 +160,9 @@ public class LocationsTest {
 
     @Test
     public void draggingARowStoresTheNewOrder() {
-        save(context, "A", 1, 1, 1);
-        save(context, "B", 2, 2, 2);
-        save(context, "C", 3, 3, 3);
+        TestSupport.saveLocation(context, "A", 1, 1, "", false, 1);
+        TestSupport.saveLocation(context, "B", 2, 2, "", false, 2);
+        TestSupport.saveLocation(context, "C", 3, 3, "", false, 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.navigationDrawerFragment.dropListener.drop(0, 2);
         main.finish();

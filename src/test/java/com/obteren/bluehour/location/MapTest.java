@@ -16,7 +16,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obteren.bluehour.MainActivity;
-import com.obteren.bluehour.MainDayTest;
+import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.views.ColorSelectActivity;
 import com.obteren.bluehour.views.ColorSelect_Activity;
@@ -34,7 +34,6 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import unnamed.GeoLocation;
 import unnamed.MoonCalculator;
@@ -46,27 +45,19 @@ public class MapTest {
     private static final TimeZone LISBON = TimeZone.getTimeZone("Europe/Lisbon");
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private Location_Map_Activity openLisbon() throws Exception {
-        MainDayTest.saveLocation(context, "Lisboa", 38.7078, -9.1366, "Europe/Lisbon", false);
+        TestSupport.saveLocation(context, "Lisboa", 38.7078, -9.1366, "Europe/Lisbon", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.selectedDate = new GregorianCalendar(2026, Calendar.SEPTEMBER, 23, 12, 0).getTime();
         main.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertTrue(intent.getIntExtra("location_id", -1) > 0);
         Location_Map_Activity map = Robolectric.buildActivity(Location_Map_Activity.class, intent).setup().get();
-        waitFor(() -> text(map, R.id.tvSunrise).length() > 0 && ReflectionHelpers.getField(map, "map") != null);
+        TestSupport.waitFor(() -> text(map, R.id.tvSunrise).length() > 0 && ReflectionHelpers.getField(map, "map") != null);
         return map;
     }
 
@@ -98,7 +89,7 @@ public class MapTest {
 
         GoogleMap googleMap = ReflectionHelpers.getField(map, "map");
         googleMap.click(new LatLng(38.0, -8.0));
-        waitFor(() -> {
+        TestSupport.waitFor(() -> {
             for (Marker marker : googleMap.getMarkers()) {
                 if ("Lisboa".equals(marker.getTitle()) && marker.getPosition().latitude == 38.0) {
                     return true;
@@ -135,7 +126,7 @@ public class MapTest {
         Location_Map_Activity map = openLisbon();
         map.findViewById(R.id.btnShowHideRiseSetValues).performClick();
         assertFalse(PreferenceSettings.INSTANCE.isRiseSetValuesVisible(context));
-        waitFor(() -> map.findViewById(R.id.llRiseSetValues).getVisibility() == android.view.View.GONE);
+        TestSupport.waitFor(() -> map.findViewById(R.id.llRiseSetValues).getVisibility() == android.view.View.GONE);
         map.findViewById(R.id.btnShowHideRiseSetValues).performClick();
         assertTrue(PreferenceSettings.INSTANCE.isRiseSetValuesVisible(context));
     }

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 
-import com.obteren.bluehour.MainDayTest;
+import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.views.Dateselect_Activity;
 
@@ -36,7 +36,7 @@ public class OlderWidgetsTest {
 
     @Test
     public void configuredWidgetShowsItsDayAndPickedDateAndForgetsItsSettingsWhenDeleted() {
-        MainDayTest.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
+        TestSupport.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
         int id = WidgetsTest.placeAndConfigure(BlueHour_Widget_4x2.class, BlueHour_WidgetConfigureActivity.class);
         assertEquals(1, BlueHourWidgetPrefs.instance.getLocation(context, id));
         View widget = shadowOf(manager).getViewFor(id);
@@ -64,7 +64,7 @@ public class OlderWidgetsTest {
     @Test
     public void currentPositionWidgetTakesTheLocationManagersFix() {
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        MainDayTest.saveLocation(context, "Here", 0, 0, "", true);
+        TestSupport.saveLocation(context, "Here", 0, 0, "", true);
         int id = WidgetsTest.placeAndConfigure(BlueHour_Widget_4x2.class, BlueHour_WidgetConfigureActivity.class);
         Robolectric.buildService(BlueHour_Widget_GPSService.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create().startCommand(0, 1);

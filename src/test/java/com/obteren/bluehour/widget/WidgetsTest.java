@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.obteren.bluehour.MainDayTest;
+import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.data.LocationEntry;
 import com.obteren.bluehour.views.DateselectActivity;
@@ -79,7 +79,7 @@ public class WidgetsTest {
 
     @Test
     public void configuredWidgetShowsTheLocationsDay() {
-        MainDayTest.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
+        TestSupport.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
         int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
         assertEquals(1, BlueHourWidgetPrefs.instance.getLocation(context, id));
         View widget = shadowOf(manager).getViewFor(id);
@@ -96,7 +96,7 @@ public class WidgetsTest {
 
     @Test
     public void tallWidgetTakesTheFourByFourLayout() {
-        MainDayTest.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
+        TestSupport.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
         int id = placeAndConfigure(BlueHourWidget4x4.class, BlueHourWidgetConfigureActivity.class);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 250);
@@ -106,7 +106,7 @@ public class WidgetsTest {
 
     @Test
     public void pickedDateIsShownByTheWidget() {
-        MainDayTest.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
+        TestSupport.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
         int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
         Robolectric.buildActivity(DateselectActivity.class, new Intent().putExtra("widget", true)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
@@ -146,7 +146,7 @@ public class WidgetsTest {
     @Test
     public void currentPositionWidgetTakesTheLocationManagersFix() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainDayTest.saveLocation(context, "Here", 0, 0, "", true);
+        TestSupport.saveLocation(context, "Here", 0, 0, "", true);
         int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
         WidgetGPSJobService job = Robolectric.buildService(WidgetGPSJobService.class).create().get();
         job.onStartJob(jobFor(id));
@@ -168,7 +168,7 @@ public class WidgetsTest {
 
     @Test
     public void deletedWidgetLeavesNoSettings() {
-        MainDayTest.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
+        TestSupport.saveLocation(context, "Zurich", 47.3769, 8.5417, "Europe/Zurich", false);
         int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
         shadowOf(manager).getAppWidgetProviderFor(id).onDeleted(context, new int[]{id});
         assertTrue(context.getSharedPreferences("com.obteren.bluehour.widget.BlueHourWidget", Context.MODE_PRIVATE).getAll().isEmpty());
