@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app in its host, Robolectric. Not a test (surefire skips the name); see the
  * README for the command. -Dactivity names the screen (MainActivity by default), -Dextras gives
- * its extras as key=value,... (whole numbers as int, true/false as boolean, others as text).
+ * its extras as key=value,... (whole numbers as int, decimals as double, true/false as boolean,
+ * others as text).
  * -Dlocations=name:latitude:longitude;... first saves those locations through the add screen.
  * The stand-in servers run on loopback meanwhile, and the app's settings point at them.
  */
@@ -38,6 +39,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // animations off, as a device can set them: the map screen's reveal never ends without a
+        // render thread
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(float.class, 0f));
         try (NominatimServer nominatim = NominatimServer.start(); WeatherServer weather = WeatherServer.start()) {
             for (String location : System.getProperty("locations", "").split(";")) {
                 if (location.split(":").length == 3) {
@@ -69,6 +74,8 @@ public class StartApp {
             String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
             if (value.matches("-?\\d+")) {
                 intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.matches("-?\\d+\\.\\d+")) {
+                intent.putExtra(key, Double.parseDouble(value));
             } else if (value.equals("true") || value.equals("false")) {
                 intent.putExtra(key, Boolean.parseBoolean(value));
             } else {
