@@ -66,6 +66,19 @@ public class MainDayTest {
         assertEquals(20, dayOfMonth(MainActivity.selectedDate));
     }
 
+    @Test
+    public void moonImageFollowsTheDaysPhase() {
+        TestSupport.saveLocation(context, "Kyoto", 35.0210, 135.7556, "Asia/Tokyo", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] expected = {R.drawable.moon4, R.drawable.moon0};
+        Calendar[] days = {new GregorianCalendar(2026, Calendar.MARCH, 3, 12, 0), new GregorianCalendar(2026, Calendar.MARCH, 19, 12, 0)};
+        for (int i = 0; i < days.length; i++) {
+            MainActivity.selectedDate = days[i].getTime();
+            main.showLocation();
+            assertEquals(expected[i], shadowOf(((android.widget.ImageView) main.findViewById(R.id.mvMoonPhase)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
     private static int dayOfMonth(java.util.Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
