@@ -4,6 +4,8 @@
  */
 package stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +15,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +33,11 @@ public abstract class LoopbackServer implements AutoCloseable {
     /** http://127.0.0.1:port/ */
     public String getBaseUrl() {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+    }
+
+    /** A data file of stubs/ as JSON. */
+    protected static JsonArray readJson(String file) throws IOException {
+        return new Gson().fromJson(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), JsonArray.class);
     }
 
     /** How many requests it has answered. */

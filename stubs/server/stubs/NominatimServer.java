@@ -5,15 +5,11 @@
  */
 package stubs;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Map;
 
@@ -24,7 +20,7 @@ public final class NominatimServer extends LoopbackServer {
 
     public NominatimServer(String placesFile) throws IOException {
         super("/search");
-        places = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(placesFile)), StandardCharsets.UTF_8), JsonArray.class);
+        places = readJson(placesFile);
     }
 
     /** Starts the server on stubs/places.json and points the app's setting at it. */

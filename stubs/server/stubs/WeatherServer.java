@@ -6,15 +6,11 @@
  */
 package stubs;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Map;
@@ -26,7 +22,7 @@ public final class WeatherServer extends LoopbackServer {
 
     public WeatherServer(String weatherFile) throws IOException {
         super("/forecast/daily");
-        places = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(weatherFile)), StandardCharsets.UTF_8), JsonArray.class);
+        places = readJson(weatherFile);
     }
 
     /** Starts the server on stubs/weather.json and points the app's setting at it. */

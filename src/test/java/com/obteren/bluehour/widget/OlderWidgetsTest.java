@@ -3,14 +3,11 @@ package com.obteren.bluehour.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.DatePicker;
 
 import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
@@ -47,12 +43,7 @@ public class OlderWidgetsTest {
         Intent picker = shadowOf(context).getNextStartedActivity();
         assertEquals(Dateselect_Activity.class.getName(), picker.getComponent().getClassName());
         Robolectric.buildActivity(Dateselect_Activity.class, picker).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 2);
-        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Calendar day = WidgetsTest.chooseDayFromToday(2);
         widget = shadowOf(manager).getViewFor(id);
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(day.getTime()), WidgetsTest.text(widget, R.id.tvDate));
         assertTrue(WidgetsTest.text(widget, R.id.tvSunrise).startsWith(WidgetsTest.sunriseAtZurich(day) + " "));

@@ -65,6 +65,17 @@ public class WidgetsTest {
         return id;
     }
 
+    /** Chooses today plus this many days in the open date dialog and confirms it. */
+    static Calendar chooseDayFromToday(int days) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return day;
+    }
+
     static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
@@ -110,12 +121,7 @@ public class WidgetsTest {
         int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
         Robolectric.buildActivity(DateselectActivity.class, new Intent().putExtra("widget", true)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
-        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Calendar day = chooseDayFromToday(3);
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(day.getTime()), text(widget, R.id.tvDate));
         assertTrue(text(widget, R.id.tvSunrise).startsWith(sunriseAtZurich(day) + " "));
