@@ -1,13 +1,11 @@
 package unnamed;
 
-import com.luckycatlabs.sunrisesunset.Zenith;
-import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
-import com.luckycatlabs.sunrisesunset.dto.Location;
-
 import net.e175.klaus.solarpositioning.DeltaT;
 import net.e175.klaus.solarpositioning.SPA;
 
 import org.shredzone.commons.suncalc.MoonTimes;
+import org.shredzone.commons.suncalc.SunTimes;
+import org.shredzone.commons.suncalc.SunTimes.Twilight;
 
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -21,42 +19,40 @@ import java.util.TimeZone;
  * the calendar's date; an event that does not happen that day (polar day or night) is null.
  * The golden hour lasts while the sun is lower than 6 degrees above the horizon; the blue hour
  * begins at civil dawn and ends at civil dusk, with the sun 6 degrees below the horizon.
+ * The morning's events are those of the date; the evening's are the first after the date's noon,
+ * so that one after midnight carries the next date.
  */
 public final class SunCalculator {
-    private static final Zenith GOLDEN_HOUR = new Zenith(84);
-
     private final GeoLocation position;
     private final TimeZone timeZone;
-    private final SolarEventCalculator calculator;
 
     public SunCalculator(GeoLocation position, TimeZone timeZone) {
         this.position = position;
         this.timeZone = timeZone;
-        this.calculator = new SolarEventCalculator(new Location(position.getLatitude(), position.getLongitude()), timeZone);
     }
 
     public Calendar getSunrise(Calendar day) {
-        return calculator.computeSunriseCalendar(Zenith.OFFICIAL, inZone(day));
+        return toCalendar(sunTimes(day, 0, Twilight.VISUAL).getRise());
     }
 
     public Calendar getSunset(Calendar day) {
-        return calculator.computeSunsetCalendar(Zenith.OFFICIAL, inZone(day));
+        return toCalendar(sunTimes(day, 12, Twilight.VISUAL).getSet());
     }
 
     public Calendar getGoldenHourDawnEnd(Calendar day) {
-        return calculator.computeSunriseCalendar(GOLDEN_HOUR, inZone(day));
+        return toCalendar(sunTimes(day, 0, Twilight.GOLDEN_HOUR).getRise());
     }
 
     public Calendar getGoldenHourDuskStart(Calendar day) {
-        return calculator.computeSunsetCalendar(GOLDEN_HOUR, inZone(day));
+        return toCalendar(sunTimes(day, 12, Twilight.GOLDEN_HOUR).getSet());
     }
 
     public Calendar getBlueHourDawnStart(Calendar day) {
-        return calculator.computeSunriseCalendar(Zenith.CIVIL, inZone(day));
+        return toCalendar(sunTimes(day, 0, Twilight.CIVIL).getRise());
     }
 
     public Calendar getBlueHourDuskEnd(Calendar day) {
-        return calculator.computeSunsetCalendar(Zenith.CIVIL, inZone(day));
+        return toCalendar(sunTimes(day, 12, Twilight.CIVIL).getSet());
     }
 
     /** Sunrise, the golden hour's end and the blue hour's start of the morning. */
@@ -82,6 +78,14 @@ public final class SunCalculator {
 
     public Calendar getMoonset(Calendar day) {
         return toCalendar(moonTimes(day).getSet());
+    }
+
+    /** The sun's rise and set at the twilight's altitude, in the day from that hour of the date on. */
+    private SunTimes sunTimes(Calendar day, int hour, Twilight twilight) {
+        Calendar date = inZone(day);
+        return SunTimes.compute()
+                .on(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), hour, 0, 0)
+                .timezone(timeZone).at(position.getLatitude(), position.getLongitude()).twilight(twilight).oneDay().execute();
     }
 
     private MoonTimes moonTimes(Calendar day) {

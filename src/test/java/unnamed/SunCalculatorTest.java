@@ -46,6 +46,30 @@ public class SunCalculatorTest {
         assertEquals(270, calculator.getAzimuth(calculator.getSunset(date)), 3);
     }
 
+    private static String local(Calendar calendar) {
+        return String.format("%1$tF %1$tR", calendar);
+    }
+
+    @Test
+    public void solsticeEveningsAndEventsAfterMidnightFallOnTheirOwnDay() {
+        TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+        SunCalculator munich = new SunCalculator(new GeoLocation(48.137, 11.575), berlin);
+        Calendar solstice = day(berlin, 2026, Calendar.JUNE, 21);
+        assertEquals("2026-06-21 21:17", local(munich.getSunset(solstice)));
+        assertEquals("2026-06-21 20:28", local(munich.getGoldenHourDuskStart(solstice)));
+        assertEquals(308, munich.getAzimuth(munich.getSunset(solstice)), 2);
+        assertEquals("2026-06-21 05:13", local(munich.getSunrise(solstice)));
+
+        TimeZone iceland = TimeZone.getTimeZone("Atlantic/Reykjavik");
+        SunCalculator reykjavik = new SunCalculator(new GeoLocation(64.146, -21.942), iceland);
+        Calendar summer = day(iceland, 2027, Calendar.JULY, 30);
+        assertEquals("2027-07-30 22:39", local(reykjavik.getSunset(summer)));
+        assertEquals("2027-07-31 00:13", local(reykjavik.getBlueHourDuskEnd(summer)));
+        assertEquals("2026-06-22 00:04", local(reykjavik.getSunset(day(iceland, 2026, Calendar.JUNE, 21))));
+        // the short night has no civil dusk at all
+        assertNull(reykjavik.getBlueHourDuskEnd(day(iceland, 2026, Calendar.JUNE, 21)));
+    }
+
     @Test
     public void polarDayHasNoSunset() {
         TimeZone oslo = TimeZone.getTimeZone("Europe/Oslo");
