@@ -110,19 +110,23 @@ public final class CommonUtils {
 
     /** Whether the moment in first falls on the day of second, in second's time zone. */
     public static boolean isSameDay(Calendar first, Calendar second) {
-        return isSameDateInZone(first, second.getTimeZone(), second.getTime());
+        Calendar moment = Calendar.getInstance(second.getTimeZone());
+        moment.setTimeInMillis(first.getTimeInMillis());
+        return moment.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && moment.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
-     * Whether the moment in cal falls on the same day as date, both seen in the given zone.
+     * Whether the moment in cal, seen in the given zone, falls on the day that date stands for:
+     * the one picked, read in the device's zone.
      */
     public static boolean isSameDateInZone(Calendar cal, TimeZone timeZone, Date date) {
-        Calendar first = Calendar.getInstance(timeZone);
-        first.setTimeInMillis(cal.getTimeInMillis());
-        Calendar second = Calendar.getInstance(timeZone);
-        second.setTime(date);
-        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
-                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
+        Calendar local = Calendar.getInstance();
+        local.setTime(date);
+        Calendar picked = Calendar.getInstance(timeZone);
+        picked.clear();
+        picked.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        return isSameDay(cal, picked);
     }
 
     /** Whether selected lies before the last 05:00 up to now: a day picked stays until then. */

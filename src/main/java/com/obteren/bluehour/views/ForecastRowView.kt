@@ -64,6 +64,7 @@ class ForecastRowView(private val ctx: Context, cCal: Calendar, timezone: String
         // stays in the pattern.
         pattern = pattern.replace("(/|-)?[Yy].?".toRegex(), "") // removes the year information from the pattern
         val locDf = SimpleDateFormat(pattern)
+        locDf.timeZone = this.calendar.timeZone
 
         tvDay.text = locDf.format(this.calendar.timeInMillis)
 

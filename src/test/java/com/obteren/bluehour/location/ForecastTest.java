@@ -42,8 +42,12 @@ public class ForecastTest {
     private static final TimeZone OSLO = TimeZone.getTimeZone("Europe/Oslo");
 
     private static Forecast_Activity open() {
-        Intent intent = new Intent().putExtra("location", "Oslo").putExtra("tz", "Europe/Oslo")
-                .putExtra("lat", 59.9133).putExtra("lon", 10.739);
+        return open("Oslo", "Europe/Oslo", 59.9133, 10.739);
+    }
+
+    private static Forecast_Activity open(String location, String zone, double lat, double lon) {
+        Intent intent = new Intent().putExtra("location", location).putExtra("tz", zone)
+                .putExtra("lat", lat).putExtra("lon", lon);
         return Robolectric.buildActivity(Forecast_Activity.class, intent).setup().get();
     }
 
@@ -81,6 +85,22 @@ public class ForecastTest {
         time.setTimeZone(OSLO);
         assertTrue(sunrise.getText().toString().startsWith(
                 time.format(new SunCalculator(new GeoLocation(59.9133, 10.739), OSLO).getSunrise(tenth).getTime())));
+    }
+
+    @Test
+    public void rowsEastOfTheDevicesZoneAreLabelledWithTheirOwnDay() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Forecast_Activity screen = open("Kyoto", "Asia/Tokyo", 35.0116, 135.7681);
+            pickMonth(screen, 2026, Calendar.DECEMBER);
+            LinearLayout rows = screen.findViewById(R.id.llLocationForecastData);
+            TestSupport.waitFor(() -> rows.getChildCount() == 31);
+            assertEquals("12/1", ((TextView) rows.getChildAt(0).findViewById(R.id.tvDay)).getText().toString());
+            assertEquals("12/31", ((TextView) rows.getChildAt(30).findViewById(R.id.tvDay)).getText().toString());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

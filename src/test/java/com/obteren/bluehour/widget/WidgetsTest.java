@@ -24,6 +24,7 @@ import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.R;
 import com.obteren.bluehour.data.LocationEntry;
 import com.obteren.bluehour.views.DateselectActivity;
+import com.obteren.bluehour.views.Dateselect_Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +126,30 @@ public class WidgetsTest {
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(day.getTime()), text(widget, R.id.tvDate));
         assertTrue(text(widget, R.id.tvSunrise).startsWith(sunriseAtZurich(day) + " "));
+    }
+
+    @Test
+    public void pickedDayWestOfTheDevicesZoneCarriesNoDateLineInEitherFamily() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            TestSupport.saveLocation(context, "Hilo", 19.7297, -155.09, "Pacific/Honolulu", false);
+            int older = placeAndConfigure(BlueHour_Widget_4x2.class, BlueHour_WidgetConfigureActivity.class);
+            shadowOf(manager).getViewFor(older).findViewById(R.id.btnChangeDate).performClick();
+            Robolectric.buildActivity(Dateselect_Activity.class, shadowOf(context).getNextStartedActivity()).setup();
+            chooseDayFromToday(1);
+            int newer = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
+            Robolectric.buildActivity(DateselectActivity.class, new Intent().putExtra("widget", true)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, newer)).setup();
+            chooseDayFromToday(1);
+            for (int id : new int[]{older, newer}) {
+                View widget = shadowOf(manager).getViewFor(id);
+                assertFalse(text(widget, R.id.tvSunrise), text(widget, R.id.tvSunrise).contains("("));
+                assertFalse(text(widget, R.id.tvSunset), text(widget, R.id.tvSunset).contains("("));
+            }
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     static JobParameters jobFor(int widgetId) {
