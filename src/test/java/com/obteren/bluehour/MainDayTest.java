@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
@@ -98,6 +100,25 @@ public class MainDayTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(-33.9249, main.latitude, 1e-9);
         assertEquals(18.4241, main.longitude, 1e-9);
+        assertEquals(String.format(main.getString(R.string.Position_Value), -33.9249, 18.4241),
+                ((TextView) main.findViewById(R.id.tvPosition)).getText().toString());
+    }
+
+    @Test
+    public void currentPositionLocationAsksForThePermissionAndShowsItOnceGranted() {
+        TestSupport.saveLocation(context, "Here", 0, 0, "", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.9249);
+        fix.setLongitude(18.4241);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(String.format(main.getString(R.string.Position_Value), -33.9249, 18.4241),
                 ((TextView) main.findViewById(R.id.tvPosition)).getText().toString());
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import unnamed.AlarmEntryTable;
 import unnamed.BlueHourDatabase;
 import unnamed.GeoLocation;
 import unnamed.SunCalculator;
@@ -91,6 +92,19 @@ public class RemindersTest {
         Intent fired = shadowOf(scheduled.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(1, fired.getIntExtra("alarm_id", -1));
+    }
+
+    @Test
+    public void removedLocationTakesItsRemindersAlong() {
+        setReminder();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnRemove).performClick();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 1);
+        AlarmEntryTable reminders = new AlarmEntryTable();
+        reminders.open(context, db);
+        db.close();
+        assertTrue(reminders.getEntries().isEmpty());
     }
 
     @Test

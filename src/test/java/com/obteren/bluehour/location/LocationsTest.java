@@ -158,6 +158,18 @@ public class LocationsTest {
         assertEquals(android.view.View.VISIBLE, main.findViewById(android.R.id.empty).getVisibility());
     }
 
+    /** The drawer's rows, top to bottom, as a newly started main screen shows them. */
+    private static String drawerOrder() {
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = restarted.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        String order = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            order += ((TextView) list.getChildAt(i).findViewById(R.id.tvLocation)).getText();
+        }
+        return order;
+    }
+
     @Test
     public void draggingARowStoresTheNewOrder() {
         TestSupport.saveLocation(context, "A", 1, 1, "", false, 1);
@@ -166,14 +178,19 @@ public class LocationsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.navigationDrawerFragment.dropListener.drop(0, 2);
         main.finish();
+        assertEquals("BCA", drawerOrder());
+    }
 
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = restarted.findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        String order = "";
-        for (int i = 0; i < list.getChildCount(); i++) {
-            order += ((TextView) list.getChildAt(i).findViewById(R.id.tvLocation)).getText();
+    @Test
+    public void draggingAfterARemovalMovesTheDraggedRow() {
+        for (int i = 1; i <= 4; i++) {
+            TestSupport.saveLocation(context, "ABCD".substring(i - 1, i), i, i, "", false, i);
         }
-        assertEquals("BCA", order);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(1);
+        main.findViewById(R.id.btnRemove).performClick();
+        main.navigationDrawerFragment.dropListener.drop(2, 0);
+        main.finish();
+        assertEquals("DAC", drawerOrder());
     }
 }
