@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.tabs.TabLayout;
 import com.obteren.bluehour.R;
 
 import org.junit.Test;
@@ -53,5 +57,17 @@ public class AboutTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://poi.apache.org/", view.getDataString());
+    }
+
+    @Test
+    public void bothTabTitlesStandOutFromTheTabStrip() {
+        About_Activity screen = open();
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        TypedValue primary = new TypedValue();
+        screen.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        int selected = tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0);
+        int other = tabs.getTabTextColors().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(selected, primary.data) >= 3);
+        assertTrue(ColorUtils.calculateContrast(other, primary.data) >= 3);
     }
 }

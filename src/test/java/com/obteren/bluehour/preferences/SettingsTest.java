@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,27 @@ public class SettingsTest {
         assertEquals(R.style.BlueHour_dark_condensed, (int) ReflectionHelpers.callInstanceMethod(next, "getThemeResId"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.BlueHour_dark_condensed, (int) ReflectionHelpers.callInstanceMethod(main, "getThemeResId"));
+    }
+
+    @Test
+    public void languageListOffersOnlyTheLanguagesWithTexts() {
+        ListView list = open(null).findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        ListView languages = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, languages.getAdapter().getCount());
+        assertEquals("English", languages.getAdapter().getItem(1).toString());
+    }
+
+    @Test
+    public void changedThemeClosesTheAppThroughTheDialogsButton() {
+        Preferences_Activity screen = open(null);
+        choose(screen, 1, 1);
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.Settings_Restart), shadowOf(restart).getMessage().toString());
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
