@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 
@@ -90,11 +87,7 @@ public class MainDayTest {
     @Test
     public void currentPositionLocationTakesTheDevicesFix() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.9249);
-        fix.setLongitude(18.4241);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.simulateFix(context, -33.9249, 18.4241);
         TestSupport.saveLocation(context, "Here", 0, 0, "", true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -111,11 +104,7 @@ public class MainDayTest {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.9249);
-        fix.setLongitude(18.4241);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.simulateFix(context, -33.9249, 18.4241);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});

@@ -1,8 +1,11 @@
 package com.obteren.bluehour;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.obteren.bluehour.data.LocationEntry;
 
@@ -12,7 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.BlueHourDatabase;
 
-/** What the tests share: a stored location, and waiting for the app's background work. */
+/** What the tests share: a stored location, a device position, and waiting for the app's background work. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -37,6 +40,15 @@ public final class TestSupport {
 
     public static int saveLocation(Context context, String name, double lat, double lon, String timezone, boolean current) {
         return saveLocation(context, name, lat, lon, timezone, current, 1);
+    }
+
+    /** Hands the device's location manager a GPS fix at this point, taken now. */
+    public static void simulateFix(Context context, double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Runs the main looper until done holds, for at most six seconds. */

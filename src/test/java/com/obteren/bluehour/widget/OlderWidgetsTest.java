@@ -60,11 +60,7 @@ public class OlderWidgetsTest {
         Robolectric.buildService(BlueHour_Widget_GPSService.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.9249);
-        fix.setLongitude(18.4241);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.simulateFix(context, -33.9249, 18.4241);
         ShadowLooper.idleMainLooper();
         unnamed.BlueHourDatabase db = unnamed.BlueHourDatabase.Companion.getInstance(context, 1);
         assertEquals(-33.9249, new com.obteren.bluehour.data.LocationEntry(1, context, db).getLatitude(), 1e-9);

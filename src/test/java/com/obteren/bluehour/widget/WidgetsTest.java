@@ -12,8 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.view.View;
@@ -182,11 +180,7 @@ public class WidgetsTest {
         WidgetGPSJobService job = Robolectric.buildService(WidgetGPSJobService.class).create().get();
         job.onStartJob(jobFor(id));
         ShadowLooper.idleMainLooper();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.2044);
-        fix.setLongitude(6.1432);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.simulateFix(context, 46.2044, 6.1432);
         ShadowLooper.idleMainLooper();
 
         BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 1);
