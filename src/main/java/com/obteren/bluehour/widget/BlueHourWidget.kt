@@ -233,7 +233,7 @@ open class BlueHourWidget : AppWidgetProvider() {
                 alarmTime.set(Calendar.SECOND, 1)
                 alarmTime.set(Calendar.MILLISECOND, 0)
 
-                intent = Intent(context, BlueHourWidgetUpdateService::class.java)
+                intent = Intent(context, BlueHourWidgetAlarmService::class.java)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 // The same request code and intent are reused, so set replaces this widget's
                 // earlier alarm instead of adding another. The alarm fires once and is scheduled

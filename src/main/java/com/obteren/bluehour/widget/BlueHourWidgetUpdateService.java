@@ -17,7 +17,7 @@ import android.os.PersistableBundle;
  * Redraws a widget and, when the "gps" extra is true, requests a fresh location fix in the
  * background.
  */
-public final class BlueHourWidgetUpdateService extends Service {
+public class BlueHourWidgetUpdateService extends Service {
     public int widgetId;
 
     @Override

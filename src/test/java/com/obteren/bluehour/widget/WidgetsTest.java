@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -99,7 +100,7 @@ public class WidgetsTest {
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent redraw = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(BlueHourWidgetUpdateService.class.getName(), redraw.getComponent().getClassName());
+        assertEquals(BlueHourWidgetAlarmService.class.getName(), redraw.getComponent().getClassName());
         widget.findViewById(R.id.btnChangeDate).performClick();
         assertEquals(DateselectActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
@@ -189,6 +190,21 @@ public class WidgetsTest {
         assertEquals(46.2044, here.getLatitude(), 1e-9);
         assertEquals(6.1432, here.getLongitude(), 1e-9);
         assertEquals("Here", text(shadowOf(manager).getViewFor(id), R.id.tvLocation));
+    }
+
+    @Test
+    public void currentPositionWidgetsTapAsksForAFixApartFromItsMidnightAlarm() {
+        TestSupport.saveLocation(context, "Here", 0, 0, "", true);
+        int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
+        shadowOf(manager).getViewFor(id).findViewById(R.id.llLocationView).performClick();
+        Intent tap = shadowOf(context).getNextStartedService();
+        assertTrue(tap.getBooleanExtra("gps", false));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertNotEquals(tap.getComponent(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent());
+
+        Robolectric.buildService(BlueHourWidgetUpdateService.class, tap).create().startCommand(0, 1);
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(id, jobs.getPendingJob(123).getExtras().getInt("appWidgetId"));
     }
 
     @Test
