@@ -165,9 +165,9 @@ public class NominatimGeocoder {
                  "boundingbox",
                  new BoundingBoxE6(
                          (boundingboxJson.getDouble(1)),
-                         (boundingboxJson.getDouble(2)),
+                         (boundingboxJson.getDouble(3)),
                          (boundingboxJson.getDouble(0)),
-                         (boundingboxJson.getDouble(3))));
+                         (boundingboxJson.getDouble(2))));
       }
 
       if (json.has("osm_id")) {

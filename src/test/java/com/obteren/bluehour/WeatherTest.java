@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.obteren.bluehour.weather.WeatherData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 import stubs.WeatherServer;
+import unnamed.BlueHourDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
@@ -58,6 +61,24 @@ public class WeatherTest {
             second.findViewById(R.id.btnReloadWeather).performClick();
             TestSupport.waitFor(() -> server.getRequestCount() == 2 && !second.loadingWeather);
             assertEquals(Math.round(todaysMax()) + " °C", firstMax(second));
+        }
+    }
+
+    @Test
+    public void dayStartingAtMidnightIsLabelledWithItsOwnDay() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            int id = TestSupport.saveLocation(context, "Zurich", 47.37, 8.54, "", false);
+            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
+            WeatherData day = new WeatherData(-1, db);
+            day.setDay(1894233600); // Thursday 10 January 2030, 00:00 UTC
+            day.saveEntry(db, id);
+            db.close();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("Thu", ((TextView) main.findViewById(R.id.dwvDay1).findViewById(R.id.tvDate)).getText().toString());
+        } finally {
+            TimeZone.setDefault(device);
         }
     }
 

@@ -160,8 +160,8 @@ public class LocationEntry implements Comparable, Parcelable {
                 // Every update also deletes this location's Weather rows.
                 database.getDatabase().delete("Weather", "Location=" + getRowId(), null);
             } else {
-                // insert returns -1 on failure, so rowId and a not-yet-set rowKey both stay -1.
-                rowId = (int) database.getDatabase().insert("Locations", null, c);
+                // insertOrThrow throws on failure, so a failed insert reports false below.
+                rowId = (int) database.getDatabase().insertOrThrow("Locations", null, c);
 
                 // a new entry takes its first row id as key
                 if (rowKey < 0)

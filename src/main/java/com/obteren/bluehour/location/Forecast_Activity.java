@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -147,6 +148,9 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
             } else
             {
                 runOnUiThread(exportErrorTask);
+                // As after an export, the pause keeps the message readable before the dialog closes.
+                SystemClock.sleep(1000);
+                progressDialog.dismiss();
             }
         }).start();
     }
@@ -264,6 +268,7 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
         {
             // Without extras the activity closes.
             finish();
+            return;
         }
 
         coordinatorLayout = findViewById(R.id.clContent);
@@ -383,6 +388,8 @@ public class Forecast_Activity extends AppCompatActivity implements View.OnClick
         // The thread only posts; building the rows runs on the main thread through the handler.
         loaderThread = new Thread(() -> handler.post(() ->
         {
+            // A block posted by an earlier load builds the current month too, so each starts empty.
+            forecastLayout.removeAllViews();
             Calendar currentDate;
 
             if (timeZoneId.equals(""))

@@ -462,8 +462,10 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
 
         if (map != null) {
             map.getUiSettings().setZoomControlsEnabled(true);
-            map.getUiSettings().setScrollGesturesEnabled(true);
-            map.getUiSettings().setZoomGesturesEnabled(true);
+            // Gestures follow the fragment's lock, which setMap applied to this map.
+            boolean touchEnabled = ((Location_AddEdit_MapFragment) getFragmentManager().findFragmentById(R.id.fragment_map)).isMapTouchEnabled();
+            map.getUiSettings().setScrollGesturesEnabled(touchEnabled);
+            map.getUiSettings().setZoomGesturesEnabled(touchEnabled);
             map.getUiSettings().setCompassEnabled(true);
 
             // Map touches update the coordinate fields
@@ -497,11 +499,14 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
             }
 
             // Move map camera to desired position
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitudeEdit.getText().toString()),
-                    Double.valueOf(longitudeEdit.getText().toString())), 10);
-            // Centers on the coordinates in the text fields at zoom 10. In edit mode these were
-            // filled in onCreate.
-            map.moveCamera(cameraUpdate);
+            try {
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitudeEdit.getText().toString()),
+                        Double.valueOf(longitudeEdit.getText().toString())), 10);
+                // Centers on the coordinates in the text fields at zoom 10. In edit mode these were
+                // filled in onCreate; a field left empty or half typed keeps the camera where it is.
+                map.moveCamera(cameraUpdate);
+            } catch (NumberFormatException e) {
+            }
         }
     }
 
@@ -516,7 +521,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                 // A name is always required. Coordinates must be non-blank and not a lone "-" (a
                 // half-typed negative number), unless the current position box is checked. Other
                 // unparseable text passes here; the parse below then throws, the transaction rolls
-                // back and the screen stays open.
+                // back, a save error shows and the screen stays open.
                 if ((nameEdit.getText().toString().trim().length() > 0 && latitudeEdit.getText().toString().trim().length() > 0 && !latitudeEdit.getText().toString().equals("-") && longitudeEdit.getText().toString().trim().length() > 0 && !longitudeEdit.getText().toString().equals("-"))
                         || (nameEdit.getText().toString().trim().length() > 0 && currentPositionCheckBox.isChecked())) {
                     BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 0);
@@ -571,6 +576,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                         locationAddSuccess = locationEntry.save(true, db);
                         db.getDatabase().setTransactionSuccessful();
                     } catch (Exception e) {
+                        Snackbar.make(coordinatorLayout, R.string.Location_Save_Error, Snackbar.LENGTH_LONG).show();
                     } finally {
                         db.getDatabase().endTransaction();
                         db.close();

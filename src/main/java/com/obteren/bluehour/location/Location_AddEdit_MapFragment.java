@@ -75,6 +75,8 @@ public class Location_AddEdit_MapFragment extends MapFragment {
                     listener.onMapTouch();
                 }
             });
+            // The lock may have been switched before the map arrived.
+            setMapTouchEnabled(mapTouchEnabled);
         }
     }
 

@@ -151,7 +151,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
                 // While the Wi-Fi-only preference is on and Wi-Fi is not connected, the map type
                 // falls back to 0.
-                if (activeNetInfo.isConnected()) {
+                if (activeNetInfo != null && activeNetInfo.isConnected()) {
                     map.setMapType(PreferenceSettings.INSTANCE.getMapTypeId(getApplicationContext()));
                 } else {
                     map.setMapType(0);

@@ -319,7 +319,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                                 counter++;
 
                             apCache3.setOrderId(counter);
-                            success = apCache3.save(false, db);
+                            success &= apCache3.save(false, db);
                         } else {
                             // The moved entry already holds slot to + 1. The counter moves past it
                             // only when the loop has reached that slot; otherwise the slot is left

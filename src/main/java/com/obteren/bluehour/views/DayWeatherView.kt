@@ -50,7 +50,7 @@ class DayWeatherView : LinearLayout {
     /**
      * The value is formatted as milliseconds since the epoch.
      */
-    fun setDate(date: Float) {
+    fun setDate(date: Double) {
         if (PreferenceSettings.shouldShowDayNames(context)) {
             val sdf: SimpleDateFormat
             // Entry 0 of Languages_Values means the device default locale. Any other value is

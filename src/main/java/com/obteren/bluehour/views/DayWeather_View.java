@@ -52,7 +52,7 @@ public class DayWeather_View extends LinearLayout {
     /**
      * The value goes to DateFormat.format, which treats a Number as milliseconds since the epoch.
      */
-    public void setDate(float date) {
+    public void setDate(double date) {
         if (!(Preferences.showWeekdayOnly(getContext()))) { //Short date without year
             SimpleDateFormat formatter;
             //Select format based on Chosen Language

@@ -79,6 +79,7 @@ public class Forecast_Row_View extends LinearLayout
     // Adjust pattern to exclude year (and possible following delimiters). So for "dd/MM/yyyy" etc. only "dd/MM" will remain.
     pattern = pattern.replaceAll("(/|-)?[Yy].?","");
     df = new SimpleDateFormat(pattern);
+    df.setTimeZone(date.getTimeZone());
     dayView.setText(df.format(date.getTimeInMillis()));
     
     // Save positional data

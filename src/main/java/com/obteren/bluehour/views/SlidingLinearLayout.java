@@ -34,7 +34,7 @@ public final class SlidingLinearLayout extends LinearLayout {
    private final Animation getInAnimation() {
       if (this.inAnimation == null) {
          // Slides up from one view-height below to the resting position.
-         TranslateAnimation animation = new TranslateAnimation(this.getX(), this.getX(), this.getHeight(), 0.0F);
+         TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, this.getHeight(), 0.0F);
          this.inAnimation = animation;
          if (this.inAnimation != null) {
             animation.setDuration(duration);
@@ -48,7 +48,7 @@ public final class SlidingLinearLayout extends LinearLayout {
       if (this.outAnimation == null) {
          // Slides down by one view-height from the resting position. Like the in-animation, it is
          // built once with the height at the first hide().
-         TranslateAnimation animation = new TranslateAnimation(this.getX(), this.getX(), 0.0F, this.getHeight());
+         TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, this.getHeight());
          this.outAnimation = animation;
          if (this.outAnimation != null) {
             animation.setDuration(duration);

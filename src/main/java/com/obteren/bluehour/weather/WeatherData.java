@@ -20,7 +20,7 @@ import kotlin.collections.CollectionsKt;
  */
 public final class WeatherData implements Comparable<Object> {
     @SerializedName("dt")
-    public float fDay;
+    public double fDay;
     public WeatherTempData temp = new WeatherTempData();
     public List<WeatherWeatherData> weather = new ArrayList();
 
@@ -39,7 +39,7 @@ public final class WeatherData implements Comparable<Object> {
                 }
                 if (cursor != null && cursor.moveToFirst()) {
                     try {
-                        this.fDay = cursor.getFloat(cursor.getColumnIndexOrThrow("Day"));
+                        this.fDay = cursor.getDouble(cursor.getColumnIndexOrThrow("Day"));
                         this.temp.setFTempMax(cursor.getFloat(cursor.getColumnIndexOrThrow("TemperatureMax")));
                         this.temp.setFTempMin(cursor.getFloat(cursor.getColumnIndexOrThrow("TemperatureMin")));
 
@@ -74,11 +74,11 @@ public final class WeatherData implements Comparable<Object> {
     /**
      * Seconds times 1000; an fDay of 86400 gives 86400000.
      */
-    public final float getDay() {
-        return this.fDay * ((float) 1000);
+    public final double getDay() {
+        return this.fDay * 1000;
     }
 
-    public final float getFDay() {
+    public final double getFDay() {
         return this.fDay;
     }
 
@@ -141,11 +141,11 @@ public final class WeatherData implements Comparable<Object> {
     /**
      * Takes seconds, unlike getDay, which returns milliseconds.
      */
-    public final void setDay(float f) {
+    public final void setDay(double f) {
         this.fDay = f;
     }
 
-    public final void setFDay(float f) {
+    public final void setFDay(double f) {
         this.fDay = f;
     }
 

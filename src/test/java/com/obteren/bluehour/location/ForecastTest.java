@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -138,6 +141,25 @@ public class ForecastTest {
             assertEquals(screen.getString(R.string.Sunrise), sheet.getRow(4).getCell(2).getStringCellValue());
             assertEquals(5 + 31 - 1, sheet.getLastRowNum());
         }
+    }
+
+    @Test
+    public void exportWithoutStorageShowsTheErrorAndClosesItsDialog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        Forecast_Activity screen = open();
+        export(screen, R.id.context_menu_share);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !dialog.isShowing());
+        assertEquals(screen.getString(R.string.XLS_Export_Error), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void startWithoutExtrasOnlyClosesTheScreen() throws Exception {
+        Forecast_Activity screen = Robolectric.buildActivity(Forecast_Activity.class).setup().get();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -20,15 +20,18 @@ import com.obteren.bluehour.TestSupport;
 import com.obteren.bluehour.data.LocationEntry;
 
 import org.junit.Test;
+import org.osmdroid.util.BoundingBoxE6;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.NominatimServer;
 import unnamed.BlueHourDatabase;
+import unnamed.NominatimGeocoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
@@ -79,6 +82,18 @@ public class LocationsTest {
     }
 
     @Test
+    public void failedInsertKeepsTheScreenOpen() {
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
+        db.getDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON Locations BEGIN SELECT RAISE(ABORT, 'full'); END");
+        db.close();
+        Location_AddEdit_Activity screen = open(new Intent());
+        type(screen, R.id.editName, "Kyoto");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertFalse(screen.isFinishing());
+        assertEquals(0, count());
+    }
+
+    @Test
     public void savingWithoutNameOrWithALoneMinusStoresNothing() {
         Location_AddEdit_Activity screen = open(new Intent());
         type(screen, R.id.editName, " ");
@@ -102,6 +117,9 @@ public class LocationsTest {
             TestSupport.waitFor(() -> text(screen, R.id.editLatitude).startsWith("59.91"));
             assertEquals("10.7389701", text(screen, R.id.editLongitude));
             assertEquals(59.9133301, screen.map.getCameraPosition().target.latitude, 1e-6);
+            BoundingBoxE6 box = new NominatimGeocoder().getFromLocationName("oslo", 1).get(0).getExtras().getParcelable("boundingbox");
+            assertEquals(10.95, box.getLonEastE6() / 1e6, 0.01);
+            assertEquals(10.49, box.getLonWestE6() / 1e6, 0.01);
 
             type(screen, R.id.editName, "Atlantis");
             screen.findViewById(R.id.btnSearchLocation).performClick();
@@ -125,6 +143,27 @@ public class LocationsTest {
         assertEquals(R.drawable.ic_map_lock, shadowOf(((android.widget.ImageButton) screen.findViewById(R.id.btnLock)).getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.btnLock).performClick();
         assertTrue(screen.map.getUiSettings().isZoomGesturesEnabled());
+    }
+
+    @Test
+    public void lockSwitchedBeforeTheMapArrivesHolds() {
+        ActivityController<Location_AddEdit_Activity> controller = Robolectric.buildActivity(Location_AddEdit_Activity.class, new Intent()).create();
+        assertNull(controller.get().map);
+        controller.get().findViewById(R.id.btnLock).performClick();
+        controller.start().resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.get().map.getUiSettings().isScrollGesturesEnabled());
+        assertFalse(controller.get().map.getUiSettings().isRotateGesturesEnabled());
+    }
+
+    @Test
+    public void clearedCoordinateSurvivesARestart() {
+        ActivityController<Location_AddEdit_Activity> controller = Robolectric.buildActivity(Location_AddEdit_Activity.class, new Intent()).setup();
+        ShadowLooper.idleMainLooper();
+        type(controller.get(), R.id.editLatitude, "");
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(controller.get(), R.id.editLatitude));
     }
 
     @Test
