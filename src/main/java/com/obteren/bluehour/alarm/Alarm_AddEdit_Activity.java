@@ -357,12 +357,12 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			break;
 		case 5:
 			Calendar morningBeginTime = sunCalc.getBlueHourDawnStart(time);
-			Calendar morningEndTime = sunCalc.getMoonset(time);
+			Calendar morningEndTime = sunCalc.getSunrise(time);
 
 			if(morningBeginTime != null && morningEndTime != null) {
 
 				time = (Calendar) morningEndTime.clone();
-				// Example: dawn 05:00 and moonset 05:30 give -1800 s, -30 min and -10, so the time
+				// Example: dawn 05:00 and sunrise 05:30 give -1800 s, -30 min and -10, so the time
 				// is 05:20. Seconds are dropped, and the integer division truncates toward zero.
 				long diff = (morningBeginTime.getTime().getTime() - morningEndTime.getTime().getTime()) / 1000; // diff in seconds
 				int minutes = (int) (diff / 60); // in minutes
@@ -377,12 +377,12 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			}
 			break;
 		case 6:
-			Calendar duskBeginTime = sunCalc.getMoonrise(time);
+			Calendar duskBeginTime = sunCalc.getSunset(time);
 			Calendar duskEndTime = sunCalc.getBlueHourDuskEnd(time);
 
 			if(duskBeginTime != null && duskEndTime != null) {
 				time = (Calendar) duskEndTime.clone();
-				// Example: moonrise 18:00 and dusk 18:30 give -30 min and -10, so the time is
+				// Example: sunset 18:00 and dusk 18:30 give -30 min and -10, so the time is
 				// 18:20.
 				long diff = (duskBeginTime.getTime().getTime() - duskEndTime.getTime().getTime()) / 1000; // diff in seconds
 				int minutes = (int) (diff / 60); // in minutes
@@ -412,7 +412,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			time.set(Calendar.SECOND, (int)((minutes - minutes) * 60));
 
 			TimeZone thisTimeZone = TimeZone.getDefault();
-			int offset = thisTimeZone.getOffset(time.get(Calendar.ERA), time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH) + 1, time.get(Calendar.DAY_OF_WEEK), time.get(Calendar.MILLISECOND));
+			int offset = thisTimeZone.getOffset(time.getTimeInMillis());
 
 			// The zone offset is split into whole hours and leftover minutes. Example: +5.5 h adds
 			// 5 hours and 30 minutes, and -3.5 h adds -3 hours and -30 minutes.

@@ -202,9 +202,8 @@ public class AlarmEntry  implements Comparable, Parcelable {
             if (rowId > -1) {
                 database.getDatabase().update("Alarms", c, "ID=" + getRowId(), null);
             } else {
-                // SQLiteDatabase.insert returns -1 when the row could not be added, which leaves
-                // rowId at -1.
-                rowId = (int) database.getDatabase().insert("Alarms", null, c);
+                // insertOrThrow throws when the row could not be added, so save reports false.
+                rowId = (int) database.getDatabase().insertOrThrow("Alarms", null, c);
             }
         } catch (Exception e) {
             if (notifyOnError) {
@@ -314,6 +313,6 @@ public class AlarmEntry  implements Comparable, Parcelable {
     @Override
     public int compareTo(Object o) {
         // Sorts earlier alarm dates first.
-        return date == ((AlarmEntry)o).getAlarmDate() ? 0 : ((date).before(((AlarmEntry)o).getAlarmDate()) ? -1 : 1);
+        return date.compareTo(((AlarmEntry)o).getAlarmDate());
     }
 }

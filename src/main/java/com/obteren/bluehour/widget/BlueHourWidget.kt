@@ -258,9 +258,8 @@ open class BlueHourWidget : AppWidgetProvider() {
                     timeFormat = if(PreferenceSettings.getTimeFormat(context) == 12)
                         SimpleDateFormat("hh:mm a",Locale(PreferenceSettings.getLanguage(context)))
                     else if(PreferenceSettings.getTimeFormat(context) == 24)
-                        // With a chosen language, "kk" counts hours 1 to 24, so midnight prints as
-                        // 24:00. The default branch uses "HH", which prints 00:00.
-                        SimpleDateFormat("kk:mm", Locale(PreferenceSettings.getLanguage(context)))
+                        // "HH" prints midnight as 00:00, as in the default branch.
+                        SimpleDateFormat("HH:mm", Locale(PreferenceSettings.getLanguage(context)))
                     else
                         DateFormat.getTimeInstance(DateFormat.SHORT, Locale(PreferenceSettings.getLanguage(context)))
                 } else {

@@ -80,7 +80,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
 
         // Below Marshmallow, location permission is granted at install time, so only newer
         // releases need the runtime check. Without permission, neither the client nor the timeout
-        // is created.
+        // is created, and the service stops.
         if ((CommonUtils.isMarshmallowOrLater() && CommonUtils.hasLocationPermission(this))
                 || !CommonUtils.isMarshmallowOrLater()) {
             buildApiClient();
@@ -95,6 +95,8 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
             client.connect();
             (new Handler()).postDelayed(new BlueHourWidgetGPSService
                     .ServiceTimeoutTask(), 30 * 1000L);
+        } else {
+            stopSelf();
         }
 
     }

@@ -495,8 +495,8 @@ public class BlueHour_Widget extends AppWidgetProvider {
 					dfTime = new SimpleDateFormat("hh:mm a", new Locale(
 							PreferenceSettings.INSTANCE.getLanguage(context)));
 				} else if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 24) {
-					// "kk" counts hours 1 to 24, so midnight prints as 24:00.
-					dfTime = new SimpleDateFormat("kk:mm", new Locale(
+					// "HH" counts hours 0 to 23, so midnight prints as 00:00.
+					dfTime = new SimpleDateFormat("HH:mm", new Locale(
 							PreferenceSettings.INSTANCE.getLanguage(context)));
 				} else {
 					dfTime = DateFormat
@@ -509,7 +509,7 @@ public class BlueHour_Widget extends AppWidgetProvider {
 				if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 12) {
 					dfTime = new SimpleDateFormat("hh:mm a");
 				} else if (PreferenceSettings.INSTANCE.getTimeFormat(context) == 24) {
-					dfTime = new SimpleDateFormat("kk:mm");
+					dfTime = new SimpleDateFormat("HH:mm");
 				} else {
 					dfTime = DateFormat
 							.getTimeInstance(DateFormat.SHORT);

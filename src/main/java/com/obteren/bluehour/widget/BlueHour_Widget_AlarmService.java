@@ -20,7 +20,7 @@ public class BlueHour_Widget_AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         if(extras != null) {
             // widgetId is a field, so a start without extras reuses the id from an earlier start
             // of this instance.
@@ -30,6 +30,7 @@ public class BlueHour_Widget_AlarmService extends Service {
 
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         BlueHour_Widget.updateWidget(getApplicationContext(),

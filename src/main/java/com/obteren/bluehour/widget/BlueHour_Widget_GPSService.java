@@ -63,6 +63,8 @@ public class BlueHour_Widget_GPSService extends Service
             googleApiClient.connect();
             Handler gpsTimeoutHandler = new Handler();
             gpsTimeoutHandler.postDelayed(new GpsTimeoutTask(), 30000);
+        } else {
+            stopSelf();
         }
     }
 

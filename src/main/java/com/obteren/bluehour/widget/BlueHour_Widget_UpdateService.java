@@ -17,7 +17,7 @@ public class BlueHour_Widget_UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         if(extras != null) {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -25,6 +25,7 @@ public class BlueHour_Widget_UpdateService extends Service {
 
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // With "gps" set, a separate service refreshes the coordinates. The widget is drawn now

@@ -126,7 +126,7 @@ public class WidgetGPSJobService extends JobService implements GoogleApiClient.C
         }
 
         // Id 0 means there is no widget, so the job ends at once. Without location permission, no
-        // client or timeout is started.
+        // client or timeout is started and the job ends too.
         if (this.widgetId == 0) {
             this.jobFinished(this.jobParams, false);
             this.stopSelf();
@@ -138,6 +138,10 @@ public class WidgetGPSJobService extends JobService implements GoogleApiClient.C
             this.handler = new Handler();
             Handler jobHandler = this.handler;
             jobHandler.postDelayed(timeoutTask, 15 * 1000L);
+        } else {
+            // Without the permission no fix can come, so the job ends at once.
+            this.jobFinished(this.jobParams, false);
+            this.stopSelf();
         }
 
 

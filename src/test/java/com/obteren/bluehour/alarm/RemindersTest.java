@@ -95,6 +95,29 @@ public class RemindersTest {
     }
 
     @Test
+    public void twilightRemindersFallBetweenDawnAndSunriseAndBetweenSunsetAndDusk() {
+        TestSupport.saveLocation(context, "Oslo", 59.9133, 10.739, "", false);
+        SunCalculator sun = new SunCalculator(new GeoLocation(59.9133, 10.739), TimeZone.getDefault());
+        Calendar[][] twilights = {{sun.getBlueHourDawnStart(tomorrow()), sun.getSunrise(tomorrow())},
+                {sun.getSunset(tomorrow()), sun.getBlueHourDuskEnd(tomorrow())}};
+        for (int i = 0; i < 2; i++) {
+            Alarm_AddEdit_Activity screen = Robolectric.buildActivity(Alarm_AddEdit_Activity.class,
+                    new Intent().putExtra("location_id", 1)).setup().get();
+            ((Spinner) screen.findViewById(R.id.spinEvent)).setSelection(5 + i);
+            ShadowLooper.idleMainLooper();
+            pickDay(screen, tomorrow());
+            shadowOf(screen).clickMenuItem(R.id.action_save);
+            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 1);
+            AlarmEntry alarm = new AlarmEntry(i + 1, context, db);
+            db.close();
+            // A third of the twilight before its end, then the default 30 minutes before that.
+            long end = twilights[i][1].getTimeInMillis();
+            long third = (twilights[i][0].getTimeInMillis() - end) / 1000 / 60 / 3 * 60000;
+            assertEquals((end + third - 30 * 60000) / 1000, alarm.getAlarmDate().getTimeInMillis() / 1000);
+        }
+    }
+
+    @Test
     public void removedLocationTakesItsRemindersAlong() {
         setReminder();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -193,6 +193,15 @@ public class WidgetsTest {
     }
 
     @Test
+    public void positionJobWithoutThePermissionEndsAtOnce() {
+        TestSupport.saveLocation(context, "Here", 0, 0, "", true);
+        int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
+        WidgetGPSJobService job = Robolectric.buildService(WidgetGPSJobService.class).create().get();
+        job.onStartJob(jobFor(id));
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
     public void currentPositionWidgetsTapAsksForAFixApartFromItsMidnightAlarm() {
         TestSupport.saveLocation(context, "Here", 0, 0, "", true);
         int id = placeAndConfigure(BlueHourWidget4x2.class, BlueHourWidgetConfigureActivity.class);
