@@ -81,6 +81,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
                 sb.append(buf, 0, len);
             }
             apache2LicenseString = sb.toString();
+            rd.close();
         }
         catch(Exception ex) {
         }
@@ -98,6 +99,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
                 sb.append(buf, 0, len);
             }
             cct3SaLicenseString30 = sb.toString();
+            rd.close();
         }
         catch(Exception ex) {
         }
@@ -113,6 +115,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
                 sb.append(buf, 0, len);
             }
             ccbySaLicenseString20 = sb.toString();
+            rd.close();
         }
         catch(Exception ex) {
         }
@@ -128,6 +131,7 @@ public class LicensesFragment extends Fragment implements View.OnClickListener {
                 sb.append(buf, 0, len);
             }
             solarPositioningLicenseString = sb.toString();
+            rd.close();
         }
         catch(Exception ex) {
         }
