@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,7 +31,7 @@ public final class BlueHourWidgetPrefs {
      */
     public void saveLocation(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -75,7 +77,7 @@ public final class BlueHourWidgetPrefs {
      */
     public int getLocation(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -88,7 +90,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveTheme(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -130,7 +132,7 @@ public final class BlueHourWidgetPrefs {
      */
     public int getTheme(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -149,8 +151,8 @@ public final class BlueHourWidgetPrefs {
     @SuppressLint("SimpleDateFormat")
     public void saveDate(Context context, int appWidgetId, Calendar cal) {
 
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(cal, "cal");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(cal, "cal");
         SharedPreferences.Editor prefsEditor;
         Date today = new Date();
         if (CommonUtils.isSameDateInZone(cal, TimeZone.getDefault(), today)){
@@ -212,7 +214,7 @@ public final class BlueHourWidgetPrefs {
     @SuppressLint("SimpleDateFormat")
     public Date getDate(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -222,7 +224,7 @@ public final class BlueHourWidgetPrefs {
                 null
         );
         Date date;
-        if(titleValue != null && ! Checks.areEqual(titleValue, "today")) {
+        if(titleValue != null && ! Intrinsics.areEqual(titleValue, "today")) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
             // Pre-set so that a ParseException leaves the current time as the result.
@@ -241,7 +243,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveBackground(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -283,7 +285,7 @@ public final class BlueHourWidgetPrefs {
      */
     public int getBackground(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -296,7 +298,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveSun(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -339,7 +341,7 @@ public final class BlueHourWidgetPrefs {
      */
     public int getSun(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -428,7 +430,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveGoldenHour(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -467,7 +469,7 @@ public final class BlueHourWidgetPrefs {
 
     public int getGoldenHour(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -480,7 +482,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveBlueHour(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -519,7 +521,7 @@ public final class BlueHourWidgetPrefs {
 
     public int getBlueHour(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -532,7 +534,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveAzimuth(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -571,7 +573,7 @@ public final class BlueHourWidgetPrefs {
 
     public int getAzimuth(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -584,7 +586,7 @@ public final class BlueHourWidgetPrefs {
 
     public void saveSolarNoon(Context context, int appWidgetId, int position) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -623,7 +625,7 @@ public final class BlueHourWidgetPrefs {
 
     public int getSolarNoon(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -640,8 +642,8 @@ public final class BlueHourWidgetPrefs {
     @SuppressLint("SimpleDateFormat")
     public void saveDateChanged(Context context, int appWidgetId, Calendar cal) {
 
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(cal, "cal");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(cal, "cal");
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         SharedPreferences.Editor prefsEditor;
@@ -688,7 +690,7 @@ public final class BlueHourWidgetPrefs {
     @SuppressLint("SimpleDateFormat")
     public Date getDateChanged(Context context, int appWidgetId) {
 
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obteren.bluehour.widget.BlueHourWidget",
                 Context.MODE_PRIVATE
@@ -698,7 +700,7 @@ public final class BlueHourWidgetPrefs {
                 null
         );
         Date date;
-        if(titleValue != null && ! Checks.areEqual(titleValue, "today")) {
+        if(titleValue != null && ! Intrinsics.areEqual(titleValue, "today")) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
             date = new Date();

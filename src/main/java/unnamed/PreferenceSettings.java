@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.obteren.bluehour.R;
 
 import java.io.File;
@@ -28,7 +30,7 @@ public final class PreferenceSettings {
 
     public final String getLanguage(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A stored empty string counts as unset and falls back to the first entry of
         // Languages_Values, like a missing key.
@@ -50,7 +52,7 @@ public final class PreferenceSettings {
      */
     public final int getTimeFormat(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean forceTimeFormat = prefs.getBoolean("timeformat_force", false);
         int timeFormat = 0;
@@ -66,42 +68,42 @@ public final class PreferenceSettings {
 
     public final boolean shouldShowDayNames(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("showdaynames", true);
     }
 
     public final void setRateEnabled(Context context,  boolean isEnabled) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("rate", isEnabled).apply();
     }
 
     public final boolean isRateEnabled(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("rate", true);
     }
 
     public final void setMapDetailsEnabled(Context context,
                                            boolean isEnabled) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("map_details", isEnabled).apply();
     }
 
     public final boolean isMapDetailsEnabled(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("map_details", true);
     }
 
     public final int getMapTypeId(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String mapType = prefs.getString("maptype", "normal");
         Integer mapTypeId;
@@ -146,7 +148,7 @@ public final class PreferenceSettings {
      */
     public final void setMapType(Context context,
                                  int mapType) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String typeStr;
         switch(mapType) {
@@ -168,14 +170,14 @@ public final class PreferenceSettings {
 
     public final boolean shouldShowWeather(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("showweather", true);
     }
 
     public final int getThemeIndex(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The theme index is stored as a string; a non-numeric value makes parseInt throw.
         String themeValue = prefs.getString("theme", "0");
@@ -189,7 +191,7 @@ public final class PreferenceSettings {
      * _light style.
      */
     public final int getThemeResource(Context context) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String themeValue = prefs.getString("theme", "0");
 
@@ -199,9 +201,9 @@ public final class PreferenceSettings {
             case 0:
                 // getFontFamily is called again for each comparison, so each branch may read the
                 // preference twice.
-                if(Checks.areEqual(getFontFamily(context), "sans-serif-light")) {
+                if(Intrinsics.areEqual(getFontFamily(context), "sans-serif-light")) {
                     themeResource = R.style.BlueHour_light_light;
-                } else if(Checks.areEqual(getFontFamily(context), "sans-serif-condensed")) {
+                } else if(Intrinsics.areEqual(getFontFamily(context), "sans-serif-condensed")) {
                     themeResource = R.style.BlueHour_light_condensed;
                 } else {
                     themeResource = R.style.BlueHour_light;
@@ -209,9 +211,9 @@ public final class PreferenceSettings {
 
                 return themeResource;
             case 1:
-                if(Checks.areEqual(getFontFamily(context), "sans-serif-light")) {
+                if(Intrinsics.areEqual(getFontFamily(context), "sans-serif-light")) {
                     themeResource = R.style.BlueHour_dark_light;
-                } else if(Checks.areEqual(getFontFamily(context), "sans-serif-condensed")) {
+                } else if(Intrinsics.areEqual(getFontFamily(context), "sans-serif-condensed")) {
                     themeResource = R.style.BlueHour_dark_condensed;
                 } else {
                     themeResource = R.style.BlueHour_dark;
@@ -219,9 +221,9 @@ public final class PreferenceSettings {
 
                 return themeResource;
             default:
-                if(Checks.areEqual(getFontFamily(context), "sans-serif-light")) {
+                if(Intrinsics.areEqual(getFontFamily(context), "sans-serif-light")) {
                     themeResource = R.style.BlueHour_light_light;
-                } else if(!Checks.areEqual(getFontFamily(context), "sans-serif-condensed")) {
+                } else if(!Intrinsics.areEqual(getFontFamily(context), "sans-serif-condensed")) {
                     themeResource = R.style.BlueHour_light;
                 } else {
                     themeResource = R.style.BlueHour_light_condensed;
@@ -254,7 +256,7 @@ public final class PreferenceSettings {
 
     public final int getActionBarTheme(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String themeValue = prefs.getString("theme", "0");
 
@@ -289,9 +291,9 @@ public final class PreferenceSettings {
      * in metric and "50" otherwise.
      */
     public final String formatTemperature(Context context, float temperature) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         String formatted;
-        if(Checks.areEqual(getMetricSystem(context), "metric")) {
+        if(Intrinsics.areEqual(getMetricSystem(context), "metric")) {
             Object[] celsiusArgs = new Object[]{String.valueOf(Math.round(fahrenheitToCelsius(temperature)))};
             String celsiusText = String.format(context.getResources().getString(R.string.Weather_Temperature_Celsius), Arrays.copyOf(celsiusArgs, celsiusArgs.length));
 
@@ -309,7 +311,7 @@ public final class PreferenceSettings {
     public final void setLastLocation(Context context,
                                       int cityId) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The city id is stored as a decimal string and parsed back by getLastLocation.
         prefs.edit().putString("last_location", String.valueOf(cityId)).apply();
@@ -321,7 +323,7 @@ public final class PreferenceSettings {
      */
     public final int getLastLocation(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         int lastLocation = 0;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -337,7 +339,7 @@ public final class PreferenceSettings {
 
     public final String getFontFamily(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String fontFamily = prefs.getString("font", "sans-serif-light");
 
@@ -352,7 +354,7 @@ public final class PreferenceSettings {
      */
     public final String getOrCreateExternalFilesDir(Context context) {
         String result;
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         File externalFilesDir = context.getExternalFilesDir(null);
         if(externalFilesDir != null) {
             String absolutePath = externalFilesDir.getAbsolutePath();
@@ -373,7 +375,7 @@ public final class PreferenceSettings {
     }
 
     public final String getDatabasesPath(Context context) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
 
         // The trailing slash lets callers append a file name directly.
         return context.getApplicationInfo().dataDir + "/databases/";
@@ -394,35 +396,35 @@ public final class PreferenceSettings {
      */
     public final void setSunriseColor(Context context, int color) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("color_sunrise", String.valueOf(color)).apply();
     }
 
     public final void setSunsetColor(Context context, int color) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("color_sunset", String.valueOf(color)).apply();
     }
 
     public final void setMoonriseColor(Context context, int color) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("color_moonrise", String.valueOf(color)).apply();
     }
 
     public final void setMoonsetColor(Context context, int color) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("color_moonset", String.valueOf(color)).apply();
     }
 
     public final int getSunriseColor(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The default is also given as a decimal string, so a missing key and a stored value go
         // through the same parse.
@@ -435,7 +437,7 @@ public final class PreferenceSettings {
 
     public final int getSunsetColor(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String colorValue = prefs.getString("color_sunset", "-43230");
 
@@ -446,7 +448,7 @@ public final class PreferenceSettings {
 
     public final int getMoonriseColor(Context context) {
 
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String colorValue = prefs.getString("color_moonrise", "-6381922");
 
@@ -456,7 +458,7 @@ public final class PreferenceSettings {
     }
 
     public final int getMoonsetColor(Context context) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String colorValue = prefs.getString("color_moonset", "-10453621");
 
@@ -484,17 +486,17 @@ public final class PreferenceSettings {
     }
 
     public final boolean isMapWifiOnly(Context context) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("map_wifi_only", false);
     }
 
     public final boolean isRiseSetValuesVisible(Context context) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("riseset_visible", true);
     }
 
     public final void setRiseSetValuesVisible(Context context, boolean visible) {
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("riseset_visible", visible).apply();
     }
 }

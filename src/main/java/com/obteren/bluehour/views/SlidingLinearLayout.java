@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.obteren.bluehour.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SlidingLinearLayout extends LinearLayout {
    /**
@@ -59,7 +59,7 @@ public final class SlidingLinearLayout extends LinearLayout {
             animation.setAnimationListener(new Animation.AnimationListener() {
                @Override
                public void onAnimationEnd(Animation arg0) {
-                  Checks.checkNotNullParameter(arg0, "arg0");
+                  Intrinsics.checkNotNullParameter(arg0, "arg0");
                   // 8 is View.GONE. It is applied only at the end, so the layout stays visible
                   // while it slides out.
                   SlidingLinearLayout.this.setVisibility(8);
@@ -67,12 +67,12 @@ public final class SlidingLinearLayout extends LinearLayout {
 
                @Override
                public void onAnimationRepeat(Animation arg0) {
-                  Checks.checkNotNullParameter(arg0, "arg0");
+                  Intrinsics.checkNotNullParameter(arg0, "arg0");
                }
 
                @Override
                public void onAnimationStart(Animation arg0) {
-                  Checks.checkNotNullParameter(arg0, "arg0");
+                  Intrinsics.checkNotNullParameter(arg0, "arg0");
                }
             });
          }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.PreferenceSettings;
 import unnamed.BlueHourDatabase;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public final class ForecastResponse {
      * so the result is true for any positive interval.
      */
     public final boolean isUpdateable(BlueHourDatabase dbHelper) {
-        Checks.checkParameterIsNotNull(dbHelper, "dbHelper");
+        Intrinsics.checkParameterIsNotNull(dbHelper, "dbHelper");
         Cursor cursor = null;
         long dateLoaded = 0;
         SQLiteDatabase db;
@@ -79,7 +79,7 @@ public final class ForecastResponse {
 
     @SuppressLint("SimpleDateFormat")
     public final void readWeatherData(BlueHourDatabase db, int iLocationID) {
-        Checks.checkParameterIsNotNull(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
         this.iLocationID = iLocationID;
         this.list.clear();
         String sQueryToExecute = "SELECT ID FROM Weather WHERE Location=? ORDER BY TimestampLoaded DESC LIMIT " + PreferenceSettings.INSTANCE.getCacheVersion();
@@ -125,7 +125,7 @@ public final class ForecastResponse {
     }
 
     public final void setList(ArrayList<WeatherData> arrayList) {
-        Checks.checkParameterIsNotNull(arrayList, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(arrayList, "<set-?>");
         this.list = arrayList;
     }
 }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.BlueHourDatabase;
 import kotlin.collections.CollectionsKt;
 
@@ -29,7 +29,7 @@ public final class WeatherData implements Comparable<Object> {
      * weather list. If a column read throws partway, fields set before it are kept.
      */
     public WeatherData(int iID, BlueHourDatabase db) {
-        Checks.checkParameterIsNotNull(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
         if (iID > -1) {
             Cursor cursor = null;
             try {
@@ -48,7 +48,7 @@ public final class WeatherData implements Comparable<Object> {
                         this.weather = new ArrayList();
                         List list = this.weather;
                         String string = cursor.getString(cursor.getColumnIndexOrThrow("Icon"));
-                        Checks.checkExpressionValueIsNotNull(string, "cursor.getString(cursor.\u2026row(WeatherColumns.ICON))");
+                        Intrinsics.checkExpressionValueIsNotNull(string, "cursor.getString(cursor.\u2026row(WeatherColumns.ICON))");
                         list.add(new WeatherWeatherData(string));
                     } catch (Exception ignored) {
                     }
@@ -63,7 +63,7 @@ public final class WeatherData implements Comparable<Object> {
 
     @Override
     public int compareTo(Object other) {
-        Checks.checkParameterIsNotNull(other, "other");
+        Intrinsics.checkParameterIsNotNull(other, "other");
         // Orders ascending by day; equal days return 0.
         if (this.fDay * 1000 == ((WeatherData) other).getDay()) {
             return 0;
@@ -118,7 +118,7 @@ public final class WeatherData implements Comparable<Object> {
      * exception was thrown, not that a row was written.
      */
     public final boolean saveEntry(BlueHourDatabase db, int iLocationID) {
-        Checks.checkParameterIsNotNull(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
         ContentValues values = new ContentValues();
         boolean b = false;
         try {
@@ -151,7 +151,7 @@ public final class WeatherData implements Comparable<Object> {
 
 
     public final void setTemp(WeatherTempData weatherTempData) {
-        Checks.checkParameterIsNotNull(weatherTempData, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(weatherTempData, "<set-?>");
         this.temp = weatherTempData;
     }
 
@@ -165,7 +165,7 @@ public final class WeatherData implements Comparable<Object> {
     }
 
     public final void setWeather(List<WeatherWeatherData> list) {
-        Checks.checkParameterIsNotNull(list, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(list, "<set-?>");
         this.weather = list;
     }
 }

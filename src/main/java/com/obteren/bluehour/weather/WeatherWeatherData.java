@@ -2,7 +2,7 @@ package com.obteren.bluehour.weather;
 
 import com.google.gson.annotations.SerializedName;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One weather condition; only the icon code is kept. Construction and the setter reject null, and
@@ -13,7 +13,7 @@ public final class WeatherWeatherData {
     public String sWeatherIcon;
 
     public WeatherWeatherData(String sWeatherIcon) {
-        Checks.checkParameterIsNotNull(sWeatherIcon, "sWeatherIcon");
+        Intrinsics.checkParameterIsNotNull(sWeatherIcon, "sWeatherIcon");
         this.sWeatherIcon = sWeatherIcon;
     }
 
@@ -22,7 +22,7 @@ public final class WeatherWeatherData {
     }
 
     public final void setSWeatherIcon(String str) {
-        Checks.checkParameterIsNotNull(str, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
         this.sWeatherIcon = str;
     }
 }

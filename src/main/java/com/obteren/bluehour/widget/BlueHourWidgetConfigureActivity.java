@@ -26,7 +26,7 @@ import java.util.HashMap;
 import unnamed.ActiveAlarmTable;
 import unnamed.BlueHourDatabase;
 import unnamed.BlueHourWidgetPrefs;
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.CommonUtils;
 import unnamed.PreferenceSettings;
 import unnamed.ResourceIds;
@@ -54,7 +54,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             ActiveAlarmTable store = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
             if (store != null) {
                 Spinner spinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinLocations);
-                Checks.checkExpressionValueIsNotNull(spinner, "spinLocations");
+                Intrinsics.checkExpressionValueIsNotNull(spinner, "spinLocations");
                 // loadLocations always adds at least one name, so the spinner has an item to
                 // select.
                 entry = store.findByName(spinner.getSelectedItem().toString());
@@ -66,7 +66,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 LocationEntry selectedEntry;
                 if (selectedStore != null) {
                     Spinner selectedSpinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinLocations);
-                    Checks.checkExpressionValueIsNotNull(selectedSpinner, "spinLocations");
+                    Intrinsics.checkExpressionValueIsNotNull(selectedSpinner, "spinLocations");
                     selectedEntry = selectedStore.findByName(selectedSpinner.getSelectedItem().toString());
                 } else {
                     selectedEntry = null;
@@ -81,12 +81,12 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                     Context backgroundContext = BlueHourWidgetConfigureActivity.this;
                     int backgroundWidgetId = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
                     SeekBar seekBar = (SeekBar) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.sbTransparency);
-                    Checks.checkExpressionValueIsNotNull(seekBar, "sbTransparency");
+                    Intrinsics.checkExpressionValueIsNotNull(seekBar, "sbTransparency");
                     // Stores the raw bar position; the label shows 100 minus ten times the
                     // position as a percentage.
                     backgroundPrefs.saveBackground(backgroundContext, backgroundWidgetId, seekBar.getProgress());
                     CheckBox azimuthBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowAzimuth);
-                    Checks.checkExpressionValueIsNotNull(azimuthBox, "cbShowAzimuth");
+                    Intrinsics.checkExpressionValueIsNotNull(azimuthBox, "cbShowAzimuth");
                     // Flags are stored as 1 or 0, and onCreate treats only 1 as checked.
                     if (azimuthBox.isChecked()) {
                         BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
@@ -100,7 +100,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                         prefs.saveAzimuth(ctx, id, 0);
                     }
                     CheckBox solarNoonBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowSolarNoon);
-                    Checks.checkExpressionValueIsNotNull(solarNoonBox, "cbShowSolarNoon");
+                    Intrinsics.checkExpressionValueIsNotNull(solarNoonBox, "cbShowSolarNoon");
                     if (solarNoonBox.isChecked()) {
                         BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
                         Context ctx = BlueHourWidgetConfigureActivity.this;
@@ -113,7 +113,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                         prefs.saveSolarNoon(ctx, id, 0);
                     }
                     CheckBox sunBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowSun);
-                    Checks.checkExpressionValueIsNotNull(sunBox, "cbShowSun");
+                    Intrinsics.checkExpressionValueIsNotNull(sunBox, "cbShowSun");
                     if (sunBox.isChecked()) {
                         BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
                         Context ctx = BlueHourWidgetConfigureActivity.this;
@@ -126,7 +126,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                         prefs.saveSun(ctx, id, 0);
                     }
                     CheckBox goldenHourBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowGoldenHour);
-                    Checks.checkExpressionValueIsNotNull(goldenHourBox, "cbShowGoldenHour");
+                    Intrinsics.checkExpressionValueIsNotNull(goldenHourBox, "cbShowGoldenHour");
                     if (goldenHourBox.isChecked()) {
                         BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
                         Context ctx = BlueHourWidgetConfigureActivity.this;
@@ -139,7 +139,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                         prefs.saveGoldenHour(ctx, id, 0);
                     }
                     CheckBox blueHourBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowBlueHour);
-                    Checks.checkExpressionValueIsNotNull(blueHourBox, "cbShowBlueHour");
+                    Intrinsics.checkExpressionValueIsNotNull(blueHourBox, "cbShowBlueHour");
                     if (blueHourBox.isChecked()) {
                         BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
                         Context ctx = BlueHourWidgetConfigureActivity.this;
@@ -155,7 +155,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                     Context themeContext = BlueHourWidgetConfigureActivity.this;
                     int themeWidgetId = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
                     Spinner themeSpinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinTheme);
-                    Checks.checkExpressionValueIsNotNull(themeSpinner, "spinTheme");
+                    Intrinsics.checkExpressionValueIsNotNull(themeSpinner, "spinTheme");
                     // Saves the spinner position. onCreate restores only position 1 explicitly and
                     // treats every other value as 0.
                     themePrefs.saveTheme(themeContext, themeWidgetId, themeSpinner.getSelectedItemPosition());
@@ -199,12 +199,12 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             this.locationNames.clear();
             ActiveAlarmTable currentStore = this.locationStore;
             if (currentStore == null) {
-                Checks.throwNpe();
+                Intrinsics.throwNpe();
             }
             if (currentStore.getCount() > 0) {
                 currentStore = this.locationStore;
                 if (currentStore == null) {
-                    Checks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
                 for (LocationEntry items : currentStore.getEntries()) {
                     String name = items.getName();
@@ -257,7 +257,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
         ((SeekBar) _$_findCachedViewById(ResourceIds.sbTransparency)).setOnSeekBarChangeListener(this);
         ((Button) _$_findCachedViewById(ResourceIds.btnSaveWidget)).setOnClickListener(this.saveClickListener);
         Intent intent = getIntent();
-        Checks.checkExpressionValueIsNotNull(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         // Without the extra, widgetId stays 0, which is AppWidgetManager.INVALID_APPWIDGET_ID, and
         // the activity finishes with the cancelled result.
         if (!(intent.getExtras() == null || (extras = intent.getExtras()) == null)) {
@@ -274,24 +274,24 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             }
             spinner = (Spinner) _$_findCachedViewById(ResourceIds.spinLocations);
-            Checks.checkExpressionValueIsNotNull(spinner, "spinLocations");
+            Intrinsics.checkExpressionValueIsNotNull(spinner, "spinLocations");
             spinner.setAdapter(this.locationAdapter);
             themeAdapter = ArrayAdapter.createFromResource(context, R.array.Settings_Spinner_Themes, android.R.layout.simple_spinner_item);
-            Checks.checkExpressionValueIsNotNull(themeAdapter, "ArrayAdapter.createFromR…yout.simple_spinner_item)");
+            Intrinsics.checkExpressionValueIsNotNull(themeAdapter, "ArrayAdapter.createFromR…yout.simple_spinner_item)");
             themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             Spinner themeSpinner = (Spinner) _$_findCachedViewById(ResourceIds.spinTheme);
-            Checks.checkExpressionValueIsNotNull(themeSpinner, "spinTheme");
+            Intrinsics.checkExpressionValueIsNotNull(themeSpinner, "spinTheme");
             themeSpinner.setAdapter(themeAdapter);
             loadLocations();
             ActiveAlarmTable store = this.locationStore;
             if (store != null) {
                 if (store == null) {
-                    Checks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
                 LocationEntry entry;
                 if (store.getCount() > 0) {
                     spinner = (Spinner) _$_findCachedViewById(ResourceIds.spinLocations);
-                    Checks.checkExpressionValueIsNotNull(spinner, "spinLocations");
+                    Intrinsics.checkExpressionValueIsNotNull(spinner, "spinLocations");
                     // A stored location below 0 means none was saved. Otherwise the first spinner
                     // item whose name equals that entry's name is selected.
                     if ((spinner.getCount() > 0) && (BlueHourWidgetPrefs.instance.getLocation(context, this.widgetId) > -1)) {
@@ -303,11 +303,11 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                         }
                         if (entry != null) {
                             spinner = (Spinner) _$_findCachedViewById(ResourceIds.spinLocations);
-                            Checks.checkExpressionValueIsNotNull(spinner, "spinLocations");
+                            Intrinsics.checkExpressionValueIsNotNull(spinner, "spinLocations");
                             int count = spinner.getCount();
                             for (int i = 0; i < count; i++) {
                                 String itemName = ((Spinner) _$_findCachedViewById(ResourceIds.spinLocations)).getItemAtPosition(i).toString();
-                                if (Checks.areEqual((Object) itemName, (Object) entry.getName())) {
+                                if (Intrinsics.areEqual((Object) itemName, (Object) entry.getName())) {
                                     ((Spinner) _$_findCachedViewById(ResourceIds.spinLocations)).setSelection(i);
                                     break;
                                 }
@@ -317,19 +317,19 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 }
             }
             checkBox = (CheckBox) _$_findCachedViewById(ResourceIds.cbShowAzimuth);
-            Checks.checkExpressionValueIsNotNull(checkBox, "cbShowAzimuth");
+            Intrinsics.checkExpressionValueIsNotNull(checkBox, "cbShowAzimuth");
             checkBox.setChecked(BlueHourWidgetPrefs.instance.getAzimuth(context, this.widgetId) == 1);
             checkBox = (CheckBox) _$_findCachedViewById(ResourceIds.cbShowSolarNoon);
-            Checks.checkExpressionValueIsNotNull(checkBox, "cbShowSolarNoon");
+            Intrinsics.checkExpressionValueIsNotNull(checkBox, "cbShowSolarNoon");
             checkBox.setChecked(BlueHourWidgetPrefs.instance.getSolarNoon(context, this.widgetId) == 1);
             checkBox = (CheckBox) _$_findCachedViewById(ResourceIds.cbShowSun);
-            Checks.checkExpressionValueIsNotNull(checkBox, "cbShowSun");
+            Intrinsics.checkExpressionValueIsNotNull(checkBox, "cbShowSun");
             checkBox.setChecked(BlueHourWidgetPrefs.instance.getSun(context, this.widgetId) == 1);
             checkBox = (CheckBox) _$_findCachedViewById(ResourceIds.cbShowGoldenHour);
-            Checks.checkExpressionValueIsNotNull(checkBox, "cbShowGoldenHour");
+            Intrinsics.checkExpressionValueIsNotNull(checkBox, "cbShowGoldenHour");
             checkBox.setChecked(BlueHourWidgetPrefs.instance.getGoldenHour(context, this.widgetId) == 1);
             checkBox = (CheckBox) _$_findCachedViewById(ResourceIds.cbShowBlueHour);
-            Checks.checkExpressionValueIsNotNull(checkBox, "cbShowBlueHour");
+            Intrinsics.checkExpressionValueIsNotNull(checkBox, "cbShowBlueHour");
             checkBox.setChecked(BlueHourWidgetPrefs.instance.getBlueHour(context, this.widgetId) == 1);
             if (BlueHourWidgetPrefs.instance.getTheme(context, this.widgetId) == 1) {
                 ((Spinner) _$_findCachedViewById(ResourceIds.spinTheme)).setSelection(1);
@@ -337,19 +337,19 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 ((Spinner) _$_findCachedViewById(ResourceIds.spinTheme)).setSelection(0);
             }
             SeekBar seekBar = (SeekBar) _$_findCachedViewById(ResourceIds.sbTransparency);
-            Checks.checkExpressionValueIsNotNull(seekBar, "sbTransparency");
+            Intrinsics.checkExpressionValueIsNotNull(seekBar, "sbTransparency");
             // The seek bar listener is already attached, so this may fire onProgressChanged; the
             // label is set explicitly below anyway.
             seekBar.setProgress(BlueHourWidgetPrefs.instance.getBackground(context, this.widgetId));
             textView = (TextView) _$_findCachedViewById(ResourceIds.tvTransparency);
-            Checks.checkExpressionValueIsNotNull(textView, "tvTransparency");
+            Intrinsics.checkExpressionValueIsNotNull(textView, "tvTransparency");
             StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
             String string = getResources().getString(R.string.X_Percent);
-            Checks.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
+            Intrinsics.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
             // A stored background of 3 shows "70" in the X_Percent text.
             Object[] args = new Object[]{String.valueOf(100 - (BlueHourWidgetPrefs.instance.getBackground(context, this.widgetId) * 10))};
             String format = String.format(string, Arrays.copyOf(args, args.length));
-            Checks.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             textView.setText(format);
         }
     }
@@ -363,15 +363,15 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView textView = (TextView) _$_findCachedViewById(ResourceIds.tvTransparency);
-        Checks.checkExpressionValueIsNotNull(textView, "tvTransparency");
+        Intrinsics.checkExpressionValueIsNotNull(textView, "tvTransparency");
         StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
         String string = getResources().getString(R.string.X_Percent);
-        Checks.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
         SeekBar transparencyBar = (SeekBar) _$_findCachedViewById(ResourceIds.sbTransparency);
-        Checks.checkExpressionValueIsNotNull(transparencyBar, "sbTransparency");
+        Intrinsics.checkExpressionValueIsNotNull(transparencyBar, "sbTransparency");
         Object[] args = new Object[]{String.valueOf(100 - (transparencyBar.getProgress() * 10))};
         String format = String.format(string, Arrays.copyOf(args, args.length));
-        Checks.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
         textView.setText(format);
     }
 

@@ -18,7 +18,7 @@ import com.obteren.bluehour.data.LocationEntry;
 import com.google.android.gms.common.api.GoogleApiClient;
 import unnamed.BlueHourDatabase;
 import unnamed.BlueHourWidgetPrefs;
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.CommonUtils;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
@@ -67,7 +67,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Checks.checkParameter(connectionResult, "arg0");
+        Intrinsics.checkParameterIsNotNull(connectionResult, "arg0");
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
 
             GoogleApiClient client = googleApiClient;
             if (googleApiClient == null) {
-                Checks.throwNpe();
+                Intrinsics.throwNpe();
             }
 
             // Bounds the wait for a fix to 30 seconds; after that the service stops even without a
@@ -105,7 +105,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
     public void onDestroy() {
         if (googleApiClient != null) {
             if (googleApiClient == null) {
-                Checks.throwNpe();
+                Intrinsics.throwNpe();
             }
 
             // Updates are removed only while connected. After the timeout has disconnected, this
@@ -116,7 +116,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
 
             GoogleApiClient client = googleApiClient;
             if (googleApiClient == null) {
-                Checks.throwNpe();
+                Intrinsics.throwNpe();
             }
 
             client.disconnect();
@@ -130,7 +130,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
     public void onLocationChanged(Location location) {
         BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
         Context applicationContext = getApplicationContext();
-        Checks.checkExpressionValue(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, 0);
         SQLiteDatabase database = blueHourDatabase.getWritableDatabase();
         // The transaction wraps the entry save. If it is never marked successful, endTransaction
@@ -140,7 +140,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
 
         BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
         Context prefsContext = getApplicationContext();
-        Checks.checkExpressionValue(prefsContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(prefsContext, "applicationContext");
         int locationListItem = prefs.getLocation(prefsContext, widgetId);
         try {
             LocationEntry locationEntry = new LocationEntry(locationListItem, getApplicationContext(),
@@ -205,7 +205,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
             if (googleApiClient != null) {
 
                 if (googleApiClient == null) {
-                    Checks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
 
                 googleApiClient.disconnect();
