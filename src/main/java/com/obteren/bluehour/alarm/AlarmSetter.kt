@@ -7,10 +7,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import java.util.Calendar
-import unnamed.ActiveAlarmTable
 import unnamed.AlarmEntryTable
 import unnamed.BlueHourDatabase
 import unnamed.CommonUtils
+import unnamed.LocationStore
 
 /**
  * Re-registers the pending alarms of every entry whose location still has an active alarm.
@@ -24,12 +24,12 @@ class AlarmSetter : BroadcastReceiver() {
                 val table = AlarmEntryTable().apply {
                     open(context, database)
                 }
-                val at = ActiveAlarmTable().apply {
+                val locations = LocationStore().apply {
                     load(context, database)
                 }
                 database.close()
                 table.getEntries().forEach { entry ->
-                    if (at.getById(entry.location) != null) {
+                    if (locations.getById(entry.location) != null) {
                         // Only alarm times still in the future are scheduled. Past entries are
                         // left untouched.
                         if (entry.alarmDate.timeInMillis > Calendar.getInstance().timeInMillis) {

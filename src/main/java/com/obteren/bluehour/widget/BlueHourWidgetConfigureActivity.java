@@ -23,11 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import unnamed.ActiveAlarmTable;
 import unnamed.BlueHourDatabase;
 import unnamed.BlueHourWidgetPrefs;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.CommonUtils;
+import unnamed.LocationStore;
 import unnamed.PreferenceSettings;
 import unnamed.ResourceIds;
 import kotlin.jvm.internal.StringCompanionObject;
@@ -38,7 +38,7 @@ import kotlin.jvm.internal.StringCompanionObject;
  */
 public final class BlueHourWidgetConfigureActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
     public HashMap _$_findViewCache;
-    public ActiveAlarmTable locationStore;
+    public LocationStore locationStore;
     public ArrayAdapter<String> locationAdapter;
     public ArrayList<String> locationNames = new ArrayList<>();
     public int widgetId;
@@ -51,7 +51,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
         public final void onClick(View v) {
             LocationEntry entry;
 
-            ActiveAlarmTable store = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
+            LocationStore store = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
             if (store != null) {
                 Spinner spinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinLocations);
                 Intrinsics.checkExpressionValueIsNotNull(spinner, "spinLocations");
@@ -62,7 +62,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 entry = null;
             }
             if (entry != null) {
-                ActiveAlarmTable selectedStore = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
+                LocationStore selectedStore = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
                 LocationEntry selectedEntry;
                 if (selectedStore != null) {
                     Spinner selectedSpinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinLocations);
@@ -183,21 +183,21 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
      * No_Locations_Defined text, which the save handler then looks up like any other name.
      */
     public final void loadLocations() {
-        this.locationStore = new ActiveAlarmTable();
+        this.locationStore = new LocationStore();
         BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 268435456);
         db.open();
-        ActiveAlarmTable store = this.locationStore;
+        LocationStore store = this.locationStore;
         if (store != null) {
             store.load(this, db);
         }
-        ActiveAlarmTable loadedStore = this.locationStore;
+        LocationStore loadedStore = this.locationStore;
         if (loadedStore != null) {
             loadedStore.load(this, db);
         }
         db.close();
         if (this.locationStore != null) {
             this.locationNames.clear();
-            ActiveAlarmTable currentStore = this.locationStore;
+            LocationStore currentStore = this.locationStore;
             if (currentStore == null) {
                 Intrinsics.throwNpe();
             }
@@ -283,7 +283,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             Intrinsics.checkExpressionValueIsNotNull(themeSpinner, "spinTheme");
             themeSpinner.setAdapter(themeAdapter);
             loadLocations();
-            ActiveAlarmTable store = this.locationStore;
+            LocationStore store = this.locationStore;
             if (store != null) {
                 if (store == null) {
                     Intrinsics.throwNpe();
@@ -390,7 +390,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
         return blueHourWidgetConfigureActivity.widgetId;
     }
 
-    public static final ActiveAlarmTable getLocationStore(BlueHourWidgetConfigureActivity blueHourWidgetConfigureActivity) {
+    public static final LocationStore getLocationStore(BlueHourWidgetConfigureActivity blueHourWidgetConfigureActivity) {
         return blueHourWidgetConfigureActivity.locationStore;
     }
 }

@@ -20,7 +20,7 @@ import com.obteren.bluehour.data.LocationEntry;
 import java.util.ArrayList;
 
 import unnamed.BlueHourDatabase;
-import unnamed.ActiveAlarmTable;
+import unnamed.LocationStore;
 import unnamed.PreferenceSettings;
 import unnamed.CommonUtils;
 import unnamed.BlueHourWidgetPrefs;
@@ -34,7 +34,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
 
     private SeekBar transparencySeekBar;
     private TextView transparencyText;
-    private ActiveAlarmTable locationStore;
+    private LocationStore locationStore;
 
     private CheckBox showAzimuthBox;
     private CheckBox showSunBox;
@@ -174,7 +174,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
      * Load all locations that are defined by the users and add them to the list.
      */
     private void loadLocations() {
-        locationStore = new ActiveAlarmTable();
+        locationStore = new LocationStore();
         BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 268435456);
         // The tables are created before the store reads from the database.
         db.open();

@@ -13,7 +13,7 @@ import java.util.List;
  * The saved locations, read at once from the Locations table and kept in drawer order, so that
  * the database may be closed after load.
  */
-public final class ActiveAlarmTable {
+public final class LocationStore {
     private final List<LocationEntry> entries = new ArrayList<>();
 
     public void load(Context context, BlueHourDatabase database) {

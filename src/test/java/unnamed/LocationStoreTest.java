@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActiveAlarmTableTest {
+public class LocationStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private int save(BlueHourDatabase db, String name, int order) {
@@ -26,29 +26,29 @@ public class ActiveAlarmTableTest {
     @Test
     public void lookupsFollowTheDrawerOrderAndReloadReadsChanges() {
         BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(context, 0);
-        ActiveAlarmTable table = new ActiveAlarmTable();
-        table.load(context, db);
-        assertEquals(0, table.getCount());
-        assertEquals(0, table.getMaxOrderId());
+        LocationStore store = new LocationStore();
+        store.load(context, db);
+        assertEquals(0, store.getCount());
+        assertEquals(0, store.getMaxOrderId());
 
         int paris = save(db, "Paris", 3);
         int rome = save(db, "Rome", 1);
         save(db, "Lima", 2);
-        table.load(context, db);
-        assertEquals(3, table.getCount());
-        assertEquals("Rome", table.getByPosition(0).getName());
-        assertEquals("Paris", table.getByPosition(2).getName());
-        assertEquals("Lima", table.getByOrderId(2).getName());
-        assertEquals(paris, table.getById(paris).getRowId());
-        assertEquals(rome, table.findByName("Rome").getRowId());
-        assertNull(table.findByName("Oslo"));
-        assertNull(table.getById(999));
-        assertEquals(3, table.getMaxOrderId());
+        store.load(context, db);
+        assertEquals(3, store.getCount());
+        assertEquals("Rome", store.getByPosition(0).getName());
+        assertEquals("Paris", store.getByPosition(2).getName());
+        assertEquals("Lima", store.getByOrderId(2).getName());
+        assertEquals(paris, store.getById(paris).getRowId());
+        assertEquals(rome, store.findByName("Rome").getRowId());
+        assertNull(store.findByName("Oslo"));
+        assertNull(store.getById(999));
+        assertEquals(3, store.getMaxOrderId());
 
-        table.getById(rome).deleteFromDatabase(db);
-        table.load(context, db);
-        assertEquals(2, table.getCount());
-        assertEquals("Lima", table.getByPosition(0).getName());
+        store.getById(rome).deleteFromDatabase(db);
+        store.load(context, db);
+        assertEquals(2, store.getCount());
+        assertEquals("Lima", store.getByPosition(0).getName());
         db.close();
     }
 }
