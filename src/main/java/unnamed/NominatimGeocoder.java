@@ -141,11 +141,11 @@ public class NominatimGeocoder {
 
       Bundle extras = new Bundle();
       if (json.has("polygonpoints")) {
-         JSONArray poylgonJsons = json.getJSONArray("polygonpoints");
+         JSONArray polygonJsons = json.getJSONArray("polygonpoints");
 
-         ArrayList<GeoPoint> geoPoints = new ArrayList<>(poylgonJsons.length());
-         for (int i = 0; i < poylgonJsons.length(); i++) {
-            JSONArray pointsJson = poylgonJsons.getJSONArray(i);
+         ArrayList<GeoPoint> geoPoints = new ArrayList<>(polygonJsons.length());
+         for (int i = 0; i < polygonJsons.length(); i++) {
+            JSONArray pointsJson = polygonJsons.getJSONArray(i);
             // Each point is [lon, lat], so the order is swapped for GeoPoint.
             double lon = pointsJson.getDouble(0);
             double lat = pointsJson.getDouble(1);

@@ -38,7 +38,7 @@ public final class ForecastResponse {
     }
 
     /**
-     * Returns the same list instance that getList returns, after passing it to ListSorter;
+     * Returns the same list instance that getList returns, after sorting it in place;
      * WeatherData orders by day.
      */
     public final List<WeatherData> getWeatherList() {
