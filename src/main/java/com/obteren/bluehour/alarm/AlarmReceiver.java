@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -34,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (alarmId < 0) {
             return;
         }
-        BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(context, 1);
+        BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(context, SQLiteDatabase.OPEN_READONLY);
         AlarmEntry alarm = new AlarmEntry(alarmId, context, database);
         LocationEntry location = new LocationEntry(alarm.getLocation(), context, database);
         database.close();

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import java.util.Calendar
 import unnamed.AlarmEntryTable
 import unnamed.BlueHourDatabase
@@ -20,7 +21,7 @@ class AlarmSetter : BroadcastReceiver() {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     override fun onReceive(context: Context?, intent: Intent?) {
         context?.let {
-            BlueHourDatabase.getInstance(context, 1).let { database ->
+            BlueHourDatabase.getInstance(context, SQLiteDatabase.OPEN_READONLY).let { database ->
                 val table = AlarmEntryTable().apply {
                     open(context, database)
                 }

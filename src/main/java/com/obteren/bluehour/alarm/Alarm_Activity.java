@@ -1,6 +1,7 @@
 package com.obteren.bluehour.alarm;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class Alarm_Activity extends AppCompatActivity implements AdapterView.OnI
     }
 
     public final void loadAlarms() {
-        BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, 1);
+        BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READONLY);
         AlarmEntryTable table = new AlarmEntryTable();
         table.open(this, database);
         alarms.clear();
@@ -103,7 +104,7 @@ public class Alarm_Activity extends AppCompatActivity implements AdapterView.OnI
     }
 
     public final void deleteAlarms(List<AlarmEntry> toDelete) {
-        BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, 0);
+        BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READWRITE);
         for (AlarmEntry alarm : toDelete) {
             CommonUtils.cancelAlarm(alarm.getRowId(), this);
             alarm.deleteFromDatabase(database);

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
@@ -129,7 +130,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 			
 			setAlarmView.setText(getString(R.string.Set_Alarm));
 
-			BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, 0);
+			BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READWRITE);
 			locationEntry = new LocationEntry(bundle.getInt("location_id"), this, database);
 			database.close();
 		}
@@ -137,7 +138,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 
 			setAlarmView.setText(getString(R.string.Edit_Alarm));
 
-			BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, 0);
+			BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READWRITE);
 
 			alarmEntry = new AlarmEntry(bundle.getInt("alarm_id"), this, database);
 			locationEntry = new LocationEntry(alarmEntry.getLocation(), this, database);
@@ -220,7 +221,7 @@ public class Alarm_AddEdit_Activity extends AppCompatActivity implements View.On
 				else {
 
 					boolean success = false;
-					BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, 0);
+					BlueHourDatabase database = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READWRITE);
 					database.open(); //open database as writable
 					database.getDatabase().beginTransaction();
 

@@ -2,6 +2,7 @@ package com.obteren.bluehour.location;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Address;
 import android.os.Bundle;
@@ -197,8 +198,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                 } else {
                     CommonUtils.shakeView(nameEdit, this);
                     nameEdit.setError(getResources().getString(R.string.Error_Required));
-                    // Duration 0 is Snackbar.LENGTH_LONG.
-                    Snackbar snack = Snackbar.make(coordinatorLayout, R.string.Error_No_Location_Defined, 0);
+                    Snackbar snack = Snackbar.make(coordinatorLayout, R.string.Error_No_Location_Defined, Snackbar.LENGTH_LONG);
                     View view = snack.getView();
                     // The message text is forced to white. If no view with that id exists the
                     // lookup yields null, and the color is left as is.
@@ -374,7 +374,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
         if (b != null && b.containsKey("edit") && b.containsKey("location_id") && b.getBoolean("edit") == true) {
 
             // Edit -> retrieve location from database
-            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 0);
+            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READWRITE);
             locationEntry = new LocationEntry(b.getInt("location_id"), this, db);
             db.close();
 
@@ -452,7 +452,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
         ((Location_AddEdit_MapFragment) getFragmentManager().findFragmentById(R.id.fragment_map))
                 .setMap(map);
         try {
-            // A MapSetup failure is only logged; map setup continues.
+            // A MapsInitializer failure is only logged; map setup continues.
             MapsInitializer.initialize(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -524,7 +524,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                 // back, a save error shows and the screen stays open.
                 if ((nameEdit.getText().toString().trim().length() > 0 && latitudeEdit.getText().toString().trim().length() > 0 && !latitudeEdit.getText().toString().equals("-") && longitudeEdit.getText().toString().trim().length() > 0 && !longitudeEdit.getText().toString().equals("-"))
                         || (nameEdit.getText().toString().trim().length() > 0 && currentPositionCheckBox.isChecked())) {
-                    BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 0);
+                    BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.OPEN_READWRITE);
                     db.open();
                     // setTransactionSuccessful is reached only if nothing in the try throws.
                     // endTransaction in finally then commits; otherwise it rolls back.
@@ -592,7 +592,7 @@ public class Location_AddEdit_Activity extends AppCompatActivity implements View
                     // Missing input
                     CommonUtils.shakeView(nameEdit, this);
                     nameEdit.setError(getResources().getString(R.string.Error_Required));
-                    Snackbar snack = Snackbar.make(coordinatorLayout, R.string.Location_Add_Error, 0);
+                    Snackbar snack = Snackbar.make(coordinatorLayout, R.string.Location_Add_Error, Snackbar.LENGTH_LONG);
                     View view = snack.getView();
                     TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
                     if (textView != null) {

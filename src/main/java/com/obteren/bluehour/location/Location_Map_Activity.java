@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -348,7 +349,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
      * The LocationEntry is built before the database is closed.
      */
     private void loadLocation(int locationId) {
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getApplicationContext(), 1);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getApplicationContext(), SQLiteDatabase.OPEN_READONLY);
 
         this.location = new LocationEntry(locationId, getApplicationContext(), db);
 
@@ -939,7 +940,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         this.map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Request code 4 is answered in onRequestPermissionsResult. Where runtime permissions are
-        // not needed, or are already granted, the same map.a(true) call is made directly.
+        // not needed, or are already granted, setMyLocationEnabled(true) is called directly.
         if (CommonUtils.isMarshmallowOrLater()) {
             if (!CommonUtils.hasLocationPermission(this)) {
                 requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 4);

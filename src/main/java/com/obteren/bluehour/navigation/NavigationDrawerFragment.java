@@ -3,6 +3,7 @@ package com.obteren.bluehour.navigation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -292,7 +293,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             LocationEntry apc = MainActivity.state.getLocationCache().getById(movedId);
             apc.setOrderId(to + 1);
 
-            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getActivity().getApplicationContext(), 0);
+            BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getActivity().getApplicationContext(), SQLiteDatabase.OPEN_READWRITE);
             // All order-id writes share one transaction, so a failed save leaves the stored order
             // unchanged.
             db.getDatabase().beginTransaction();
@@ -344,7 +345,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
 
         //Refresh the cache objects
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getActivity().getApplicationContext(), 1);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getActivity().getApplicationContext(), SQLiteDatabase.OPEN_READONLY);
         // The cache is reloaded from the database whether or not the move was committed. This
         // discards the in-memory order ids set above if the transaction rolled back.
         MainActivity.state.getLocationCache().load(getActivity().getApplicationContext(), db);

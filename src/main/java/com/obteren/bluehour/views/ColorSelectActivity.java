@@ -118,8 +118,7 @@ public final class ColorSelectActivity extends Activity implements View.OnClickL
       // The extra carries the resolved color value, not the resource id. A receiver must not pass
       // it to getColor again.
       intent.putExtra("color", ContextCompat.getColor(this, color));
-      // -1 is Activity.RESULT_OK.
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
    }
 

@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -199,7 +200,7 @@ open class BlueHourWidget : AppWidgetProvider() {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             views.setOnClickPendingIntent(R.id.ivSettings, PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
-            val db = BlueHourDatabase.getInstance(context, 268435456)
+            val db = BlueHourDatabase.getInstance(context, SQLiteDatabase.CREATE_IF_NECESSARY)
             db.open()
             var location = BlueHourWidgetPrefs.getLocation(context, appWidgetId)
             // The database is closed right after the model is built, and later code reads only the

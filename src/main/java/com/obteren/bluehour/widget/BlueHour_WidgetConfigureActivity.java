@@ -3,6 +3,7 @@ package com.obteren.bluehour.widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
@@ -27,7 +28,7 @@ import unnamed.BlueHourWidgetPrefs;
 
 /**
  * Configuration screen for one widget instance. It writes that widget's settings through
- * WidgetPrefs and returns the widget id to the host.
+ * BlueHourWidgetPrefs and returns the widget id to the host.
  */
 public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
         implements SeekBar.OnSeekBarChangeListener {
@@ -175,7 +176,7 @@ public class BlueHour_WidgetConfigureActivity extends AppCompatActivity
      */
     private void loadLocations() {
         locationStore = new LocationStore();
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 268435456);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.CREATE_IF_NECESSARY);
         // The tables are created before the store reads from the database.
         db.open();
         locationStore.load(this, db);

@@ -3,6 +3,7 @@ package com.obteren.bluehour.widget;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public class BlueHour_Widget_GPSService extends Service
 
     @Override
     public void onLocationChanged(Location location) {
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getApplicationContext(), 0);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(getApplicationContext(), SQLiteDatabase.OPEN_READWRITE);
         // The transaction is marked successful only when the widget's location is a GPS entry.
         // Otherwise, or on any exception, it ends without success. The widget is redrawn either
         // way.

@@ -6,6 +6,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class WidgetGPSJobService extends JobService implements GoogleApiClient.C
         if (this.getApplicationContext() != null) {
             BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
             Context applicationContext = this.getApplicationContext();
-            BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, 0);
+            BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, SQLiteDatabase.OPEN_READWRITE);
             blueHourDatabase.getWritableDatabase().beginTransaction();
 
             int locationListItem = BlueHourWidgetPrefs.instance.getLocation(this.getApplicationContext(),
