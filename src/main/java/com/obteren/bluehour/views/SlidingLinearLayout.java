@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.obteren.bluehour.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SlidingLinearLayout extends LinearLayout {
@@ -22,10 +21,6 @@ public final class SlidingLinearLayout extends LinearLayout {
    public static int duration;
    public Animation inAnimation;
    public Animation outAnimation;
-
-   static {
-      new SlidingLinearLayout.Companion(null);
-   }
 
    /**
     * Built once and then reused. The height captured here is the height at the first show(), so
@@ -60,9 +55,8 @@ public final class SlidingLinearLayout extends LinearLayout {
                @Override
                public void onAnimationEnd(Animation arg0) {
                   Intrinsics.checkNotNullParameter(arg0, "arg0");
-                  // 8 is View.GONE. It is applied only at the end, so the layout stays visible
-                  // while it slides out.
-                  SlidingLinearLayout.this.setVisibility(8);
+                  // Applied only at the end, so the layout stays visible while it slides out.
+                  SlidingLinearLayout.this.setVisibility(View.GONE);
                }
 
                @Override
@@ -114,14 +108,5 @@ public final class SlidingLinearLayout extends LinearLayout {
 
    public SlidingLinearLayout(Context context) {
       super(context);
-   }
-
-   public static final class Companion {
-      public Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker constructorMarker) {
-         this();
-      }
    }
 }

@@ -3,6 +3,7 @@ package com.obteren.bluehour.widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -30,7 +31,6 @@ import unnamed.CommonUtils;
 import unnamed.LocationStore;
 import unnamed.PreferenceSettings;
 import unnamed.ResourceIds;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Configuration screen for one widget instance. It saves per-widget choices, redraws that widget,
@@ -164,15 +164,15 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                     // through a configuration activity.
                     BlueHourWidget.Companion.updateWidget(BlueHourWidgetConfigureActivity.this, appWidgetManager, BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this));
                     Intent intent = new Intent();
-                    // "appWidgetId" is AppWidgetManager.EXTRA_APPWIDGET_ID, and -1 is RESULT_OK.
-                    // Without both, the host discards the new widget.
+                    // "appWidgetId" is AppWidgetManager.EXTRA_APPWIDGET_ID. Without it and
+                    // RESULT_OK, the host discards the new widget.
                     intent.putExtra("appWidgetId", BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this));
-                    BlueHourWidgetConfigureActivity.this.setResult(-1, intent);
+                    BlueHourWidgetConfigureActivity.this.setResult(RESULT_OK, intent);
                     BlueHourWidgetConfigureActivity.this.finish();
                 }
                 return;
             }
-            Toast.makeText((Context) BlueHourWidgetConfigureActivity.this, BlueHourWidgetConfigureActivity.this.getResources().getString(R.string.No_Locations_Defined), Toast.LENGTH_LONG).show();
+            Toast.makeText(BlueHourWidgetConfigureActivity.this, BlueHourWidgetConfigureActivity.this.getResources().getString(R.string.No_Locations_Defined), Toast.LENGTH_LONG).show();
         }
     };
 
@@ -184,28 +184,17 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
      */
     public final void loadLocations() {
         this.locationStore = new LocationStore();
-        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, 268435456);
+        BlueHourDatabase db = BlueHourDatabase.Companion.getInstance(this, SQLiteDatabase.CREATE_IF_NECESSARY);
         db.open();
         LocationStore store = this.locationStore;
         if (store != null) {
             store.load(this, db);
         }
-        LocationStore loadedStore = this.locationStore;
-        if (loadedStore != null) {
-            loadedStore.load(this, db);
-        }
         db.close();
         if (this.locationStore != null) {
             this.locationNames.clear();
             LocationStore currentStore = this.locationStore;
-            if (currentStore == null) {
-                Intrinsics.throwNpe();
-            }
             if (currentStore.getCount() > 0) {
-                currentStore = this.locationStore;
-                if (currentStore == null) {
-                    Intrinsics.throwNpe();
-                }
                 for (LocationEntry items : currentStore.getEntries()) {
                     String name = items.getName();
                     this.locationNames.add(name);
@@ -252,7 +241,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
         super.onCreate(savedInstanceState);
         // RESULT_CANCELED is set first, so backing out or finishing early discards the pending
         // widget.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setContentView(R.layout.blue_hour__widget_configure);
         ((SeekBar) _$_findCachedViewById(ResourceIds.sbTransparency)).setOnSeekBarChangeListener(this);
         ((Button) _$_findCachedViewById(ResourceIds.btnSaveWidget)).setOnClickListener(this.saveClickListener);
@@ -285,9 +274,6 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             loadLocations();
             LocationStore store = this.locationStore;
             if (store != null) {
-                if (store == null) {
-                    Intrinsics.throwNpe();
-                }
                 LocationEntry entry;
                 if (store.getCount() > 0) {
                     spinner = (Spinner) _$_findCachedViewById(ResourceIds.spinLocations);
@@ -307,7 +293,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                             int count = spinner.getCount();
                             for (int i = 0; i < count; i++) {
                                 String itemName = ((Spinner) _$_findCachedViewById(ResourceIds.spinLocations)).getItemAtPosition(i).toString();
-                                if (Intrinsics.areEqual((Object) itemName, (Object) entry.getName())) {
+                                if (Intrinsics.areEqual(itemName, entry.getName())) {
                                     ((Spinner) _$_findCachedViewById(ResourceIds.spinLocations)).setSelection(i);
                                     break;
                                 }
@@ -343,7 +329,6 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
             seekBar.setProgress(BlueHourWidgetPrefs.instance.getBackground(context, this.widgetId));
             textView = (TextView) _$_findCachedViewById(ResourceIds.tvTransparency);
             Intrinsics.checkExpressionValueIsNotNull(textView, "tvTransparency");
-            StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
             String string = getResources().getString(R.string.X_Percent);
             Intrinsics.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
             // A stored background of 3 shows "70" in the X_Percent text.
@@ -364,7 +349,6 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView textView = (TextView) _$_findCachedViewById(ResourceIds.tvTransparency);
         Intrinsics.checkExpressionValueIsNotNull(textView, "tvTransparency");
-        StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
         String string = getResources().getString(R.string.X_Percent);
         Intrinsics.checkExpressionValueIsNotNull(string, "resources.getString(R.string.X_Percent)");
         SeekBar transparencyBar = (SeekBar) _$_findCachedViewById(ResourceIds.sbTransparency);

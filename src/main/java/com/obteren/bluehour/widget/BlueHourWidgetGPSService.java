@@ -85,14 +85,9 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
                 || !CommonUtils.isMarshmallowOrLater()) {
             buildApiClient();
 
-            GoogleApiClient client = googleApiClient;
-            if (googleApiClient == null) {
-                Intrinsics.throwNpe();
-            }
-
             // Bounds the wait for a fix to 30 seconds; after that the service stops even without a
             // location.
-            client.connect();
+            googleApiClient.connect();
             (new Handler()).postDelayed(new BlueHourWidgetGPSService
                     .ServiceTimeoutTask(), 30 * 1000L);
         } else {
@@ -104,22 +99,13 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
     @Override
     public void onDestroy() {
         if (googleApiClient != null) {
-            if (googleApiClient == null) {
-                Intrinsics.throwNpe();
-            }
-
             // Updates are removed only while connected. After the timeout has disconnected, this
             // step is skipped.
             if (googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, (LocationListener) this);
             }
 
-            GoogleApiClient client = googleApiClient;
-            if (googleApiClient == null) {
-                Intrinsics.throwNpe();
-            }
-
-            client.disconnect();
+            googleApiClient.disconnect();
             googleApiClient = null;
         }
 
@@ -131,7 +117,7 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
         BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
-        BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, 0);
+        BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, SQLiteDatabase.OPEN_READWRITE);
         SQLiteDatabase database = blueHourDatabase.getWritableDatabase();
         // The transaction wraps the entry save. If it is never marked successful, endTransaction
         // rolls the changes back.
@@ -186,28 +172,15 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
 
     static {
         locationRequest = LocationRequest.create()
-                .setInterval((long) 10 * 1000L)
+                .setInterval(10 * 1000L)
                 .setFastestInterval(16L)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    }
-
-    public static final class Companion {
-
-
-        public Companion() {
-        }
-
     }
 
     public final class ServiceTimeoutTask implements Runnable {
         @Override
         public void run() {
             if (googleApiClient != null) {
-
-                if (googleApiClient == null) {
-                    Intrinsics.throwNpe();
-                }
-
                 googleApiClient.disconnect();
                 BlueHourWidgetGPSService.this.stopSelf();
             }
