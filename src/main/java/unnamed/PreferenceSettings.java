@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.obteren.bluehour.R;
 
 import java.io.File;
-import java.util.Arrays;
 
 /**
  * Stateless holder of preference accessors; every method reads or writes the default
@@ -24,7 +24,7 @@ public final class PreferenceSettings {
      * Converts with (F - 32) / 1.8, e.g. 212 gives 100 and 50 gives 10.
      */
     public final float fahrenheitToCelsius(float fahrenheit) {
-        return (float)(((fahrenheit - 32) / 1.8f));
+        return (fahrenheit - 32) / 1.8f;
     }
 
 
@@ -106,45 +106,26 @@ public final class PreferenceSettings {
         Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String mapType = prefs.getString("maptype", "normal");
-        Integer mapTypeId;
         if(mapType != null){
-            // String switch on hashCode; the equals check inside each case guards against another
-            // string with the same hash.
-            switch(mapType.hashCode()) {
-                case -1579103941:
-                    if(mapType.equals("satellite")) {
-                        mapTypeId = Integer.valueOf(2);
-                        return mapTypeId.intValue();
-                    }
-                    break;
-                case -1423437003:
-                    if(mapType.equals("terrain")) {
-                        mapTypeId = Integer.valueOf(3);
-                        return mapTypeId.intValue();
-                    }
-                    break;
-                case -1202757124:
-                    if(mapType.equals("hybrid")) {
-                        mapTypeId = Integer.valueOf(4);
-                        return mapTypeId.intValue();
-                    }
-                    break;
-                case -1039745817:
-                    if(mapType.equals("normal")) {
-                        mapTypeId = Integer.valueOf(1);
-                        return mapTypeId.intValue();
-                    }
+            switch(mapType) {
+                case "satellite":
+                    return GoogleMap.MAP_TYPE_SATELLITE;
+                case "terrain":
+                    return GoogleMap.MAP_TYPE_TERRAIN;
+                case "hybrid":
+                    return GoogleMap.MAP_TYPE_HYBRID;
+                case "normal":
+                    return GoogleMap.MAP_TYPE_NORMAL;
             }
         }
 
-        // Any unknown or null stored name maps to 1, the same id as "normal".
-        mapTypeId = Integer.valueOf(1);
-        return mapTypeId.intValue();
+        // Any unknown or null stored name maps to the same id as "normal".
+        return GoogleMap.MAP_TYPE_NORMAL;
     }
 
     /**
-     * Inverse of getMapTypeId: ids 2, 3 and 4 have names, and every other id is stored as
-     * "normal", so it reads back as 1.
+     * Inverse of getMapTypeId: satellite, terrain and hybrid have names, and every other id is
+     * stored as "normal", so it reads back as MAP_TYPE_NORMAL.
      */
     public final void setMapType(Context context,
                                  int mapType) {
@@ -152,13 +133,13 @@ public final class PreferenceSettings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String typeStr;
         switch(mapType) {
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 typeStr = "satellite";
                 break;
-            case 3:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 typeStr = "terrain";
                 break;
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 typeStr = "hybrid";
                 break;
             default:
@@ -294,15 +275,9 @@ public final class PreferenceSettings {
         Intrinsics.checkParameterIsNotNull(context, "context");
         String formatted;
         if(Intrinsics.areEqual(getMetricSystem(context), "metric")) {
-            Object[] celsiusArgs = new Object[]{String.valueOf(Math.round(fahrenheitToCelsius(temperature)))};
-            String celsiusText = String.format(context.getResources().getString(R.string.Weather_Temperature_Celsius), Arrays.copyOf(celsiusArgs, celsiusArgs.length));
-
-            formatted = celsiusText;
+            formatted = String.format(context.getResources().getString(R.string.Weather_Temperature_Celsius), String.valueOf(Math.round(fahrenheitToCelsius(temperature))));
         } else {
-            Object[] fahrenheitArgs = new Object[]{String.valueOf(Math.round(temperature))};
-            String fahrenheitText = String.format(context.getResources().getString(R.string.Weather_Temperature_Fahrenheit), Arrays.copyOf(fahrenheitArgs, fahrenheitArgs.length));
-
-            formatted = fahrenheitText;
+            formatted = String.format(context.getResources().getString(R.string.Weather_Temperature_Fahrenheit), String.valueOf(Math.round(temperature)));
         }
 
         return formatted;
