@@ -100,7 +100,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
      */
     private float lastZoom = -1;
     private long sunriseMillis, sunsetMillis;
-    private double moonriseMillis, moonsetMillis;
+    private double moonriseAzimuth, moonsetAzimuth;
     private boolean hasSunrise, hasSunset, hasMoonrise, hasMoonset;
     private RelativeLayout contentLayout;
     private SlidingLinearLayout riseSetLayout;
@@ -155,7 +155,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 if (activeNetInfo != null && activeNetInfo.isConnected()) {
                     map.setMapType(PreferenceSettings.INSTANCE.getMapTypeId(getApplicationContext()));
                 } else {
-                    map.setMapType(0);
+                    map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 }
             } else {
                 map.setMapType(PreferenceSettings.INSTANCE.getMapTypeId(getApplicationContext()));
@@ -360,10 +360,10 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
         if (map != null) {
             MoonCalculator moonCalculator = new MoonCalculator(position.latitude, position.longitude, 0, specificTime, timeZone);
             MoonCalculator.MoonResult specificMoonResult = moonCalculator.getPosition();
-            double specficMoonAzimuth = specificMoonResult.azimuth;
+            double specificMoonAzimuth = specificMoonResult.azimuth;
 
             // The moon azimuth is truncated to whole degrees for display.
-            moonAzimuthText.setText(String.format(getString(R.string.Degree), String.valueOf(((int) specficMoonAzimuth))));
+            moonAzimuthText.setText(String.format(getString(R.string.Degree), String.valueOf(((int) specificMoonAzimuth))));
 
             // The moon line keeps the fixed map_moon color; only the sun line changes color with
             // visibility.
@@ -373,20 +373,20 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 polylineOptions.geodesic(true);
                 polylineOptions.color(ContextCompat.getColor(this, R.color.map_moon));
                 polylineOptions.add(position);
-                polylineOptions.add(getBearingPoint(specficMoonAzimuth));
+                polylineOptions.add(getBearingPoint(specificMoonAzimuth));
 
                 moonAzimuthLine = map.addPolyline(polylineOptions);
 
             } else {
-                moonAzimuthLine.setPoints(Arrays.asList(position, getBearingPoint(specficMoonAzimuth)));
+                moonAzimuthLine.setPoints(Arrays.asList(position, getBearingPoint(specificMoonAzimuth)));
             }
 
             if (moonMarker == null) {
                 Bitmap moonBitmap = drawableToBitmap(R.drawable.moon);
 
-                moonMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), specficMoonAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(moonBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon)));
+                moonMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.925f), specificMoonAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(moonBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon)));
             } else {
-                moonMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.925f), specficMoonAzimuth));
+                moonMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.925f), specificMoonAzimuth));
             }
 
         }
@@ -568,12 +568,12 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                     polylineOptions.geodesic(true);
                     polylineOptions.color(PreferenceSettings.INSTANCE.getMoonriseColor(this));
                     polylineOptions.add(position);
-                    polylineOptions.add(getBearingPoint(moonriseMillis));
+                    polylineOptions.add(getBearingPoint(moonriseAzimuth));
 
                     this.moonriseLine = map.addPolyline(polylineOptions);
 
                 } else {
-                    this.moonriseLine.setPoints(Arrays.asList(position, getBearingPoint(moonriseMillis)));
+                    this.moonriseLine.setPoints(Arrays.asList(position, getBearingPoint(moonriseAzimuth)));
                 }
 
                 if (moonriseMarker == null) {
@@ -581,9 +581,9 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                     // Moonrise and moonset icons sit at 0.775 of the scaled offset. That is inside
                     // the 0.925 used for sunrise, sunset and the moon, and the 0.95 used for the
                     // sun.
-                    moonriseMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseMillis)).icon(BitmapDescriptorFactory.fromBitmap(moonriseBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon_Rise)));
+                    moonriseMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(moonriseBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon_Rise)));
                 } else {
-                    moonriseMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseMillis));
+                    moonriseMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.775f), moonriseAzimuth));
                 }
             } else {
                 if (this.moonriseLine != null) {
@@ -611,19 +611,19 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                     polylineOptions.geodesic(true);
                     polylineOptions.color(PreferenceSettings.INSTANCE.getMoonsetColor(this));
                     polylineOptions.add(position);
-                    polylineOptions.add(getBearingPoint(moonsetMillis));
+                    polylineOptions.add(getBearingPoint(moonsetAzimuth));
 
                     this.moonsetLine = map.addPolyline(polylineOptions);
 
                 } else {
-                    this.moonsetLine.setPoints(Arrays.asList(position, getBearingPoint(moonsetMillis)));
+                    this.moonsetLine.setPoints(Arrays.asList(position, getBearingPoint(moonsetAzimuth)));
                 }
 
                 if (moonsetMarker == null) {
                     Bitmap moonsetBitmap = drawableToBitmap(R.drawable.moon_set);
-                    moonsetMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetMillis)).icon(BitmapDescriptorFactory.fromBitmap(moonsetBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon_Set)));
+                    moonsetMarker = map.addMarker(new MarkerOptions().position(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetAzimuth)).icon(BitmapDescriptorFactory.fromBitmap(moonsetBitmap)).anchor(0.5f, 0.5f).title(getString(R.string.Moon_Set)));
                 } else {
-                    moonsetMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetMillis));
+                    moonsetMarker.setPosition(destinationPoint(position, getScaledMarkerOffset(0.775f), moonsetAzimuth));
                 }
             } else {
                 if (this.moonsetLine != null) {
@@ -1225,7 +1225,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
 
                 // Receives the moon's azimuth at the moment of rise, from a second calculator
                 // fixed on moonriseCalendar.
-                moonriseMillis = fixedMoonResult.azimuth;
+                moonriseAzimuth = fixedMoonResult.azimuth;
 
                 hasMoonrise = true;
             } else {
@@ -1236,7 +1236,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                 MoonCalculator fixedOnMoonset = new MoonCalculator(latitude, longitude, 0, moonsetCalendar, timeZone);
                 MoonCalculator.MoonResult fixedMoonResult = fixedOnMoonset.getPosition();
 
-                moonsetMillis = fixedMoonResult.azimuth;
+                moonsetAzimuth = fixedMoonResult.azimuth;
 
                 hasMoonset = true;
             } else {
@@ -1317,7 +1317,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                     }
 
                     if (hasMoonrise) {
-                        moonriseAzimuthText.setText(String.format(getString(R.string.At_Degree), String.valueOf(((int) moonriseMillis))));
+                        moonriseAzimuthText.setText(String.format(getString(R.string.At_Degree), String.valueOf(((int) moonriseAzimuth))));
                     }
                 } else {
                     moonriseText.setText(getString(R.string.Calculation_Error));
@@ -1332,7 +1332,7 @@ public class Location_Map_Activity extends AppCompatActivity implements View.OnC
                     }
 
                     if (hasMoonset) {
-                        moonsetAzimuthText.setText(String.format(getString(R.string.At_Degree), String.valueOf(((int) moonsetMillis))));
+                        moonsetAzimuthText.setText(String.format(getString(R.string.At_Degree), String.valueOf(((int) moonsetAzimuth))));
                     }
                 } else {
                     moonsetText.setText(getString(R.string.Calculation_Error));
