@@ -46,10 +46,9 @@ public final class WeatherData implements Comparable<Object> {
                         // A stored row holds one icon, so the list is rebuilt with exactly one
                         // entry.
                         this.weather = new ArrayList();
-                        List list = this.weather;
-                        String string = cursor.getString(cursor.getColumnIndexOrThrow("Icon"));
-                        Intrinsics.checkExpressionValueIsNotNull(string, "cursor.getString(cursor.\u2026row(WeatherColumns.ICON))");
-                        list.add(new WeatherWeatherData(string));
+                        String icon = cursor.getString(cursor.getColumnIndexOrThrow("Icon"));
+                        Intrinsics.checkExpressionValueIsNotNull(icon, "cursor.getString(cursor.\u2026row(WeatherColumns.ICON))");
+                        this.weather.add(new WeatherWeatherData(icon));
                     } catch (Exception ignored) {
                     }
                 }
@@ -68,7 +67,7 @@ public final class WeatherData implements Comparable<Object> {
         if (this.fDay * 1000 == ((WeatherData) other).getDay()) {
             return 0;
         }
-        return this.fDay * ((float) 1000) < ((WeatherData) other).getDay() ? -1 : 1;
+        return this.fDay * 1000 < ((WeatherData) other).getDay() ? -1 : 1;
     }
 
     /**
@@ -120,22 +119,22 @@ public final class WeatherData implements Comparable<Object> {
     public final boolean saveEntry(BlueHourDatabase db, int iLocationID) {
         Intrinsics.checkParameterIsNotNull(db, "db");
         ContentValues values = new ContentValues();
-        boolean b = false;
+        boolean saved = false;
         try {
             values.put("Icon", getWeatherIcon());
             values.put("Location", iLocationID);
             values.put("TemperatureMax", this.temp.getFTempMax());
             values.put("TemperatureMin", this.temp.getFTempMin());
-            values.put("TimestampLoaded", System.currentTimeMillis() / ((long) 1000));
+            values.put("TimestampLoaded", System.currentTimeMillis() / 1000);
             values.put("Day", fDay);
             SQLiteDatabase database = db.getDatabase();
             if (database != null) {
                 database.insert("Weather", null, values);
             }
-            b=true;
+            saved = true;
         } catch (Exception ignored) {
         }
-        return b;
+        return saved;
     }
 
     /**

@@ -114,10 +114,9 @@ public final class BlueHourWidgetGPSService extends Service implements GoogleApi
 
     @Override
     public void onLocationChanged(Location location) {
-        BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
-        BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, SQLiteDatabase.OPEN_READWRITE);
+        BlueHourDatabase blueHourDatabase = BlueHourDatabase.Companion.getInstance(applicationContext, SQLiteDatabase.OPEN_READWRITE);
         SQLiteDatabase database = blueHourDatabase.getWritableDatabase();
         // The transaction wraps the entry save. If it is never marked successful, endTransaction
         // rolls the changes back.

@@ -75,9 +75,8 @@ public class WidgetGPSJobService extends JobService implements GoogleApiClient.C
     @Override
     public void onLocationChanged(Location location) {
         if (this.getApplicationContext() != null) {
-            BlueHourDatabase.Companion companion = BlueHourDatabase.Companion;
             Context applicationContext = this.getApplicationContext();
-            BlueHourDatabase blueHourDatabase = companion.getInstance(applicationContext, SQLiteDatabase.OPEN_READWRITE);
+            BlueHourDatabase blueHourDatabase = BlueHourDatabase.Companion.getInstance(applicationContext, SQLiteDatabase.OPEN_READWRITE);
             blueHourDatabase.getWritableDatabase().beginTransaction();
 
             int locationListItem = BlueHourWidgetPrefs.instance.getLocation(this.getApplicationContext(),
@@ -119,8 +118,7 @@ public class WidgetGPSJobService extends JobService implements GoogleApiClient.C
 
     @Override
     public boolean onStartJob(android.app.job.JobParameters params) {
-        PersistableBundle extras = (params.getExtras() != null ? params.getExtras() :
-                null);
+        PersistableBundle extras = params.getExtras();
         this.jobParams = params;
         if (extras != null) {
             this.widgetId = extras.getInt("appWidgetId", 0);
@@ -137,8 +135,7 @@ public class WidgetGPSJobService extends JobService implements GoogleApiClient.C
 
             this.apiClient.connect();
             this.handler = new Handler();
-            Handler jobHandler = this.handler;
-            jobHandler.postDelayed(timeoutTask, 15 * 1000L);
+            this.handler.postDelayed(timeoutTask, 15 * 1000L);
         } else {
             // Without the permission no fix can come, so the job ends at once.
             this.jobFinished(this.jobParams, false);
