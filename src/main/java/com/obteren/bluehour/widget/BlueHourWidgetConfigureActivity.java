@@ -51,7 +51,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
         public final void onClick(View v) {
             LocationEntry entry;
 
-            LocationStore store = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
+            LocationStore store = locationStore;
             if (store != null) {
                 Spinner spinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinLocations);
                 Intrinsics.checkExpressionValueIsNotNull(spinner, "spinLocations");
@@ -62,7 +62,7 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 entry = null;
             }
             if (entry != null) {
-                LocationStore selectedStore = BlueHourWidgetConfigureActivity.getLocationStore(BlueHourWidgetConfigureActivity.this);
+                LocationStore selectedStore = locationStore;
                 LocationEntry selectedEntry;
                 if (selectedStore != null) {
                     Spinner selectedSpinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinLocations);
@@ -73,100 +73,61 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
                 }
                 // A null here returns without a toast and leaves the activity open.
                 if (selectedEntry != null) {
-                    BlueHourWidgetPrefs locationPrefs = BlueHourWidgetPrefs.instance;
-                    Context locationContext = BlueHourWidgetConfigureActivity.this;
-                    int locationWidgetId = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                    locationPrefs.saveLocation(locationContext, locationWidgetId, selectedEntry.getRowId());
-                    BlueHourWidgetPrefs backgroundPrefs = BlueHourWidgetPrefs.instance;
-                    Context backgroundContext = BlueHourWidgetConfigureActivity.this;
-                    int backgroundWidgetId = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
+                    BlueHourWidgetPrefs.instance.saveLocation(BlueHourWidgetConfigureActivity.this, widgetId, selectedEntry.getRowId());
                     SeekBar seekBar = (SeekBar) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.sbTransparency);
                     Intrinsics.checkExpressionValueIsNotNull(seekBar, "sbTransparency");
                     // Stores the raw bar position; the label shows 100 minus ten times the
                     // position as a percentage.
-                    backgroundPrefs.saveBackground(backgroundContext, backgroundWidgetId, seekBar.getProgress());
+                    BlueHourWidgetPrefs.instance.saveBackground(BlueHourWidgetConfigureActivity.this, widgetId, seekBar.getProgress());
                     CheckBox azimuthBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowAzimuth);
                     Intrinsics.checkExpressionValueIsNotNull(azimuthBox, "cbShowAzimuth");
                     // Flags are stored as 1 or 0, and onCreate treats only 1 as checked.
                     if (azimuthBox.isChecked()) {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveAzimuth(ctx, id, 1);
+                        BlueHourWidgetPrefs.instance.saveAzimuth(BlueHourWidgetConfigureActivity.this, widgetId, 1);
                     } else {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                		Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveAzimuth(ctx, id, 0);
+                        BlueHourWidgetPrefs.instance.saveAzimuth(BlueHourWidgetConfigureActivity.this, widgetId, 0);
                     }
                     CheckBox solarNoonBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowSolarNoon);
                     Intrinsics.checkExpressionValueIsNotNull(solarNoonBox, "cbShowSolarNoon");
                     if (solarNoonBox.isChecked()) {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveSolarNoon(ctx, id, 1);
+                        BlueHourWidgetPrefs.instance.saveSolarNoon(BlueHourWidgetConfigureActivity.this, widgetId, 1);
                     } else {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveSolarNoon(ctx, id, 0);
+                        BlueHourWidgetPrefs.instance.saveSolarNoon(BlueHourWidgetConfigureActivity.this, widgetId, 0);
                     }
                     CheckBox sunBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowSun);
                     Intrinsics.checkExpressionValueIsNotNull(sunBox, "cbShowSun");
                     if (sunBox.isChecked()) {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveSun(ctx, id, 1);
+                        BlueHourWidgetPrefs.instance.saveSun(BlueHourWidgetConfigureActivity.this, widgetId, 1);
                     } else {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveSun(ctx, id, 0);
+                        BlueHourWidgetPrefs.instance.saveSun(BlueHourWidgetConfigureActivity.this, widgetId, 0);
                     }
                     CheckBox goldenHourBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowGoldenHour);
                     Intrinsics.checkExpressionValueIsNotNull(goldenHourBox, "cbShowGoldenHour");
                     if (goldenHourBox.isChecked()) {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveGoldenHour(ctx, id, 1);
+                        BlueHourWidgetPrefs.instance.saveGoldenHour(BlueHourWidgetConfigureActivity.this, widgetId, 1);
                     } else {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveGoldenHour(ctx, id, 0);
+                        BlueHourWidgetPrefs.instance.saveGoldenHour(BlueHourWidgetConfigureActivity.this, widgetId, 0);
                     }
                     CheckBox blueHourBox = (CheckBox) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.cbShowBlueHour);
                     Intrinsics.checkExpressionValueIsNotNull(blueHourBox, "cbShowBlueHour");
                     if (blueHourBox.isChecked()) {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveBlueHour(ctx, id, 1);
+                        BlueHourWidgetPrefs.instance.saveBlueHour(BlueHourWidgetConfigureActivity.this, widgetId, 1);
                     } else {
-                        BlueHourWidgetPrefs prefs = BlueHourWidgetPrefs.instance;
-                        Context ctx = BlueHourWidgetConfigureActivity.this;
-                        int id = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
-                        prefs.saveBlueHour(ctx, id, 0);
+                        BlueHourWidgetPrefs.instance.saveBlueHour(BlueHourWidgetConfigureActivity.this, widgetId, 0);
                     }
-                    BlueHourWidgetPrefs themePrefs = BlueHourWidgetPrefs.instance;
-                    Context themeContext = BlueHourWidgetConfigureActivity.this;
-                    int themeWidgetId = BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this);
                     Spinner themeSpinner = (Spinner) BlueHourWidgetConfigureActivity.this._$_findCachedViewById(ResourceIds.spinTheme);
                     Intrinsics.checkExpressionValueIsNotNull(themeSpinner, "spinTheme");
                     // Saves the spinner position. onCreate restores only position 1 explicitly and
                     // treats every other value as 0.
-                    themePrefs.saveTheme(themeContext, themeWidgetId, themeSpinner.getSelectedItemPosition());
+                    BlueHourWidgetPrefs.instance.saveTheme(BlueHourWidgetConfigureActivity.this, widgetId, themeSpinner.getSelectedItemPosition());
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(BlueHourWidgetConfigureActivity.this);
                     // Redraws here because the host sends no first update for a widget added
                     // through a configuration activity.
-                    BlueHourWidget.Companion.updateWidget(BlueHourWidgetConfigureActivity.this, appWidgetManager, BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this));
+                    BlueHourWidget.Companion.updateWidget(BlueHourWidgetConfigureActivity.this, appWidgetManager, widgetId);
                     Intent intent = new Intent();
                     // "appWidgetId" is AppWidgetManager.EXTRA_APPWIDGET_ID. Without it and
                     // RESULT_OK, the host discards the new widget.
-                    intent.putExtra("appWidgetId", BlueHourWidgetConfigureActivity.getWidgetId(BlueHourWidgetConfigureActivity.this));
+                    intent.putExtra("appWidgetId", widgetId);
                     BlueHourWidgetConfigureActivity.this.setResult(RESULT_OK, intent);
                     BlueHourWidgetConfigureActivity.this.finish();
                 }
@@ -365,16 +326,5 @@ public final class BlueHourWidgetConfigureActivity extends AppCompatActivity imp
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-    }
-
-    /**
-     * Static accessors used by the anonymous save listener.
-     */
-    public static final int getWidgetId(BlueHourWidgetConfigureActivity blueHourWidgetConfigureActivity) {
-        return blueHourWidgetConfigureActivity.widgetId;
-    }
-
-    public static final LocationStore getLocationStore(BlueHourWidgetConfigureActivity blueHourWidgetConfigureActivity) {
-        return blueHourWidgetConfigureActivity.locationStore;
     }
 }
