@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.obteren.bluehour.R;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless holder of preference accessors; every method reads or writes the default
