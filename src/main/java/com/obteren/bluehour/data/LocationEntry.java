@@ -94,7 +94,7 @@ public class LocationEntry implements Comparable, Parcelable {
         currentTimezone = 1;
 
         this.rowId = rowId;
-        this.rowKey = new Integer((int)rowId);
+        this.rowKey = rowId;
         this.context = context;
 
         if (rowId > -1) {
@@ -165,7 +165,7 @@ public class LocationEntry implements Comparable, Parcelable {
 
                 // a new entry takes its first row id as key
                 if (rowKey < 0)
-                    rowKey = new Integer((int) rowId);
+                    rowKey = rowId;
             }
         } catch (Exception e) {
             success = false;
